@@ -1,0 +1,6 @@
+package abtest
+
+import com.ez.commerce.config.testlayer.nab.bean.TrafficContentBean
+import com.google.gson.reflect.TypeToken
+
+class TrafficContentListType : TypeToken<List<TrafficContentBean>>()

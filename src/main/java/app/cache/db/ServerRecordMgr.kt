@@ -1,0 +1,169 @@
+package app.cache.db
+
+import android.content.Context
+import com.ez.commerce.EzCommerceSdk
+import com.ez.commerce.utils.LogUtil
+import ad.AdMgr
+import app.commerce.CommercePrefs
+import app.events.BaseAnalytics
+import app.events.DeviceInfo
+import util.LogFormat
+import util.TextUtil
+import org.json.JSONObject
+
+/**
+ * Keeps one UserProfileProperties profile for the server backend and queues tracked events in
+ * eventBatcher.
+ */
+class ServerRecordMgr : BaseAnalytics("RecordMgrNew_ServerNew") {
+
+    val userProps = UserProfileProperties()
+
+    var userId: String? = null
+
+    val eventBatcher = BatchUploadStrategy(0)
+
+    /**
+     * Fills the profile from CommercePrefs, DeviceInfo and AdMgr before enabling, and always
+     * reports true as isNewUser.
+     */
+    override fun initialize(context: Context, properties: DeviceInfo, initCallback: (isNewUser: Boolean) -> Unit) {
+        userProps.apply {
+            user_id = CommercePrefs.moId
+            os_ad_id = CommercePrefs.gaid
+            ad_id = CommercePrefs.adId
+            app_version = properties.versionCode
+            package_name = properties.serverPkgName
+            country = CommercePrefs.telephonyCountry
+            session_id = CommercePrefs.launchCount.toString()
+            language = properties.language
+            dpi = properties.dpi
+            screen_inch = properties.screenInch
+            screen_wh = properties.screenWH
+            phone_model = properties.model
+            os = properties.platform
+            sys_version = properties.osVersion
+            push_permission = properties.notificationEnabled
+            user_level = CommercePrefs.userLevel
+            push_test_tag = CommercePrefs._hadCreatedPushTestTag
+            first_revenue = AdMgr.firstRewardRevenue
+        }
+        enable()
+        LogUtil.i(logTag, "Server data SDK initialized successfully")
+        initCallback(true)
+    }
+
+    override fun setAdId(adId: String) {
+        LogFormat.logUpdate("updateAdId: ", adId, LogUtil, logTag)
+        userProps.ad_id = adId
+    }
+
+    override fun profileSet(properties: JSONObject) {
+        LogUtil.i(logTag, "profileSet: $properties")
+        userProps.setAll(properties)
+    }
+
+    override fun profileSetOnce(properties: JSONObject) {
+        LogUtil.i(logTag, "profileSetOnce: $properties")
+        userProps.setPropertiesOnce(properties)
+    }
+
+    override val isInitialized: Boolean get() = enabled
+    override fun trackAppInstall() {
+    }
+
+    /**
+     * isEnabled needs both enable() and a user id; userId is set only by setUserProperty.
+     */
+    override val isEnabled: Boolean get() = enabled && userId != null
+
+    override fun setSuperProperties(properties: JSONObject) {
+    }
+
+    override fun setDeviceId(country: String) {
+        LogFormat.logUpdate("updateCountry: ", country, LogUtil, logTag)
+        userProps.country = country
+    }
+
+    override fun setUserProperty(userId: String, gaId: String) {
+        LogFormat.logUpdate("updateUserId: ", userId, LogUtil, logTag)
+        this.userId = userId
+        userProps.apply {
+            user_id = userId
+            os_ad_id = gaId
+        }
+        // The flush runs only after user_id and os_ad_id are written to the profile.
+        eventBatcher.flush()
+    }
+
+    override fun track2(eventName: String, properties: JSONObject, logTime: Long) {
+        // In debug builds the name goes through TextUtil.quotePrefixes with "test_"; otherwise it
+        // is sent unchanged.
+        val trackingEvent = if (EzCommerceSdk.debug) TextUtil.quotePrefixes("test_", eventName) else eventName
+        LogUtil.i(logTag, "track: $trackingEvent, $properties")
+        eventBatcher.add(RecordBean.newRecordBean().also {
+            it.event = trackingEvent
+            it.eventType = "app"
+            // The properties are turned into a string here, so later changes to the JSONObject do
+            // not reach this record.
+            it.attributeValue = properties.toString()
+            it.clientCache = false
+            it.clientLogTime = logTime
+            it.netType = networkKind
+            // phoneRemainingRam is set only when ramUsage is non-null; otherwise the record keeps
+            // its default.
+            ramUsage?.let { ram -> it.phoneRemainingRam = ram.toDouble() }
+            // An "is_immediate" entry in the properties sets cacheFlag; without it the flag is
+            // false.
+            it.cacheFlag = properties.optBoolean("is_immediate", false)
+        })
+    }
+
+    override fun setCpuUsage(d: Double) {
+        LogUtil.i(tag, "updateFirstRewardAdRevenue: $d")
+        userProps.first_revenue = d
+    }
+
+    override fun setEnabled(z: Boolean) {
+        LogUtil.i(tag, "updatePushPermission: $z")
+        userProps.push_permission = z
+    }
+
+    override fun setLevel(i: Int) {
+        LogUtil.i(tag, "updateUserLevel: $i")
+        userProps.user_level = i
+    }
+
+    override fun setUserId(pushTestTag: String) {
+        LogFormat.logUpdate("updatePushTestTag: ", pushTestTag, LogUtil, logTag)
+        userProps.push_test_tag = pushTestTag
+    }
+
+    override fun setRamUsage(d: Double) {
+        LogUtil.i(tag, "updatePhoneTotalRam: $d")
+        userProps.setProperty("phone_total_ram", d)
+    }
+
+    override fun login2(thirdPartyId: String) {
+        LogFormat.logUpdate("updateThirdPartyId: ", thirdPartyId, LogUtil, logTag)
+        userProps.other_os_id = thirdPartyId
+    }
+
+    /**
+     * Same record as track2, but the caller gives eventType; d is only logged.
+     */
+    override fun trackWithProps(eventType: String, eventName: String, properties: JSONObject, d: Double?, logTime: Long) {
+        val trackingEvent = if (EzCommerceSdk.debug) TextUtil.quotePrefixes("test_", eventName) else eventName
+        LogUtil.i(logTag, "trackWithEventType: $eventType, $trackingEvent, $properties, $d")
+        eventBatcher.add(RecordBean.newRecordBean().also {
+            it.event = trackingEvent
+            it.eventType = eventType
+            it.attributeValue = properties.toString()
+            it.clientCache = false
+            it.clientLogTime = logTime
+            it.netType = networkKind
+            ramUsage?.let { ram -> it.phoneRemainingRam = ram.toDouble() }
+            it.cacheFlag = properties.optBoolean("is_immediate", false)
+        })
+    }
+}

@@ -1,0 +1,79 @@
+package app.content
+
+import g5.g
+import g5.o_2
+import io.ktor.utils.io.e_2
+import io.ktor.utils.io.k_2
+
+/**
+ * 表示可作为HTTP消息主体发出的内容
+ */
+sealed class OutgoingContent {
+
+    /**
+     * Subclasses override these. By default there is a null content type and a null length.
+     */
+    open val contentType: g? get() = null
+    open val status: o_2 get() = o_2.a.a()
+    open val length: Long? get() = null
+
+    /**
+     * 以字节数组形式提供的HTTP消息主体
+     */
+    public abstract class ByteArrayContent : OutgoingContent() {
+        /**
+         * 表示HTTP消息主体的实际字节数据
+         */
+        abstract fun bytes(): ByteArray
+    }
+
+    /**
+     * 表示一个HTTP消息主体，作为一个将字节写入[k_2]的挂起函数
+     */
+    abstract class WriteChannelContent : OutgoingContent() {
+        abstract suspend fun writeTo(channel: k_2)
+    }
+
+    /**
+     * 表示一个HTTP消息主体，作为一个[e_2]
+     */
+    abstract class ReadChannelContent : OutgoingContent() {
+        abstract fun readFrom(): e_2
+    }
+
+    /**
+     * 表示一个空的HTTP消息主体
+     */
+    abstract class EmptyContent : OutgoingContent()
+
+    /**
+     * 表示委托给另一个发送内容对象的HTTP消息主体
+     */
+    abstract class DelegatingContent protected constructor() : OutgoingContent() {
+        /**
+         * This must be assigned before length, contentType, status or delegate() is read, or
+         * lateinit throws UninitializedPropertyAccessException.
+         */
+        private lateinit var delegate: OutgoingContent
+
+        override val length: Long? get() = delegate.length
+
+        override val contentType: g? get() = delegate.contentType
+
+        override val status: o_2 get() = delegate.status
+
+        fun delegate(): OutgoingContent = delegate
+    }
+}
+
+/**
+ * Content counts as empty if it is an EmptyContent, or a DelegatingContent whose delegate chain
+ * ends in one.
+ */
+internal fun OutgoingContent.isEmpty(): Boolean  {
+    return when (this) {
+        is OutgoingContent.EmptyContent -> true
+        is OutgoingContent.DelegatingContent -> delegate().isEmpty()
+        else -> false
+    }
+}

@@ -1,0 +1,32 @@
+package app.content
+
+import g5.c0_2
+import g5.g
+import g5.h_2
+
+class TextContent(
+
+    private val text: String,
+    final override val contentType: g,
+    private val charset: c0_2? = null
+) : OutgoingContent.ByteArrayContent() {
+    // 按 contentType 中声明的字符集编码，缺省为 UTF-8
+    private val bytes: ByteArray = p5.h_2.d(text, h_2.a(contentType) ?: Charsets.UTF_8)
+
+    /**
+     * Returns the same array on every call; it is encoded once at construction.
+     */
+    override fun bytes(): ByteArray {
+        return bytes
+
+    }
+
+    /**
+     * Shows at most the first 30 characters of the text.
+     */
+    override fun toString(): String = "TextContent[$contentType] \"" + text.take(30) + "\""
+    /**
+     * Counts encoded bytes, not characters; in UTF-8, "é" is 2.
+     */
+    override val length: Long get() = bytes.size.toLong()
+}

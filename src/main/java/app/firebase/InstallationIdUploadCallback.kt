@@ -1,0 +1,17 @@
+package app.firebase
+
+import com.ez.commerce.net.HttpUtils
+import com.ez.commerce.utils.LogUtil
+
+class InstallationIdUploadCallback(private val installationId: String) :
+    HttpUtils.OkHttpCallback {
+    override fun onSuccess(it: Any?) {
+        // Only success marks the id uploaded; a failure records nothing.
+        FirebaseUtil.markAppInstanceIdUploaded(FirebaseUtil.instance)
+        LogUtil.i("FirebaseUtil", "installationId = $installationId，上传成功")
+    }
+
+    override fun onFailure(t: Exception) {
+        LogUtil.e("FirebaseUtil", "installationId = $installationId，上传失败", t)
+    }
+}

@@ -1,0 +1,11 @@
+package app.functions
+
+import u5.g
+
+// invoke() 方法带有参数数量 3
+internal interface Function3<in P1, in P2, in P3, out R> : g<R> {
+    /**
+     * Receives three arguments in declared order P1, P2, P3.
+     */
+    operator fun invoke(p1: P1, p2: P2, p3: P3): R
+}

@@ -1,0 +1,91 @@
+package app.net2
+
+import app.commerce.CommercePrefs
+import util.NumberUtil
+import com.ez.commerce.EzCommerceSdk
+import com.ez.commerce.utils.AppUtil
+import com.ez.commerce.utils.DisplayUtil
+import com.ez.commerce.utils.MemoryUtil
+import android.os.Build
+
+/**
+ * Values are captured once at construction; later pref or system changes need a new instance.
+ */
+class DeviceInfo {
+    // App package name.
+    val packageName: String
+    // The device model string for the current build.
+    val phoneModel: String
+    // OS name ("Android").
+    val osName: String
+
+    // The user-visible version string for the current build.
+    val osVersion: String
+
+    val appFlags: Int
+    // The version name.
+    val versionName: String
+    // The version code.
+    val versionCode: Int
+
+    val pushPermission: Boolean
+
+    val userId: String
+    val osAdId: String
+    val adId: String
+    val tracking: Boolean
+
+    // 系统语言
+    val language: String
+
+    val memorySize: Long
+    val networkType: Int
+
+    val brightness: Float
+
+    val sessionKey: String
+
+    val userLevel: Int
+    val dpi: Int
+    // 屏幕尺寸
+    val screenInch: Double
+    // 屏幕高宽
+    val screenWH: String
+
+    val totalRam: Double
+    init {
+        packageName = EzCommerceSdk.getPkgName()
+        phoneModel = Build.MODEL ?: "unknown_phone_model"
+        osName = "Android"
+        // 仅读取，结果未使用
+        CommercePrefs.firstInstallOsVersion
+        osVersion = Build.VERSION.RELEASE ?: "unknown_os_version"
+        // appFlags holds the first-install version code pref.
+        appFlags = CommercePrefs.firstInstallVersionCode
+        versionName = AppUtil.getVersionName(EzCommerceSdk.getContext())
+        versionCode = AppUtil.getVersionCode(EzCommerceSdk.getContext())
+        pushPermission = EzCommerceSdk.hadNotificationPermission()
+        userId = CommercePrefs.moId
+        osAdId = CommercePrefs.gaid
+        adId = CommercePrefs.adId
+        // tracking holds the isAppUpdated pref.
+        tracking = CommercePrefs.isAppUpdated
+        language = AppUtil.getLanguage(EzCommerceSdk.getContext())
+        // 仅读取，结果未使用
+        CommercePrefs.telephonyCountry
+        // memorySize holds the first open time, and networkType holds the install days.
+        memorySize = CommercePrefs.firstOpenTime
+        networkType = CommercePrefs.installDays
+        // brightness holds the first rewarded video eCPM, and sessionKey holds the push test tag
+        // pref.
+        brightness = CommercePrefs.firstRewardVideoEcpm
+        sessionKey = CommercePrefs.hadCreatedPushTestTag
+        userLevel = CommercePrefs.userLevel
+        val context = EzCommerceSdk.getContext()
+        dpi = DisplayUtil.dpi(context)
+        screenInch = DisplayUtil.getScreenInch(context)
+        screenWH = DisplayUtil.getScreenWHStr(context)
+        // 总内存，单位 GB
+        totalRam = NumberUtil.round(MemoryUtil.getMemoryInfo(context).totalMem / 1024.0 / 1024.0 / 1024.0)
+    }
+}

@@ -1,0 +1,10 @@
+package app.util2
+
+object NoOpHolder {
+    /**
+     * Has no side effects and returns Unit.
+     */
+    fun noOp() {
+        // intentionally empty
+    }
+}
