@@ -3,7 +3,7 @@ package abtest
 import com.ez.commerce.config.testlayer.nab.bean.CfgBean
 
 // Confirms the group; on success the config is persisted and cached, otherwise it is queued for a retry.
-fun NewABTestProvider.confirmIntoGroupInternal(config: CfgBean) {
+internal fun NewABTestProvider.confirmIntoGroupInternal(config: CfgBean) {
     try {
         if (callPerformConfirm(config.experimentId, config.variantId, config.key)) {
             val persistBean = CfgBean(config.experimentId, config.variantId, config.key, config.value, false)

@@ -3,7 +3,7 @@ package abtest
 import com.ez.commerce.config.testlayer.nab.bean.CfgBean
 
 // Retries the queued confirmations; failed ones are queued again and the queue is persisted afterwards.
-fun NewABTestProvider.processPendingConfirmIntoGroupInternal(snapshot: List<String>) {
+internal fun NewABTestProvider.processPendingConfirmIntoGroupInternal(snapshot: List<String>) {
     for (key in snapshot) {
         val pending = pendingConfirms.remove(key) ?: continue
         if (callPerformConfirm(pending.experimentId, pending.variantId, pending.key)) {

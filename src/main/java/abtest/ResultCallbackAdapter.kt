@@ -2,8 +2,8 @@ package abtest
 
 class ResultCallbackAdapter(
     private val callback: (Any?) -> Unit
-) : NewABTestProvider.ISelfABTestCallBack<Any> {
-    override fun onResult(result: Any) {
+) : NewABTestProvider.ISelfABTestCallBack<Any?> {
+    override fun onResult(result: Any?) {
         callback(result)
     }
 }

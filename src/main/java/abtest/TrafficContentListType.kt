@@ -3,4 +3,4 @@ package abtest
 import com.ez.commerce.config.testlayer.nab.bean.TrafficContentBean
 import com.google.gson.reflect.TypeToken
 
-class TrafficContentListType : TypeToken<List<TrafficContentBean>>()
+internal class TrafficContentListType : TypeToken<List<TrafficContentBean>>()

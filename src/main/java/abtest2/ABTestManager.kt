@@ -32,7 +32,7 @@ object ABTestManager {
             }
 
             if (!firstEcpmReported) {
-                val ecpmStr = CommercePrefs.getFirstRewardVideoEcpmString()
+                val ecpmStr = CommercePrefs.getFirstLoadRewardVideoEcpmString()
                 val ecpm = ecpmStr.toFloatOrNull()
                 if (ecpm != null) {
                     // Scaled by 1000 and rounded, e.g. "0.0034" becomes 3. An empty or non-numeric
@@ -103,7 +103,7 @@ object ABTestManager {
             }
 
             if (!firstEcpmReported) {
-                val ecpmStr = CommercePrefs.getFirstRewardVideoEcpmString()
+                val ecpmStr = CommercePrefs.getFirstLoadRewardVideoEcpmString()
                 val ecpm = ecpmStr.toFloatOrNull()
                 if (ecpm != null) {
                     customProperties.put("c_first_ecpm", (ecpm * 1000).roundToInt())

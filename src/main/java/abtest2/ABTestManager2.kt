@@ -8,7 +8,7 @@ import com.ez.commerce.inter.BridgeManager
 import com.ez.commerce.utils.LogUtil
 import com.ez.commerce.utils.Utilktx
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.h1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 import java.util.concurrent.ConcurrentHashMap
@@ -96,7 +96,7 @@ object ABTestManager2 {
             return
         }
 
-        val json = buildCustomProperties(context)
+        val json = ABTestManager.buildCustomProperties(context)
         val config = ProviderConfig(apiUrl = abUrl, debug = debug, extraJson = json)
         val provider = SensorsABTestProvider()
         provider.initialize(context, config)
@@ -154,7 +154,7 @@ object ABTestManager2 {
         if (providers[platform] != null && providers[platform]!!.isInitialized()) {
             val result = providers[platform]!!.getValue(key, defValue)
             //上报分组信息
-            scope.launch(h1.a()) {
+            scope.launch(Dispatchers.IO) {
                 reportGroup(platform, key, result)
             }
             return result
@@ -258,10 +258,7 @@ object ABTestManager2 {
                 val sensorsEventCode =
                     if (platform == ConfigScope.SENSORS) "sensors_group_upload"
                     else "servicetest_group_unload"
-                RecordMgr.recordEventWithDefaults(
-                    eventCode = sensorsEventCode,
-                    param0 = key, param1 = filter
-                )
+                RecordMgr.recordEventWithDefaults(sensorsEventCode, key, filter)
             } else {
                 LogUtil.i("ABTestManager", "上报ABTest分组信息 $key -> 分组信息为空")
             }
@@ -278,7 +275,7 @@ object ABTestManager2 {
         result: T
     ) {
         // The report is launched before the callback, but the callback does not wait for it.
-        scope.launch(h1.a()) {
+        scope.launch(Dispatchers.IO) {
             reportGroup(platform, key, result)
         }
         callback(result)

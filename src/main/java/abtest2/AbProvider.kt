@@ -16,13 +16,13 @@ interface AbProvider {
     )
 
     /**
-     * Unlike getValue, the result is typed Any and is never null.
+     * Unlike getValue, the result is untyped; a null default may come back as null.
      */
     suspend fun fetchValue(
         key: String,
         defaultValue: String?,
         strategy: ABTestFetchStrategy
-    ): Any
+    ): Any?
 
     /**
      * The manager reads values only when this is true.

@@ -32,7 +32,7 @@ abstract class AbProviderBase(logTagName: String) : AbProvider {
     }
 
     override fun notifyConfigChanged() {
-        listeners.forEach { it.onConfigParsed() }
+        listeners.forEach { it.onConfigChanged() }
     }
 
     abstract fun onInitialize(context: Context, config: ProviderConfig)

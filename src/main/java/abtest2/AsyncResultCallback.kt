@@ -12,7 +12,7 @@ class AsyncResultCallback(
     private val callback: (Any?) -> Unit
 ) : SelfABTestProvider.ResultCallback<Any?> {
     override fun onResult(result: Any?) {
-        if (provider.isLogEnabled) LogUtil.i(provider.TAG, "async result key=$key strategy=$strategy result=$result")
+        if (provider.logEnabled) LogUtil.i(provider.logTag, "async result key=$key strategy=$strategy result=$result")
         callback.invoke(result)
     }
 }

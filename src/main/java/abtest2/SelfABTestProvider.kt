@@ -48,8 +48,8 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
 
 
     override fun onInitialize(context: Context, config: ProviderConfig) {
-        if (isLogEnabled) LogUtil.i(
-            TAG,
+        if (logEnabled) LogUtil.i(
+            logTag,
             "自研ABTest系统初始化成功: ${config.apiUrl}"
         )
         // 注册配置更新监听
@@ -64,13 +64,17 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
      * resolved.
      */
     override fun onConfigParsed() {
-        if (isLogEnabled) LogUtil.i(TAG, "onConfigUpdated flush queue")
+        if (logEnabled) LogUtil.i(logTag, "onConfigUpdated flush queue")
         flushQueue(false)
+        // Tells the SELF listeners registered through ABTestManager2.
+        notifyConfigChanged()
     }
 
-    override fun <T> getValueFromCache(key: String, defaultValue: T): T {
+    override fun prepare() {}
+
+    override fun <T> getValue(key: String, defaultValue: T): T {
         val result = getExperimentValue(key, defaultValue, true)
-        if (isLogEnabled) LogUtil.i(TAG, "getValueFromCache key=$key -> $result")
+        if (logEnabled) LogUtil.i(logTag, "getValueFromCache key=$key -> $result")
         return result
     }
 
@@ -83,7 +87,7 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
         // block; other cases resume only after a flush.
         val fetch = SuspendFetchRef(this)
         return suspendCancellableCoroutine { continuation ->
-            if (isLogEnabled) LogUtil.i(TAG, "getValueSuspend start key=$key strategy=$strategy")
+            if (logEnabled) LogUtil.i(logTag, "getValueSuspend start key=$key strategy=$strategy")
             fetch.invoke(key, defaultValue, strategy, SuspendResultCallback(this, key, strategy, continuation))
         }
     }
@@ -95,9 +99,9 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
         callback: (T) -> Unit,
         strategy: ABTestFetchStrategy
     ) {
-        if (isLogEnabled) LogUtil.i(TAG, "getValueAsync key=$key strategy=$strategy")
+        if (logEnabled) LogUtil.i(logTag, "getValueAsync key=$key strategy=$strategy")
         val fetch = AsyncFetchRef(this)
-        if (isLogEnabled) LogUtil.i(TAG, "getValueAsync wrapper key=$key strategy=$strategy")
+        if (logEnabled) LogUtil.i(logTag, "getValueAsync wrapper key=$key strategy=$strategy")
         // Unchecked cast: T is erased, so a value whose type differs from T is caught only where
         // the caller uses it.
         @Suppress("UNCHECKED_CAST")
@@ -140,12 +144,12 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
             }
         } catch (e: Exception) {
             // 转换失败时返回传入的默认值
-            if (isLogEnabled) {
-                LogUtil.e(TAG, "getExperimentValue failed key=$experName valueStr=$valueStr error=${e.message}")
+            if (logEnabled) {
+                LogUtil.e(logTag, "getExperimentValue failed key=$experName valueStr=$valueStr error=${e.message}")
             }
         }
-        if (isLogEnabled) {
-            LogUtil.i(TAG, "getExperimentValue key=$experName request=$throughCache valueStr=$valueStr -> result=$result")
+        if (logEnabled) {
+            LogUtil.i(logTag, "getExperimentValue key=$experName request=$throughCache valueStr=$valueStr -> result=$result")
         }
         return result
     }
@@ -160,17 +164,17 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
         defaultValue: T,
         fetchStrategy: ABTestFetchStrategy,
         result: ResultCallback<T>) {
-        if (isLogEnabled) LogUtil.i(TAG, "asyncFetchABTest enter key=$key strategy=$fetchStrategy queueSize=${pendingQueue.size}")
+        if (logEnabled) LogUtil.i(logTag, "asyncFetchABTest enter key=$key strategy=$fetchStrategy queueSize=${pendingQueue.size}")
         when (fetchStrategy) {
             ABTestFetchStrategy.CACHE -> {
                 // 缓存优先：直接从缓存获取，立即返回
                 val cached= getExperimentValue<T>(key, defaultValue, true)
-                if (isLogEnabled) LogUtil.i(TAG, "CACHE immediate result key=$key value=$cached")
+                if (logEnabled) LogUtil.i(logTag, "CACHE immediate result key=$key value=$cached")
                 result.onResult(cached)
             }
             ABTestFetchStrategy.ASYNC -> {
                 // 异步：强制从配置获取，始终入队等待并返回
-                if (isLogEnabled) LogUtil.i(TAG, "ASYNC requestConfig force=true")
+                if (logEnabled) LogUtil.i(logTag, "ASYNC requestConfig force=true")
                 // ASYNC never reads the cache first; it forces a fetch and always waits for the
                 // next flush.
                 ConfigManager.requestConfig(from = "asyncFetchABTest", forceFetch = true)
@@ -182,26 +186,26 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
                 // later tasks only push the soft timeout back.
                 val queueWasEmpty = pendingQueue.isEmpty()
                 pendingQueue.add(task)
-                if (isLogEnabled) LogUtil.i(TAG, "enqueue task, size=${pendingQueue.size} key=$key")
+                if (logEnabled) LogUtil.i(logTag, "enqueue task, size=${pendingQueue.size} key=$key")
                 // 安排超时器（如为首个入队，设置硬超时）
                 scheduleTimeouts(queueWasEmpty)
             }
             ABTestFetchStrategy.FAST -> {
                 // 快速获取：如果缓存配置了就按缓存返回，否则入队等待并返回
                 val isConfigured = ConfigManager.resolveValue(key, true) != "NOT_CONFIGURED"
-                if (isLogEnabled) LogUtil.i(TAG, "FAST configured=$isConfigured key=$key")
+                if (logEnabled) LogUtil.i(logTag, "FAST configured=$isConfigured key=$key")
                 if (isConfigured) {
                     val fast = getExperimentValue<T>(key, defaultValue, false)
-                    if (isLogEnabled) LogUtil.i(TAG, "FAST immediate result key=$key value=$fast")
+                    if (logEnabled) LogUtil.i(logTag, "FAST immediate result key=$key value=$fast")
                     result.onResult(fast)
                 } else {
-                    if (isLogEnabled) LogUtil.i(TAG, "FAST enqueue waiting key=$key")
+                    if (logEnabled) LogUtil.i(logTag, "FAST enqueue waiting key=$key")
                     val task = PendingTask(key, defaultValue) { value ->
                         result.onResult((value ?: defaultValue) as T)
                     }
                     val queueWasEmpty = pendingQueue.isEmpty()
                     pendingQueue.add(task)
-                    if (isLogEnabled) LogUtil.i(TAG, "enqueue task, size=${pendingQueue.size} key=$key")
+                    if (logEnabled) LogUtil.i(logTag, "enqueue task, size=${pendingQueue.size} key=$key")
                     // 安排超时器（如为首个入队，设置硬超时）
                     scheduleTimeouts(queueWasEmpty)
                 }
@@ -217,17 +221,17 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
             softTimeoutTask = null
             hardTimeoutTask?.let { mainHandler.removeCallbacks(it) }
             hardTimeoutTask = null
-            if (isLogEnabled) LogUtil.i(TAG, "cancel all timeouts")
+            if (logEnabled) LogUtil.i(logTag, "cancel all timeouts")
             return
         }
         // 取消已存在的软超时任务并重新安排
         softTimeoutTask?.let { mainHandler.removeCallbacks(it) }
         softTimeoutTask = null
-        if (isLogEnabled) LogUtil.i(TAG, "reschedule soft timeout ${SOFT_TIMEOUT_MS}ms, pending=${pendingQueue.size}")
+        if (logEnabled) LogUtil.i(logTag, "reschedule soft timeout ${SOFT_TIMEOUT_MS}ms, pending=${pendingQueue.size}")
         // Each enqueue restarts this 20 s window, so steady enqueues delay it; the 60 s hard
         // timeout still fires.
         softTimeoutTask = Runnable {
-            if (isLogEnabled) LogUtil.i(TAG, "soft timeout reached, flush pending tasks")
+            if (logEnabled) LogUtil.i(logTag, "soft timeout reached, flush pending tasks")
             flushQueue(fromTimeout = true)
         }
         mainHandler.postDelayed(softTimeoutTask!!, SOFT_TIMEOUT_MS)
@@ -236,9 +240,9 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
             hardTimeoutTask?.let { mainHandler.removeCallbacks(it) }
             hardTimeoutTask = null
             // Armed once per wait, from the first enqueue.
-            if (isLogEnabled) LogUtil.i(TAG, "schedule hard timeout ${HARD_TIMEOUT_MS}ms since first enqueue")
+            if (logEnabled) LogUtil.i(logTag, "schedule hard timeout ${HARD_TIMEOUT_MS}ms since first enqueue")
             hardTimeoutTask = Runnable {
-                if (isLogEnabled) LogUtil.i(TAG, "hard timeout reached, flush pending tasks")
+                if (logEnabled) LogUtil.i(logTag, "hard timeout reached, flush pending tasks")
                 flushQueue(fromTimeout = true)
             }
             mainHandler.postDelayed(hardTimeoutTask!!, HARD_TIMEOUT_MS)
@@ -248,7 +252,7 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
     private fun flushQueue(fromTimeout: Boolean) {
 
         if (!flushing.compareAndSet(false, true)) {
-            if (isLogEnabled) LogUtil.i(TAG, "flush running, skip concurrent trigger fromTimeout=$fromTimeout")
+            if (logEnabled) LogUtil.i(logTag, "flush running, skip concurrent trigger fromTimeout=$fromTimeout")
             return
         }
         try {
@@ -259,16 +263,16 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
                 softTimeoutTask = null
                 hardTimeoutTask?.let { mainHandler.removeCallbacks(it) }
                 hardTimeoutTask = null
-                if (isLogEnabled) LogUtil.i(TAG, "cancel all timeouts")
+                if (logEnabled) LogUtil.i(logTag, "cancel all timeouts")
             }
-            if (isLogEnabled) LogUtil.i(TAG, "start flush, fromTimeout=$fromTimeout queueSize=${pendingQueue.size}")
+            if (logEnabled) LogUtil.i(logTag, "start flush, fromTimeout=$fromTimeout queueSize=${pendingQueue.size}")
             processPendingTasks()
 
         } finally {
             // Cleared before the leftover check, so tasks added during the flush get a new soft
             // timeout and keep the current hard timeout.
             flushing.set(false)
-            if (isLogEnabled) LogUtil.i(TAG, "finish flush, remaining=${pendingQueue.size}")
+            if (logEnabled) LogUtil.i(logTag, "finish flush, remaining=${pendingQueue.size}")
             // 如果还有残余任务，重新安排软超时但不重置硬超时
             if (pendingQueue.isNotEmpty()) {
                 scheduleTimeouts(false)
@@ -278,21 +282,21 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
                 softTimeoutTask = null
                 hardTimeoutTask?.let { mainHandler.removeCallbacks(it) }
                 hardTimeoutTask = null
-                if (isLogEnabled) LogUtil.i(TAG, "cancel all timeouts")
+                if (logEnabled) LogUtil.i(logTag, "cancel all timeouts")
             }
         }
     }
 
     private fun processPendingTasks() {
         if (pendingQueue.isEmpty()) return
-        if (isLogEnabled) LogUtil.i(TAG, "flush ${pendingQueue.size} pending tasks")
+        if (logEnabled) LogUtil.i(logTag, "flush ${pendingQueue.size} pending tasks")
         // Polls until empty, so tasks added during the loop are handled in the same flush.
         var task = pendingQueue.poll()
         while (task != null) {
-            if (isLogEnabled) LogUtil.i(TAG, "process task key=${task.key}")
+            if (logEnabled) LogUtil.i(logTag, "process task key=${task.key}")
             // The value is read with throughCache = false, matching the FAST path.
             val value: Any? = getExperimentValue(task.key, task.defaultValue, false)
-            if (isLogEnabled) LogUtil.i(TAG, "task key=${task.key} resolvedValue=$value")
+            if (logEnabled) LogUtil.i(logTag, "task key=${task.key} resolvedValue=$value")
             task.callback.invoke(value)
             task = pendingQueue.poll()
         }

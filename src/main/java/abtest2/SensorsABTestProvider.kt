@@ -20,11 +20,11 @@ class SensorsABTestProvider : AbProviderBase("SensorsABTestProvider") {
         val sensorsOptions = SensorsABTestConfigOptions(targetUrl).apply {
             setCustomProperties(customProps)
         }
-        if (isLogEnabled()) {
+        if (logEnabled) {
             LogUtil.i(logTag, "设置神策ABTest全局自定义属性成功: $customProps")
         }
         SensorsABTest.startWithConfigOptions(context, sensorsOptions)
-        if (isLogEnabled()) {
+        if (logEnabled) {
             LogUtil.i(logTag, "神策ABTest SDK 初始化成功: $targetUrl")
         }
     }
@@ -37,11 +37,11 @@ class SensorsABTestProvider : AbProviderBase("SensorsABTestProvider") {
         try {
             val dynamicProps = ABTestManager.getDynamicProperties()
             SensorsABTest.shareInstance().setCustomProperties(dynamicProps)
-            if (isLogEnabled()) {
+            if (logEnabled) {
                 LogUtil.i(logTag, "更新神策ABTest全局自定义属性成功: $dynamicProps")
             }
         } catch (e: Exception) {
-            if (isLogEnabled()) {
+            if (logEnabled) {
                 LogUtil.e(logTag, "更新神策ABTest全局自定义属性失败", e)
             }
         }
@@ -53,7 +53,7 @@ class SensorsABTestProvider : AbProviderBase("SensorsABTestProvider") {
     override fun <T> getValue(key: String, defaultValue: T): T {
         val startTime = SystemClock.elapsedRealtime()
         val value = SensorsABTest.shareInstance().fetchCacheABTest(key, defaultValue)
-        if (isLogEnabled()) {
+        if (logEnabled) {
             LogUtil.i(
                 logTag,
                 "${ABTestFetchStrategy.CACHE} spend time ${SystemClock.elapsedRealtime() - startTime}ms $key $value"
@@ -69,7 +69,7 @@ class SensorsABTestProvider : AbProviderBase("SensorsABTestProvider") {
     override suspend fun fetchValue(key: String, defaultValue: String?, strategy: ABTestFetchStrategy): Any? {
         return when (strategy) {
             ABTestFetchStrategy.CACHE -> getValue(key, defaultValue)
-            ABTestFetchStrategy.NETWORK -> suspendCancellableCoroutine { continuation ->
+            ABTestFetchStrategy.ASYNC -> suspendCancellableCoroutine<Any?> { continuation ->
                 val startTime = SystemClock.elapsedRealtime()
                 AsyncFetchFunction(SensorsABTest.shareInstance()).invoke(
                     key, defaultValue, TimedResumeCallback(
@@ -77,7 +77,7 @@ class SensorsABTestProvider : AbProviderBase("SensorsABTestProvider") {
                     )
                 )
             }
-            ABTestFetchStrategy.NETWORK_THEN_CACHE -> suspendCancellableCoroutine { continuation ->
+            ABTestFetchStrategy.FAST -> suspendCancellableCoroutine<Any?> { continuation ->
                 val startTime = SystemClock.elapsedRealtime()
                 FastFetchFunction(SensorsABTest.shareInstance()).invoke(
                     key, defaultValue, TimedResumeCallback(
@@ -95,11 +95,11 @@ class SensorsABTestProvider : AbProviderBase("SensorsABTestProvider") {
     override fun <T> getValueAsync(key: String, defaultValue: T, callback: Function1<T, Unit>, strategy: ABTestFetchStrategy) {
         when (strategy) {
             ABTestFetchStrategy.CACHE -> callback(getValue(key, defaultValue))
-            ABTestFetchStrategy.NETWORK -> dispatchFetch(
+            ABTestFetchStrategy.ASYNC -> dispatchFetch(
                 key, defaultValue, strategy,
                 NestedAsyncFetchFunction(SensorsABTest.shareInstance()), callback
             )
-            ABTestFetchStrategy.NETWORK_THEN_CACHE -> dispatchFetch(
+            ABTestFetchStrategy.FAST -> dispatchFetch(
                 key, defaultValue, strategy,
                 NestedFastFetchFunction(SensorsABTest.shareInstance()), callback
             )
@@ -120,7 +120,7 @@ class SensorsABTestProvider : AbProviderBase("SensorsABTestProvider") {
         val startTime = SystemClock.elapsedRealtime()
         fetchFunction(key, defaultValue, object : OnABTestReceivedData<Any?> {
             override fun onResult(value: Any?) {
-                if (isLogEnabled()) {
+                if (logEnabled) {
                     LogUtil.i(logTag, "async $strategy spend time ${SystemClock.elapsedRealtime() - startTime}ms $key $value")
                 }
                 // T is erased, so a value of the wrong type is not caught here; it fails only

@@ -14,7 +14,7 @@ class SuspendResultCallback(
     private val continuation: CancellableContinuation<Any?>
 ) : SelfABTestProvider.ResultCallback<Any?> {
     override fun onResult(result: Any?) {
-        if (provider.isLogEnabled) LogUtil.i(provider.TAG, "suspend result key=$key strategy=$strategy result=$result")
+        if (provider.logEnabled) LogUtil.i(provider.logTag, "suspend result key=$key strategy=$strategy result=$result")
         // Must run once per continuation; resuming it a second time throws.
         continuation.resume(result)
     }

@@ -17,7 +17,7 @@ class TimedResumeCallback<T>(
     val continuation: CancellableContinuation<T>
 ) : OnABTestReceivedData<T> {
     override fun onResult(value: T) {
-        if (provider.isLogEnabled()) {
+        if (provider.logEnabled) {
             LogUtil.i(
                 provider.logTag,
                 "Suspend $strategy spend time ${SystemClock.elapsedRealtime() - startTime}ms $key $value"

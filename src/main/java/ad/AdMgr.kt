@@ -25,9 +25,10 @@ import com.ez.commerce.utils.DisplayUtil
 import com.ez.commerce.utils.LogUtil
 import com.ez.commerce.utils.Utilktx
 import app.events.Event
-import events.RecordMgrNew
+import app.events.RecordMgrNew
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.TimeoutCancellationException
@@ -141,7 +142,7 @@ object AdMgr {
         settings.getTermsAndPrivacyPolicyFlowSettings().setEnabled(true)
         settings.getTermsAndPrivacyPolicyFlowSettings().setPrivacyPolicyUri(Uri.parse(EzCommerceSdk.getData().getPrivacyPolicyUrl()))
         settings.getTermsAndPrivacyPolicyFlowSettings().setTermsOfServiceUri(Uri.parse(EzCommerceSdk.getData().getTermsOfServiceUrl()))
-            RecordMgr.reportMaxInitStart()
+            RecordMgr.recordMaxInitStart()
             RecordMgrNew.reportMaxInitStart()
         val startTime = SystemClock.elapsedRealtime()
         sdk.initialize(initConfig) { config ->
@@ -163,10 +164,10 @@ object AdMgr {
         AxonEventTracker.init(context)
         // 耗时检测数据上报
         val costMillis = SystemClock.elapsedRealtime() - startTime
-            RecordMgr.reportMaxInitFinish(config.countryCode, costMillis)
+            RecordMgr.recordMaxInitFinish(config.countryCode, costMillis)
             RecordMgrNew.reportMaxInitFinish(config.countryCode, costMillis)
         val hasConsent = hasUserConsent(context)
-            RecordMgr.reportUmpCallback(hasConsent)
+            RecordMgr.recordUmpCallback(hasConsent)
             RecordMgrNew.reportGoogleUmpCallback(hasConsent)
         // 初始化广告加载器，须在 SDK 初始化完成后
         createAdSlot(TYPE_OPEN, adUnitConfig)
@@ -184,7 +185,7 @@ object AdMgr {
         LogUtil.i("AdMgr", "开始检查预加载广告配置")
 
         // 尚无首个激励广告记录且存在激励广告逻辑时，优先预加载激励广告
-        val rewardFirstReExist = CommercePrefs.getFirstRewardReport().isNotEmpty()
+        val rewardFirstReExist = CommercePrefs.getFirstLoadRewardVideoEcpmString().isNotEmpty()
         val rewardAdLogic = adsByType[TYPE_REWARD]
         val needPriorityReward = !rewardFirstReExist && rewardAdLogic != null
         LogUtil.i("AdMgr", "rewardFirstReExist = $rewardFirstReExist, existRewardLogic = ${rewardAdLogic != null}, needPriorityReward = $needPriorityReward")
@@ -218,9 +219,7 @@ object AdMgr {
             }
 
             scope.launch(Dispatchers.Default) {
-                // 等待激励广告优先预加载结束后再预加载
-                rewardLoadDeferred?.await()
-                adLogic.load()
+                preloadAdWithDelay(adType, rewardLoadDeferred, adLogic)
             }
         }
     }
@@ -303,29 +302,29 @@ object AdMgr {
                 val interstitialReady = interstitialAdLogic?.isReady() == true
                 when {
                     rewardAdLogic != null && rewardReady && interstitialAdLogic != null && interstitialReady -> {
-                        val rewardEcpm = rewardAdLogic.getRevenue()
-                        val interstitialEcpm = interstitialAdLogic.getRevenue()
+                        val rewardEcpm = rewardAdLogic.revenue
+                        val interstitialEcpm = interstitialAdLogic.revenue
                         // The interstitial revenue is scaled before comparison. Example:
                         // interstitial 2.0 * 0.8 = 1.6 beats reward 1.5, so the interstitial is
                         // shown. Ties go to the reward ad.
-                        val adjustedInterstitialEcpm = interstitialEcpm * replaceConfig.getReplacePercentage()
-                        LogUtil.i("AdMgr", "插屏替换激励比价 - 激励ecpm: $rewardEcpm, 插屏ecpm: $interstitialEcpm, 调整后插屏ecpm: $adjustedInterstitialEcpm, 比例: ${replaceConfig.getReplacePercentage()}")
+                        val adjustedInterstitialEcpm = interstitialEcpm * replaceConfig.replacePercentage
+                        LogUtil.i("AdMgr", "插屏替换激励比价 - 激励ecpm: $rewardEcpm, 插屏ecpm: $interstitialEcpm, 调整后插屏ecpm: $adjustedInterstitialEcpm, 比例: ${replaceConfig.replacePercentage}")
 
                         // 如果两者revenue都为0，展示激励广告
                         if (rewardEcpm == 0.0 && interstitialEcpm == 0.0) {
                             LogUtil.i("AdMgr", "插屏替换激励：展示激励广告, revenue都为0")
-                            rewardAdLogic.reportPrepared()
+                            rewardAdLogic.reportAdEvent_ad_prepare()
                             rewardAdLogic.showAd(entrance, callback, adHolder, activity, adParams)
                         } else if (adjustedInterstitialEcpm > rewardEcpm) {
                             LogUtil.i("AdMgr", "插屏替换激励：展示插屏广告（插屏ecpm: $adjustedInterstitialEcpm > 激励ecpm: $rewardEcpm）")
-                            interstitialAdLogic.reportPrepared()
+                            interstitialAdLogic.reportAdEvent_ad_prepare()
                             interstitialAdLogic.showAd(entrance, callback, adHolder, activity, adParams)
                             // For the substitute interstitial, onUserRewarded2 is called right
                             // after showAd returns, not on close.
                             interstitialAdLogic.onUserRewarded2()
                         } else {
                             LogUtil.i("AdMgr", "插屏替换激励：展示激励广告（插屏ecpm: $adjustedInterstitialEcpm <= 激励ecpm: $rewardEcpm）")
-                            rewardAdLogic.reportPrepared()
+                            rewardAdLogic.reportAdEvent_ad_prepare()
                             rewardAdLogic.showAd(entrance, callback, adHolder, activity, adParams)
                         }
                         handledByReplaceLogic = true
@@ -334,14 +333,14 @@ object AdMgr {
                     // revenue comparison.
                     interstitialAdLogic != null && interstitialReady -> {
                         LogUtil.i("AdMgr", "插屏替换激励：仅缓存插屏广告，展示插屏广告")
-                        interstitialAdLogic.reportPrepared()
+                        interstitialAdLogic.reportAdEvent_ad_prepare()
                         interstitialAdLogic.showAd(entrance, callback, adHolder, activity, adParams)
                         interstitialAdLogic.onUserRewarded2()
                         handledByReplaceLogic = true
                     }
                     rewardAdLogic != null && rewardReady -> {
                         LogUtil.i("AdMgr", "插屏替换激励：仅缓存激励广告，展示激励广告")
-                        rewardAdLogic.reportPrepared()
+                        rewardAdLogic.reportAdEvent_ad_prepare()
                         rewardAdLogic.showAd(entrance, callback, adHolder, activity, adParams)
                         handledByReplaceLogic = true
                     }
@@ -363,13 +362,13 @@ object AdMgr {
         // 有缓存则直接展示
         if (adLogic.isReady()) {
             LogUtil.i("AdMgr", "有广告缓存 $adType, entrance = $entrance")
-            adLogic.reportPrepared()
+            adLogic.reportAdEvent_ad_prepare()
             adLogic.showAd(entrance, callback, adHolder, activity, adParams)
             return
         }
         if (adType == TYPE_REWARD) {
             // 尝试重新加载
-            adLogic.load()
+            adLogic.loadAd()
             LogUtil.e("AdMgr", "无广告缓存 $adType, entrance = $entrance，等待5秒")
             if (activity == null) {
                 LogUtil.e("AdMgr", "waitRewardAd error, activity = $activity")
@@ -386,7 +385,7 @@ object AdMgr {
                         val rewardAdLogic = adsByType[TYPE_REWARD]
                         if (rewardAdLogic != null && rewardAdLogic.isReady()) {
                             LogUtil.i("AdMgr", "[$entrance] 广告已有缓存，直接展示")
-                            rewardAdLogic.reportPrepared()
+                            rewardAdLogic.reportAdEvent_ad_prepare()
                             if (dialog.isShowing) {
                                 dialog.dismiss()
                             }
@@ -402,14 +401,17 @@ object AdMgr {
                     if (dialog.isShowing) {
                         dialog.dismiss()
                     }
+                    adsByType[TYPE_REWARD]?.apply {
+                        reportAdEvent_ad_unprepare(loadState)
+                    }
                     callback?.onAdClose(false, 0)
                 }
             }
         } else {
             // Non-reward types never wait. They report the cache state, start a reload and close
             // immediately.
-            adLogic.reportUnprepared(adLogic.getCacheState())
-            adLogic.load()
+            adLogic.reportAdEvent_ad_unprepare(adLogic.loadState)
+            adLogic.loadAd()
             LogUtil.e("AdMgr", "无广告缓存 $adType, entrance = $entrance，回调广告关闭")
             callback?.onAdClose(false, 0)
         }
@@ -594,11 +596,11 @@ object AdMgr {
         val adLogic = adsByType[TYPE_OPEN] ?: return
         if (adLogic is AppOpenAd) {
             // The slot is flagged as cold-start on every call, not only the first.
-            adLogic.coldStart = true
+            adLogic.isColdStart = true
             LogUtil.i(adLogic.logTag, "标记当前为冷启动开屏")
             // 首次调用时不重试加载
             if (!wasColdStart && AdConfigManager.isPreloadEnabled(TYPE_OPEN)) {
-                adLogic.retryLoadIfNotReady()
+                adLogic.loadAdIfNotReadyAsync()
             }
         }
     }
@@ -616,7 +618,7 @@ object AdMgr {
 
     suspend fun getBannerConfig(): BannerConfig {
         val configObj = ABTestManager2.getBannerConfig()
-        val switchConfigs = configObj.optJSONArray("bannerswitch")
+        val switchConfigs = configObj?.optJSONArray("bannerswitch")
         val switchMap = ArrayMap<String, BannerSwitchConfig>()
         var needLoadAd = false
         // Only entries with switch == "1" are on. A repeated entrance overwrites the earlier
@@ -636,6 +638,34 @@ object AdMgr {
         return BannerConfig(switchMap, needLoadAd)
     }
 
+    private suspend fun preloadAdWithDelay(
+        adType: String,
+        rewardLoadDeferred: Deferred<Unit>?,
+        adLogic: BaseAdLogic
+    ) {
+        val delay: Long = AdConfigManager.getPreloadDelay(adType)
+        LogUtil.i("AdMgr", "广告类型 " + adType + " 预加载延迟 " + delay + " 毫秒")
+        // A zero or negative configured delay skips waiting.
+        if (delay > 0) {
+            kotlinx.coroutines.delay(delay)
+        }
+
+        // 等待激励视频加载完成（如果有正在进行的加载任务）
+        if (rewardLoadDeferred != null && !rewardLoadDeferred.isCompleted) {
+            // The total wait is the delay plus whatever reward load time remains.
+            LogUtil.i("AdMgr", "广告类型 " + adType + " 倒计时结束，等待激励视频加载完成")
+            // await rethrows a failed reward load, which ends this preload.
+            rewardLoadDeferred.await()
+            LogUtil.i("AdMgr", "广告类型 " + adType + " 等待激励视频已完成，继续预加载")
+        }
+
+        LogUtil.i("AdMgr", "预加载广告 " + adType)
+        // The load call always runs on Main, whatever the caller's dispatcher.
+        withContext(Dispatchers.Main) {
+            adLogic.loadAdIfNotReadyAsync()
+        }
+    }
+
     private suspend fun loadRewardWithTimeout(adLogic: BaseAdLogic, specificCompletedDeferred: CompletableDeferred<Unit>?) {
         try {
             // 激励视频优先加载逻辑
@@ -644,7 +674,7 @@ object AdMgr {
             LogUtil.i("AdMgr", "开始优先预加载激励视频")
             // The caller runs on Dispatchers.Default, so load() is switched to Main.
             withContext(Dispatchers.Main) {
-                adLogic.load()
+                adLogic.loadAd()
             }
             // 最多等待 5 秒，直到广告加载完成
             withTimeout(5000) {

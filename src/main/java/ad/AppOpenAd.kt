@@ -17,9 +17,10 @@ class AppOpenAd(adId: String) : BaseAdLogic("open", adId) {
     private var appOpenAd: MaxAppOpenAd? = null
 
     // 标识本次是否是冷启动开屏广告，默认 true
-    private var isColdStart = true
+    var isColdStart = true
 
-    private var lastDisplayTime: Long = 0
+    var lastDisplayTime: Long = 0
+        private set
 
     init {
         entrance = "entrance_default_open"
@@ -33,7 +34,7 @@ class AppOpenAd(adId: String) : BaseAdLogic("open", adId) {
         callback: IAdShowCallback?,
         container: ViewGroup?,
         activity: Activity?,
-        params: Map<String, Any>?
+        params: Map<String, Any?>?
     ) {
         super.showAd(entrance, callback, container, activity, params)
 
@@ -43,7 +44,7 @@ class AppOpenAd(adId: String) : BaseAdLogic("open", adId) {
         LogUtil.i(logTag, "当前为冷启动开屏: $isColdStart")
         if (isReady()) {
             LogUtil.i(logTag, "调用广告展示接口")
-            super.markShowStart()
+            super.startShowTimer()
             appOpenAd?.showAd()
         }
     }
@@ -60,9 +61,8 @@ class AppOpenAd(adId: String) : BaseAdLogic("open", adId) {
     override val platformName: String
         get() = "mobpub_media_open"
 
-    override fun isLoaderReady(): Boolean {
-        return appOpenAd != null
-    }
+    override val isMaxAdReady: Boolean
+        get() = appOpenAd != null
 
     override fun isReady(): Boolean {
         return appOpenAd?.isReady ?: false

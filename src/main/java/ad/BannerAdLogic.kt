@@ -20,7 +20,7 @@ import com.ez.commerce.utils.ActivityMgr
 import com.ez.commerce.utils.LogUtil
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.h1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -31,12 +31,11 @@ class BannerAdLogic(adId: String) :
 
     private val scope = MainScope()
 
-    override fun getPlatformName() = "mobpub_media_banner"
+    override val platformName = "mobpub_media_banner"
 
     private var adView: MaxAdView? = null
-    override fun isLoaderReady(): Boolean {
-        return adView != null
-    }
+    override val isMaxAdReady: Boolean
+        get() = adView != null
 
     /**
      * Set when a load is blocked. handleBannerConfigUpdate retries that load once the config
@@ -99,12 +98,12 @@ class BannerAdLogic(adId: String) :
 
     private var bannerConfig: AdMgr.BannerConfig? = null
     init {
-        setEntrance("entrance_default_banner")
+        entrance = "entrance_default_banner"
 
         scope.launch {
-            // The config is fetched on the h1.a() dispatcher and applied on the main scope. The AB
+            // The config is fetched on Dispatchers.Default and applied on the main scope. The AB
             // listener is registered only after this first config is applied.
-            handleBannerConfigUpdate(withContext(h1.a()) {
+            handleBannerConfigUpdate(withContext(Dispatchers.Default) {
                 AdMgr.getBannerConfig()
             })
 
@@ -127,7 +126,7 @@ class BannerAdLogic(adId: String) :
         callback: IAdShowCallback?,
         adContainer: ViewGroup?,
         activity: Activity?,
-        showExtParams: Map<String, Any>?
+        showExtParams: Map<String, Any?>?
     ) {
         super.showAd(entrance, callback, adContainer, activity, showExtParams)
         val container = adContainer
@@ -140,7 +139,7 @@ class BannerAdLogic(adId: String) :
             return
         }
 
-        setShowing(true)
+        showing = true
         unityNotifyPending = false
         val rCd = AdMgr.getBannerRefreshCd()
         val refreshCd = rCd?.toInt()
@@ -151,7 +150,7 @@ class BannerAdLogic(adId: String) :
             }
         }
 
-        markShowStart()
+        startShowTimer()
         // A View that still has a parent cannot be added to another ViewGroup, so it is detached
         // first. The container is then emptied so it holds only the banner.
         if (container.indexOfChild(adView) == -1) {
@@ -200,7 +199,7 @@ class BannerAdLogic(adId: String) :
             logTag,
             "hideAd"
         )
-        setShowing(false)
+        showing = false
         // Returns without stopping refresh or notifying close when the view has no parent.
         val adView = adView ?: return
         (adView.parent as? ViewGroup)?.apply {
@@ -210,7 +209,7 @@ class BannerAdLogic(adId: String) :
         } ?: return
 
         adView.stopAutoRefresh()
-        notifyClose(true, 0)
+        notifyAdClose(true, 0)
     }
 
     override fun canShow(entrance: String): Boolean {
@@ -243,13 +242,13 @@ class BannerAdLogic(adId: String) :
     override fun onAdCollapsed(p0: MaxAd) {}
     override fun onAdExpanded(p0: MaxAd) {}
 
-    override fun onConfigUpdated() {
+    override fun onConfigChanged() {
         LogUtil.i(
             logTag,
             "onCfgUpdated"
         )
         scope.launch {
-            handleBannerConfigUpdate(withContext(h1.a()) {
+            handleBannerConfigUpdate(withContext(Dispatchers.Default) {
                 AdMgr.getBannerConfig()
             })
         }
@@ -274,7 +273,7 @@ class BannerAdLogic(adId: String) :
                 // so one blocked load triggers at most one retry.
                 if (config.needLoadAd && showPending.get()) {
                     showPending.set(false)
-                    retryLoadIfNotReady()
+                    loadAdIfNotReadyAsync()
                 }
             }
         }

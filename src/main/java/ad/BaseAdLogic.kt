@@ -160,10 +160,10 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
                     loadCount ++
 
                     RecordMgr.recordEventWithDefaults(
-                        eventName = "ad_request",
-                        eventCategory = entrance,
-                        eventSubCategory = "MAX",
-                        placementId = platformName
+                        event = "ad_request",
+                        entrance = entrance,
+                        location = "MAX",
+                        remark = platformName
                     )
                     RecordMgrNew.reportAdRequest(adTypeName, entrance, adId, loadCount)
 
@@ -181,9 +181,11 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         callback: IAdShowCallback?,
         container: ViewGroup?,
         activity: Activity?,
-        extras: Map<String, Any>?
+        extras: Map<String, Any?>?
     ) {
         this.callback = callback
+        // An interstitial shown in place of a reward ad takes this call's entrance too.
+        this.entrance = entrance
 
         LogUtil.i(logTag, "showAd entrance = $entrance, callback = $callback")
         // Show revenue starts from the loaded ad's value, or 0.0 when no ad is held.
@@ -223,13 +225,13 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
 
     fun reportAdEvent_ad_prepare() {
         RecordMgr.recordEventWithDefaults(
-            eventName = "ad_prepare",
-            eventCategory = entrance,
-            eventSubCategory = "MAX",
-            placementId = platformName,
-            extras = placement,
-            reason = triggerCount.toString(),
-            networkName = networkName,
+            event = "ad_prepare",
+            entrance = entrance,
+            location = "MAX",
+            remark = platformName,
+            remark2 = placement,
+            currCount = triggerCount.toString(),
+            adNetwork = networkName,
             revenue = revenue
         )
 
@@ -238,11 +240,11 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
 
     fun reportAdEvent_ad_unprepare(errorCode: String) {
         RecordMgr.recordEventWithDefaults(
-            eventName = "ad_unprepare",
-            eventCategory = entrance,
-            placementId = platformName,
-            extras = errorCode,
-            reason = triggerCount.toString()
+            event = "ad_unprepare",
+            entrance = entrance,
+            remark = platformName,
+            remark2 = errorCode,
+            currCount = triggerCount.toString()
         )
 
         RecordMgrNew.reportAdUnprepare(adTypeName, entrance, triggerCount, errorCode)
@@ -257,10 +259,10 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         this.entrance = entrance
 
         RecordMgr.recordEventWithDefaults(
-            eventName = "ad_trigger",
-            eventCategory = entrance,
-            placementId = platformName,
-            reason = triggerCount.toString()
+            event = "ad_trigger",
+            entrance = entrance,
+            remark = platformName,
+            currCount = triggerCount.toString()
         )
 
         RecordMgrNew.reportAdTrigger(adTypeName, triggerCount, entrance)
@@ -289,12 +291,12 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         if (!clicked) {
             clicked = true
             RecordMgr.recordEventWithDefaults(
-                eventName = "ad_click",
-                eventCategory = entrance,
-                eventSubCategory = "MAX",
-                placementId = platformName,
-                extras = placement,
-                networkName = networkName
+                event = "ad_click",
+                entrance = entrance,
+                location = "MAX",
+                remark = platformName,
+                remark2 = placement,
+                adNetwork = networkName
             )
 
             RecordMgrNew.reportAdClick(adTypeName, entrance, adId, networkName, placement, revenue)
@@ -313,13 +315,13 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         showing = false
 
         RecordMgr.recordEventWithDefaults(
-            eventName = "ad_error",
-            eventCategory = entrance,
-            eventSubCategory = "MAX",
-            placementId = platformName,
-            extras = placement,
-            time = time?.toString(),
-            networkName = networkName
+            event = "ad_error",
+            entrance = entrance,
+            location = "MAX",
+            remark = platformName,
+            remark2 = placement,
+            transCount = time?.toString(),
+            adNetwork = networkName
         )
 
         RecordMgrNew.reportAdError(adTypeName, entrance, adId, networkName, triggerCount, placement, errorDesc, time)
@@ -354,12 +356,12 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         showing = false
 
         RecordMgr.recordEventWithDefaults(
-            eventName = "ad_close",
-            eventCategory = entrance,
-            eventSubCategory = "MAX",
-            placementId = platformName,
-            extras = placement,
-            networkName = networkName
+            event = "ad_close",
+            entrance = entrance,
+            location = "MAX",
+            remark = platformName,
+            remark2 = placement,
+            adNetwork = networkName
         )
 
         RecordMgrNew.reportAdClose(adTypeName, entrance, adId, networkName, placement, revenue, adShowTime)
@@ -408,11 +410,11 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         val errorReason = "${error.getCode()}_${error.getMessage() ?: "unknownMsg"}"
 
         RecordMgr.recordEventWithDefaults(
-            eventName = "ad_failed",
-            eventCategory = entrance,
-            eventSubCategory = "MAX",
-            placementId = platformName,
-            extras = errorReason
+            event = "ad_failed",
+            entrance = entrance,
+            location = "MAX",
+            remark = platformName,
+            remark2 = errorReason
         )
 
         // Load time counts from the request in loadAd, measured on the elapsedRealtime clock so it
@@ -430,34 +432,34 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
                 if (waterfall == null) {
                     LogUtil.d(logTag, "reportWaterfallMaxError: waterfall is null, report skip reason")
                     RecordMgr.recordEventWithDefaults(
-                        eventName = "ad_getwaterfall_maxerror",
-                        eventCategory = entrance,
-                        eventSubCategory = "MAX",
-                        placementId = platformName,
-                        reason = waterfallErrorReason,
-                        time = "waterfall_null"
+                        event = "ad_getwaterfall_maxerror",
+                        entrance = entrance,
+                        location = "MAX",
+                        remark = platformName,
+                        currCount = waterfallErrorReason,
+                        transCount = "waterfall_null"
                     )
                 } else {
                     val responses = waterfall.getNetworkResponses()
                     if (responses == null) {
                         LogUtil.d(logTag, "reportWaterfallMaxError: networkResponses is null, report skip reason")
                         RecordMgr.recordEventWithDefaults(
-                            eventName = "ad_getwaterfall_maxerror",
-                            eventCategory = entrance,
-                            eventSubCategory = "MAX",
-                            placementId = platformName,
-                            reason = waterfallErrorReason,
-                            time = "networkResponses_null"
+                            event = "ad_getwaterfall_maxerror",
+                            entrance = entrance,
+                            location = "MAX",
+                            remark = platformName,
+                            currCount = waterfallErrorReason,
+                            transCount = "networkResponses_null"
                         )
                     } else if (responses.isEmpty()) {
                         LogUtil.d(logTag, "reportWaterfallMaxError: networkResponses is empty, report skip reason")
                         RecordMgr.recordEventWithDefaults(
-                            eventName = "ad_getwaterfall_maxerror",
-                            eventCategory = entrance,
-                            eventSubCategory = "MAX",
-                            placementId = platformName,
-                            reason = waterfallErrorReason,
-                            time = "networkResponses_empty"
+                            event = "ad_getwaterfall_maxerror",
+                            entrance = entrance,
+                            location = "MAX",
+                            remark = platformName,
+                            currCount = waterfallErrorReason,
+                            transCount = "networkResponses_empty"
                         )
                     } else {
                         for (response in responses) {
@@ -472,14 +474,14 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
                                 val extras = "${info?.getMessage() ?: ""}_${info?.getMediatedNetworkErrorMessage() ?: ""}"
 
                                 RecordMgr.recordEventWithDefaults(
-                                    eventName = "ad_getwaterfall_maxerror",
-                                    eventCategory = entrance,
-                                    eventSubCategory = "MAX",
-                                    placementId = platformName,
-                                    extras = placementIdParam,
-                                    reason = errorSingleReason,
-                                    time = extras,
-                                    networkName = mediatedNetworkName,
+                                    event = "ad_getwaterfall_maxerror",
+                                    entrance = entrance,
+                                    location = "MAX",
+                                    remark = platformName,
+                                    remark2 = placementIdParam,
+                                    currCount = errorSingleReason,
+                                    transCount = extras,
+                                    adNetwork = mediatedNetworkName,
                                     revenue = 0.0
                                 )
                             } else {
@@ -494,11 +496,11 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         }
 
         RecordMgr.recordEventWithDefaults(
-            eventName = "ad_callback",
-            eventCategory = false.toString(),
-            eventSubCategory = "MAX",
-            placementId = platformName,
-            extras = consumeTime.toString()
+            event = "ad_callback",
+            entrance = false.toString(),
+            location = "MAX",
+            remark = platformName,
+            remark2 = consumeTime.toString()
         )
 
         // An inline ad that is still showing is not closed by a failed reload. Full-screen ads and
@@ -532,11 +534,11 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         loading = false
         clicked = false
 
-        // The mapping compares the raw network name. Any name it does not list is used lowercased,
-        // and a null name becomes "network_name_null".
+        // The mapping compares the lowercased network name. Any name it does not list is used
+        // lowercased, and a null name becomes "network_name_null".
         networkName = maxAd.getNetworkName()?.lowercase(Locale.getDefault())?.let {
-            when (maxAd.getNetworkName()) {
-                "Unity Ads" -> "unity"
+            when (it) {
+                "unity ads" -> "unity"
                 "dt exchange" -> "fyber"
                 "liftoff monetize" -> "vungle"
                 else -> it
@@ -547,12 +549,12 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         revenue = maxAd.getRevenue()
 
         RecordMgr.recordEventWithDefaults(
-            eventName = "ad_loaded",
-            eventCategory = entrance,
-            eventSubCategory = "MAX",
-            placementId = platformName,
-            extras = placement,
-            networkName = networkName,
+            event = "ad_loaded",
+            entrance = entrance,
+            location = "MAX",
+            remark = platformName,
+            remark2 = placement,
+            adNetwork = networkName,
             revenue = revenue
         )
 
@@ -561,11 +563,11 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         RecordMgrNew.reportAdLoaded(adTypeName, entrance, adId, networkName, loadCount, placement, revenue, consumeTime)
 
         RecordMgr.recordEventWithDefaults(
-            eventName = "ad_callback",
-            eventCategory = true.toString(),
-            eventSubCategory = "MAX",
-            placementId = platformName,
-            extras = consumeTime.toString()
+            event = "ad_callback",
+            entrance = true.toString(),
+            location = "MAX",
+            remark = platformName,
+            remark2 = consumeTime.toString()
         )
     }
 
@@ -591,14 +593,14 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         val networkLabel = "MAX"
 
         RecordMgr.recordEventWithDefaults(
-            eventName = "ad_show",
-            eventCategory = entrance,
-            eventSubCategory = networkLabel,
-            placementId = platformName,
-            extras = placement,
-            reason = triggerCount.toString(),
-            time = time?.toString(),
-            networkName = networkName,
+            event = "ad_show",
+            entrance = entrance,
+            location = networkLabel,
+            remark = platformName,
+            remark2 = placement,
+            currCount = triggerCount.toString(),
+            transCount = time?.toString(),
+            adNetwork = networkName,
             revenue = revenue
         )
 

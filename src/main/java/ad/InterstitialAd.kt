@@ -26,14 +26,14 @@ class InterstitialAd(adId: String) : BaseAdLogic("inter", adId) {
         callback: IAdShowCallback?,
         container: ViewGroup?,
         activity: Activity?,
-        params: Map<String, Any>?
+        params: Map<String, Any?>?
     ) {
         super.showAd(entrance, callback, container, activity, params)
         // The SDK is asked to show only when it reports a loaded ad. Otherwise nothing beyond
         // super.showAd runs.
         if (isReady()) {
             LogUtil.i(logTag, "调用广告展示接口")
-            super.markShowStart()
+            super.startShowTimer()
             interstitialAd?.showAd(activity)
         }
     }
@@ -55,9 +55,8 @@ class InterstitialAd(adId: String) : BaseAdLogic("inter", adId) {
     override val platformName: String
         get() = "mobpub_media_screen"
 
-    override fun isLoaderReady(): Boolean {
-        return interstitialAd != null
-    }
+    override val isMaxAdReady: Boolean
+        get() = interstitialAd != null
 
     override fun isReady(): Boolean {
         return interstitialAd?.isReady ?: false

@@ -45,7 +45,7 @@ class NativeAd(adId: String) : BaseAdLogic("native", adId) {
         callback: IAdShowCallback?,
         container: ViewGroup?,
         activity: Activity?,
-        params: Map<String, Any>?
+        params: Map<String, Any?>?
     ) {
         super.showAd(entrance, callback, container, activity, params)
         if (container == null) {
@@ -75,7 +75,7 @@ class NativeAd(adId: String) : BaseAdLogic("native", adId) {
             // A show consumes the pending trigger, so a load after this point sends no message.
             needNotifyLoaded = false
 
-            super.markShowStart()
+            super.startShowTimer()
             val binder = MaxNativeAdViewBinder.Builder(LayoutIds.commerce_layout_native_custom_ad_view)
                 .setTitleTextViewId(ViewIds.title_text_view)
                 .setBodyTextViewId(ViewIds.body_text_view)
@@ -145,7 +145,7 @@ class NativeAd(adId: String) : BaseAdLogic("native", adId) {
                             nativeAdLoader?.destroy(previousAd)
                         }
                         LogUtil.d(logTag, "onNativeAdLoaded needNotifyLoaded = $needNotifyLoaded")
-                        currentAd?.nativeAd?.let {
+                        ad.nativeAd?.let {
                             if (EzCommerceSdk.debug) {
                                 val title = it.title
                                 val body = it.body
@@ -197,9 +197,8 @@ class NativeAd(adId: String) : BaseAdLogic("native", adId) {
     override val platformName: String
         get() = "mobpub_media_native"
 
-    override fun isLoaderReady(): Boolean {
-        return nativeAdLoader != null
-    }
+    override val isMaxAdReady: Boolean
+        get() = nativeAdLoader != null
 
     override fun isReady(): Boolean {
         val nativeAd = currentAd?.nativeAd

@@ -34,12 +34,12 @@ class RewardedAd(adId: String) : BaseAdLogic("reward", adId), MaxRewardedAdListe
         callback: IAdShowCallback?,
         container: ViewGroup?,
         activity: Activity?,
-        params: Map<String, Any>?
+        params: Map<String, Any?>?
     ) {
         super.showAd(entrance, callback, container, activity, params)
         if (isReady()) {
             LogUtil.i(logTag, "调用广告展示接口")
-            super.markShowStart()
+            super.startShowTimer()
             rewardedAd?.showAd(activity)
         }
     }
@@ -61,9 +61,8 @@ class RewardedAd(adId: String) : BaseAdLogic("reward", adId), MaxRewardedAdListe
     override val platformName: String
         get() = "mobpub_media_reward"
 
-    override fun isLoaderReady(): Boolean {
-        return rewardedAd != null
-    }
+    override val isMaxAdReady: Boolean
+        get() = rewardedAd != null
 
     override fun isReady(): Boolean {
         return rewardedAd?.isReady ?: false
@@ -78,7 +77,7 @@ class RewardedAd(adId: String) : BaseAdLogic("reward", adId), MaxRewardedAdListe
             // refreshed, so this block runs once while the flag stays cleared.
             if (CommercePrefs.isFirstLoadRewardVideoAd()) {
                 CommercePrefs.clearFirstLoadRewardVideoAd()
-                CommercePrefs.setFirstRewardVideoEcpm(revenue.toFloat())
+                CommercePrefs.setFirstLoadRewardVideoEcpm(revenue.toFloat())
                 HttpUtils.updateFirstRewardAdRe(revenue)
                 ABTestManager2.refreshSensorsConfig()
             }

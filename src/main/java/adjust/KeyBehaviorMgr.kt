@@ -90,7 +90,7 @@ internal object KeyBehaviorMgr {
                 return@launch
             }
             // event_g compares install days against value1 on every cold start.
-            reportIfConditionMet(eventCfg, CommercePrefs.installDays.toFloat())
+            reportIfConditionMet(eventCfg, CommercePrefs.getInstallDays().toFloat())
         }
     }
 
@@ -105,7 +105,7 @@ internal object KeyBehaviorMgr {
             return
         }
         // Ad shows after day 7 update neither the revenue total nor the events.
-        val installDays: Int = CommercePrefs.installDays
+        val installDays: Int = CommercePrefs.getInstallDays()
         // 不在7日内就不判断event_i
         if (installDays > 7) return
 

@@ -9,9 +9,9 @@ import com.ez.commerce.utils.LogUtil
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.h1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.r0
+import kotlinx.coroutines.MainScope
 import org.json.JSONObject
 
 object AdConfigManager : ConfigListener {
@@ -33,7 +33,7 @@ object AdConfigManager : ConfigListener {
     private val scope: CoroutineScope by lazy { createScope() }
 
     private fun createScope(): CoroutineScope {
-        return r0.b()
+        return MainScope()
     }
 
     fun setLastAdConfigJson(json: String?) {
@@ -67,7 +67,7 @@ object AdConfigManager : ConfigListener {
 
     override fun onConfigChanged() {
         LogUtil.d("AdConfigManager", "配置改变，开始解析")
-        scope.launch(h1.a()) {
+        scope.launch(Dispatchers.Default) {
             val newAdConfig = ABTestManager2.getAdConfig()
             // The string is stored before parsing, so an identical string is skipped later even if
             // this parse kept nothing.
@@ -151,7 +151,7 @@ object AdConfigManager : ConfigListener {
 
     fun startLoadAdConfig() {
         LogUtil.d("AdConfigManager", "开始加载广告相关配置")
-        scope.launch(h1.a()) {
+        scope.launch(Dispatchers.Default) {
             val adConfigJson = ABTestManager2.getAdConfig()
             if (adConfigJson != lastAdConfigJson) {
                 lastAdConfigJson = adConfigJson

@@ -34,12 +34,12 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
     @JvmField
     val sessionIdKey = "session_id"
 
-    override val isInitialized get() = initialized
+    override val isInitialized get() = enabled
 
     /**
      * Requires a stored userId. A blank id still counts, because only null is rejected.
      */
-    override val isEnabled get() = initialized && userId != null
+    override val isEnabled get() = enabled && userId != null
 
     override fun setEnabled(enabled: Boolean) {
         // Records the flag as the push-permission profile value "allow" or "fail".
@@ -51,7 +51,7 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
         profileSetOnce(JSONObject().apply { put("u_third_party_id", thirdPartyId) })
     }
 
-    override fun logout(adId: String) {
+    override fun setAdId(adId: String) {
         LogUtil.i(logTag, "updateAdId: $adId")
     }
 
@@ -107,7 +107,7 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
             // Login happens at most once per install. The flag is set only when moId is non-blank,
             // so later calls retry until it is.
             if (!CommercePrefs.getBoolPref(KEY_BOOL_HAD_LOGIN_SENSOR, false)) {
-                val moId = CommercePrefs.moId
+                val moId = CommercePrefs.getMoId()
                 if (!moId.isBlank()) {
                     CommercePrefs.setBoolPref(KEY_BOOL_HAD_LOGIN_SENSOR, true)
                     SensorsDataAPI.sharedInstance().login(EzCommerceSdk.serverPkgName + "_" + moId)
@@ -118,7 +118,7 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
 
     override fun initialize(context: Context, properties: DeviceInfo, initCallback: (Boolean) -> Unit) {
         LogUtil.i(logTag, "Initialize sensors data SDK")
-        val serverUrl = EzCommerceSdk.data.sensorServerUrl
+        val serverUrl = EzCommerceSdk.data.getSensorServerUrl()
         when {
             // With a blank URL the SDK is never started and initCallback is never invoked.
             serverUrl.isBlank() -> LogUtil.e(logTag, "Sensor server url is null")
@@ -142,7 +142,7 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
         // Must come before every sharedInstance call below, which all expect a started SDK.
         SensorsDataAPI.startWithConfigOptions(context, saConfigOptions)
 
-        RecordMgr.reportSensorsInitFinish()
+        RecordMgr.recordSensorsInitFinish()
         RecordMgrNew.instance.reportSensorsInitFinish()
 
         // Set-once values keep what the first launch reported. Version fields below use
@@ -170,7 +170,7 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
                 put("app_version", deviceInfo.versionCode)
                 put("lang", deviceInfo.language)
                 put("os_version", deviceInfo.osVersion)
-                put("country", CommercePrefs.telephonyCountry)
+                put("country", CommercePrefs.getTelephonyCountry())
                 put("package", deviceInfo.serverPkgName)
             }
         )
@@ -178,7 +178,7 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
         // Shares its flag with setUserProperty, so whichever path first sees a non-blank moId
         // performs the single login.
         if (!CommercePrefs.getBoolPref(KEY_BOOL_HAD_LOGIN_SENSOR, false)) {
-            val moId = CommercePrefs.moId
+            val moId = CommercePrefs.getMoId()
             if (!moId.isBlank()) {
                 CommercePrefs.setBoolPref(KEY_BOOL_HAD_LOGIN_SENSOR, true)
                 SensorsDataAPI.sharedInstance().login(EzCommerceSdk.serverPkgName + "_" + moId)

@@ -2,7 +2,7 @@ package app.cache
 
 import com.ez.commerce.utils.ActivityMgr
 
-private class AppStatusListener : ActivityMgr.OnAppStatusListener {
+internal class AppStatusListener : ActivityMgr.OnAppStatusListener {
     override fun onAppForeground() {
     }
 

@@ -2,7 +2,7 @@ package app.cache
 
 import com.ez.commerce.utils.NetworkUtil
 
-private class NetworkChangeListener : NetworkUtil.INetworkConnectChangedListener {
+internal class NetworkChangeListener : NetworkUtil.INetworkConnectChangedListener {
     override fun onNetworkChange(connect: Boolean) {
         // Only a reconnect triggers an upload; disconnect events are ignored.
         if (connect) {

@@ -2,40 +2,43 @@ package app.cache
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import app.model.LogRecordBean
 
+/**
+ * The cache_record table; CacheRecordDao is its implementation.
+ */
 @Dao
 interface RecordDao {
 
     /**
-     * A null msg returns every row except 'progress'; a non-null msg must match exactly. Ordering
-     * by bagId keeps offset paging stable.
+     * A null msg matches rows whose msg is NULL; a non-null msg must match exactly.
      */
     @Query(
-        "SELECT * FROM record WHERE ((:msg IS NULL AND msg != 'progress') OR (:msg IS NOT NULL AND msg = :msg)) AND isUploaded = :isUploaded ORDER BY bagId ASC LIMIT :limit OFFSET :offset"
+        "SELECT * FROM cache_record WHERE status = :status AND ((:msg IS NULL AND msg IS NULL) OR (:msg IS NOT NULL AND msg = :msg)) LIMIT :limit OFFSET :offset"
     )
-    suspend fun queryRecordsByMsg(msg: String?, offset: Int, limit: Int, isUploaded: Int): MutableList<LogRecordBean>
+    suspend fun queryByStatusAndMsg(msg: String?, offset: Int, limit: Int, status: Int): List<LogRecordBean>
 
-    @Query("SELECT COUNT(*) FROM record WHERE isUploaded = :isUploaded ")
-    suspend fun countByStatus(isUploaded: Int): Long
+    @Query("SELECT COUNT(*) FROM cache_record WHERE status = :status")
+    suspend fun countByStatus(status: Int): Long
 
-    @Query("DELETE FROM record WHERE isUploaded = :isUploaded")
-    suspend fun deleteByStatus(isUploaded: Int): Int
+    @Query("DELETE FROM cache_record WHERE status = :status")
+    suspend fun deleteByStatus(status: Int): Int
 
-    @Query("UPDATE record SET isUploaded = 1 WHERE bagId IN (:ids)")
-    suspend fun updateUploadedByIds(ids: MutableList<Long>): Int
+    @Query("UPDATE cache_record SET status = 1 WHERE id IN (:ids)")
+    suspend fun updateStatus(ids: List<Long>): Int
 
-    @Insert
-    suspend fun insert2(record: LogRecordBean): Long
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insert(record: LogRecordBean): Long
 
     /**
-     * Marks rows as failed (-1) and writes errorMsg into the eventTime column.
+     * Only rows whose msg is still NULL are changed.
      */
-    @Query("UPDATE record SET isUploaded = -1, eventTime = :errorMsg WHERE bagId IN (:ids)")
-    suspend fun updateStatusByIds(ids: ArrayList<Long>, errorMsg: String)
+    @Query("UPDATE cache_record SET msg = :msg WHERE id IN (:ids) AND (msg IS NULL)")
+    suspend fun updateMsg(ids: ArrayList<Long>, msg: String?): Int
 
-    @Insert
-    suspend fun insertAll(records: MutableList<LogRecordBean>)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
+    suspend fun insertAll(records: List<LogRecordBean>)
 
 }

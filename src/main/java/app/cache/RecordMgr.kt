@@ -101,7 +101,7 @@ object RecordMgr : ConfigListener {
      */
     init {
         // 初始化时直接同步存储的 mo_id
-        setMobileIdReady(!CommercePrefs.moId.isBlank())
+        setMobileIdReady(!CommercePrefs.getMoId().isBlank())
     }
 
     private fun getWorker(): RecordDbMgr = workerLazy.value
@@ -115,9 +115,9 @@ object RecordMgr : ConfigListener {
         // ready is checked again inside the lock so that two threads that both saw false don't
         // both populate device info.
         val template = recordTemplate
-        if (!template.ready) {
+        if (!template.isReady) {
             synchronized(template) {
-                if (!template.ready) {
+                if (!template.isReady) {
                     template.populateDeviceInfo()
                 }
             }
@@ -130,7 +130,7 @@ object RecordMgr : ConfigListener {
             ensureTemplateReady()
         }
         val template = recordTemplate
-        template.installDays = CommercePrefs.installDays
+        template.installDays = CommercePrefs.getInstallDays()
         template.netType = AppUtil.getNetworkConnectionType()
 
         // 安装天数按自然日计算，即与当前时间对齐自然天
@@ -147,7 +147,7 @@ object RecordMgr : ConfigListener {
                 CommercePrefs.sessionCounter = 1
                 CommercePrefs.sessionStart = Long.MAX_VALUE
             } else {
-                val firstInstallTimestamp: Long = CommercePrefs.firstOpenTime
+                val firstInstallTimestamp: Long = CommercePrefs.getFirstOpenTime()
                 // 东八区时区偏移量（8小时 = 28800000毫秒）
                 val gmtOffset = 8 * 60 * 60 * 1000L
                 // 当前自然日的零点时间戳
@@ -412,7 +412,7 @@ object RecordMgr : ConfigListener {
     }
 
     private fun getEventLabel(bean: LogRecordBean): String {
-        return if (bean.reported) "【即时事件】" else "【普通事件】"
+        return if (bean.isReported) "【即时事件】" else "【普通事件】"
     }
 
     private fun describeBatch(batchList: List<LogRecordBean>): String {
@@ -496,7 +496,7 @@ object RecordMgr : ConfigListener {
         multiRecord.lang = template.lang
         multiRecord.firstInstall = template.firstInstall
         multiRecord.firstDate = template.firstDate
-        multiRecord.setLogDetailList(recordList)
+        multiRecord.logDetailList = recordList
 
         val jsonStr = multiRecord.toJSONObject().toString()
 
@@ -822,7 +822,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_googleUMP_callback",
             remark = if (consented) "1" else "0",
-            remark2 = if (CommercePrefs.startupFlag == 1L) "1" else "0",
+            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0",
             reported = true
         )
     }
@@ -831,7 +831,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_Activity_reportFullDrawn",
             remark = EzCommerceSdk.getIntervalFromAppStart().toString(),
-            remark2 = if (CommercePrefs.startupFlag == 1L) "1" else "0"
+            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0"
         )
     }
 
@@ -839,7 +839,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_adjust_initialize_finish",
             remark = TimeIntervalUtils.getIntervalFromNow("record_max_init_finish_time").toString(),
-            remark2 = if (CommercePrefs.startupFlag == 1L) "1" else "0"
+            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0"
         )
     }
 
@@ -847,7 +847,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_max_initialize_start",
             remark = EzCommerceSdk.getIntervalFromAppStart().toString(),
-            remark2 = if (CommercePrefs.startupFlag == 1L) "1" else "0"
+            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0"
         )
     }
 
@@ -855,7 +855,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_sensors_initialize_finish",
             remark = TimeIntervalUtils.getIntervalFromNow("record_max_init_finish_time").toString(),
-            remark2 = if (CommercePrefs.startupFlag == 1L) "1" else "0"
+            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0"
         )
     }
 
@@ -863,7 +863,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_unitypage_show",
             remark = EzCommerceSdk.getIntervalFromAppStart().toString(),
-            remark2 = if (CommercePrefs.startupFlag == 1L) "1" else "0"
+            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0"
         )
     }
 
@@ -871,7 +871,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_Activity_onResume",
             remark = EzCommerceSdk.getIntervalFromAppStart().toString(),
-            remark2 = if (CommercePrefs.startupFlag == 1L) "1" else "0"
+            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0"
         )
     }
 
@@ -880,7 +880,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_max_initialize_finish",
             remark = costTime.toString(),
-            remark2 = if (CommercePrefs.startupFlag == 1L) "1" else "0",
+            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0",
             currCount = if (network.isNullOrEmpty()) "unknown" else network
         )
     }
@@ -934,7 +934,7 @@ object RecordMgr : ConfigListener {
         // later plan-less event in this process shares it.
         val currentPlan = if (plan.isNullOrEmpty()) {
             if (moId.isEmpty()) {
-                moId = HttpUtils.getRequestParam().deviceId + logTime
+                moId = HttpUtils.getRequestParam().androidId + logTime
             }
             moId
         } else {
@@ -967,7 +967,7 @@ object RecordMgr : ConfigListener {
         recordBean.firstDate = recordTemplate.firstDate
         recordBean.operationType = recordTemplate.operationType
         recordBean.installDaysNature = recordTemplate.installDaysNature
-        recordBean.ready = recordTemplate.ready
+        recordBean.isReady = recordTemplate.isReady
         recordBean.event = recordTemplate.event
         recordBean.entrance = recordTemplate.entrance
         recordBean.location = recordTemplate.location
@@ -991,7 +991,7 @@ object RecordMgr : ConfigListener {
         recordBean.revenue = revenue
         recordBean.plan = currentPlan
         recordBean.logTime = logTime
-        recordBean.reported = reported
+        recordBean.isReported = reported
 
         RecordObserver.onRecord(recordBean)
 
@@ -1013,7 +1013,7 @@ object RecordMgr : ConfigListener {
             }
             // Reported events go through instantQueue and upload at once when uploads are allowed.
             // All other events join the batched database path.
-            if (recordBean.reported && isUploadReady()) {
+            if (recordBean.isReported && isUploadReady()) {
                 offerAndUpload(recordBean)
             } else {
                 sendRecord(recordBean)
@@ -1030,7 +1030,7 @@ object RecordMgr : ConfigListener {
      * 释放 旧统计资源
      */
     private fun releaseStatisticsResources() {
-        // The compareAndSet makes release run only once, until onCfgUpdated resets the flag.
+        // The compareAndSet makes release run only once, until onConfigChanged resets the flag.
         if (!statisticsReleased.compareAndSet(false, true)) {
             return
         }
@@ -1038,7 +1038,7 @@ object RecordMgr : ConfigListener {
 
         // 取消所有协程和消息
         eventChannel.cancel()
-        // Cancelled channels can't be reused, so onCfgUpdated creates new ones when the switch
+        // Cancelled channels can't be reused, so onConfigChanged creates new ones when the switch
         // turns back on. The jobs restart on the next recordEvent because they are set to null
         // here.
         flushChannel.cancel()
@@ -1071,7 +1071,7 @@ object RecordMgr : ConfigListener {
      * 刷新旧统计开关状态，解析失败时保持开启
      */
     private fun refreshStatisticsSwitch() {
-        val configStr: String = ABTestManager2.getString(
+        val configStr: String = ABTestManager2.getValueFromCache(
             ConfigScope.SELF,
             "{}",
             "old_statistics_config"
@@ -1127,8 +1127,8 @@ object RecordMgr : ConfigListener {
         ABTestManager2.addListener(ConfigScope.SELF, this)
     }
 
-    override fun onCfgUpdated() {
-        LogUtil.i("RecordMgr", "onCfgUpdated")
+    override fun onConfigChanged() {
+        LogUtil.i("RecordMgr", "onConfigChanged")
         refreshStatisticsSwitch()
         if (statisticsSwitch.get()) {
             // Resources are rebuilt only if a release actually happened.

@@ -29,8 +29,9 @@ object CommercePrefs {
 
     private var installDays = 0
     private var installDaysExpiry = 0L
-    private var sessionStart = 0L
-    private var sessionCounter = 0
+    /** RecordMgr's natural-day install count and the next local midnight it is recomputed at. */
+    var sessionStart = 0L
+    var sessionCounter = 0
 
     private lateinit var mPreference: SharedPreferences
 
@@ -180,6 +181,10 @@ object CommercePrefs {
 
     fun setAppInstanceId(appInstanceId: String){
         setStringPref("commerce_key_string_app_instance_id",appInstanceId)
+    }
+
+    fun getAppInstanceId(): String {
+        return getStringPref("commerce_key_string_app_instance_id", "")
     }
 
     /**

@@ -1,9 +1,9 @@
 package app.content
 
-import g5.g
-import g5.o_2
-import io.ktor.utils.io.e_2
-import io.ktor.utils.io.k_2
+import io.ktor.http.ContentType
+import io.ktor.http.Headers
+import io.ktor.utils.io.ByteReadChannel
+import io.ktor.utils.io.ByteWriteChannel
 
 /**
  * 表示可作为HTTP消息主体发出的内容
@@ -13,8 +13,8 @@ sealed class OutgoingContent {
     /**
      * Subclasses override these. By default there is a null content type and a null length.
      */
-    open val contentType: g? get() = null
-    open val status: o_2 get() = o_2.a.a()
+    open val contentType: ContentType? get() = null
+    open val status: Headers get() = Headers.Empty
     open val length: Long? get() = null
 
     /**
@@ -28,17 +28,17 @@ sealed class OutgoingContent {
     }
 
     /**
-     * 表示一个HTTP消息主体，作为一个将字节写入[k_2]的挂起函数
+     * 表示一个HTTP消息主体，作为一个将字节写入[ByteWriteChannel]的挂起函数
      */
     abstract class WriteChannelContent : OutgoingContent() {
-        abstract suspend fun writeTo(channel: k_2)
+        abstract suspend fun writeTo(channel: ByteWriteChannel)
     }
 
     /**
-     * 表示一个HTTP消息主体，作为一个[e_2]
+     * 表示一个HTTP消息主体，作为一个[ByteReadChannel]
      */
     abstract class ReadChannelContent : OutgoingContent() {
-        abstract fun readFrom(): e_2
+        abstract fun readFrom(): ByteReadChannel
     }
 
     /**
@@ -58,9 +58,9 @@ sealed class OutgoingContent {
 
         override val length: Long? get() = delegate.length
 
-        override val contentType: g? get() = delegate.contentType
+        override val contentType: ContentType? get() = delegate.contentType
 
-        override val status: o_2 get() = delegate.status
+        override val status: Headers get() = delegate.status
 
         fun delegate(): OutgoingContent = delegate
     }

@@ -1,17 +1,17 @@
 package app.content
 
-import g5.c0_2
-import g5.g
-import g5.h_2
+import io.ktor.http.ContentType
+import io.ktor.http.HttpStatusCode
+import io.ktor.http.charset
 
 class TextContent(
 
     private val text: String,
-    final override val contentType: g,
-    private val charset: c0_2? = null
+    final override val contentType: ContentType,
+    private val charset: HttpStatusCode? = null
 ) : OutgoingContent.ByteArrayContent() {
     // 按 contentType 中声明的字符集编码，缺省为 UTF-8
-    private val bytes: ByteArray = p5.h_2.d(text, h_2.a(contentType) ?: Charsets.UTF_8)
+    private val bytes: ByteArray = text.toByteArray(contentType.charset() ?: Charsets.UTF_8)
 
     /**
      * Returns the same array on every call; it is encoded once at construction.

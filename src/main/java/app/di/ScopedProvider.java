@@ -1,9 +1,9 @@
 package app.di;
 
-import app.di.b_2;
-import s5.a_2;
+import java.util.Objects;
+import javax.inject.Provider;
 
-public final class ScopedProvider<T> implements a_2<T> {
+public final class ScopedProvider<T> implements Provider<T> {
 
     /**
      * Sentinel distinct from null, so a null result from the delegate is also cached and not
@@ -11,15 +11,15 @@ public final class ScopedProvider<T> implements a_2<T> {
      */
     private static final Object UNINITIALIZED = new Object();
 
-    private volatile a_2<T> provider;
+    private volatile Provider<T> provider;
     private volatile Object cached = UNINITIALIZED;
 
-    private ScopedProvider(a_2<T> delegate) {
+    private ScopedProvider(Provider<T> delegate) {
         this.provider = delegate;
     }
 
-    public static <P extends a_2<T>, T> a_2<T> wrap(P provider) {
-        b_2.b(provider);
+    public static <P extends Provider<T>, T> Provider<T> wrap(P provider) {
+        Objects.requireNonNull(provider);
         // An existing ScopedProvider is returned as is, so wrapping twice never stacks two caches.
         return provider instanceof ScopedProvider ? provider : new ScopedProvider(provider);
     }

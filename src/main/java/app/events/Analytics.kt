@@ -18,7 +18,7 @@ interface Analytics {
 
     fun login2(userId: String)
 
-    fun logout(traceId: String)
+    fun setAdId(adId: String)
 
     fun profileSetOnce(userProperties: JSONObject)
 
@@ -30,9 +30,9 @@ interface Analytics {
      * The pending-operation loop skips platforms reporting false, leaving their queued operations
      * untouched.
      */
-    fun isEnabled(): Boolean
+    val isEnabled: Boolean
 
-    fun isInitialized(): Boolean
+    val isInitialized: Boolean
 
     fun setDeviceId(deviceId: String)
 

@@ -8,7 +8,7 @@ abstract class BaseAnalytics(val tag: String) : Analytics {
         private set
     var enabled: Boolean = false
         private set
-    fun getLogTag(): String = tag
+    val logTag: String get() = tag
 
     /**
      * Only stores and logs the latest RAM reading; nothing here forwards it to the platform.

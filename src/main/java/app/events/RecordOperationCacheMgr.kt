@@ -14,8 +14,8 @@ class RecordOperationCacheMgr {
         try {
             // Any database failure is caught below and returns an empty list, so callers cannot
             // tell an error from having no rows at this offset.
-            val result = EzCommerceDatabase.withDatabase {
-                queryPendingOperations(platformKey, status, offset, limit)
+            val result = EzCommerceDatabase.withRecordOperationDaoLock {
+                it.queryPendingOperations(platformKey, status, offset, limit)
             }
 
             LogUtil.i(
@@ -28,17 +28,17 @@ class RecordOperationCacheMgr {
         }
     }
 
-    suspend fun addPendingOperation(platformKey: String, operation: RecordOperation) {
+    suspend fun addPendingOperation(platformKey: String, operation: Event) {
         try {
             LogUtil.i(TAG, "addPendingOperation to db: $platformKey, operation: $operation")
-            EzCommerceDatabase.withDatabase {
+            EzCommerceDatabase.withRecordOperationDaoLock { dao ->
                 PendingRecordOperations(
                     platformKey, operation.typeCode, operation.variant, operation
                 ).let {
                     // Insert failures, including a key conflict under Room's default abort
                     // strategy, are logged and dropped, so callers never learn the operation was
                     // not stored.
-                    insertOperation(it)
+                    dao.insertOperation(it)
                 }
             }
         } catch (e: Exception) {
@@ -48,9 +48,9 @@ class RecordOperationCacheMgr {
 
     suspend fun clearTrash(platformKey: String) {
         try {
-            EzCommerceDatabase.withDatabase {
+            EzCommerceDatabase.withRecordOperationDaoLock {
                 // Removes every row for this platform, whatever its status.
-                deleteByPlatform(platformKey)
+                it.deleteByPlatform(platformKey)
             }
             LogUtil.i(TAG, "clearTrash $platformKey")
         } catch (e: Exception) {
@@ -63,8 +63,8 @@ class RecordOperationCacheMgr {
         // stay changed in memory but not in the database, and the error is dropped.
         operations.forEach { it.markAsFailed() }
         try {
-            EzCommerceDatabase.withDatabase {
-                updateOperations(operations)
+            EzCommerceDatabase.withRecordOperationDaoLock {
+                it.updateOperations(operations)
             }
         } catch (e: Exception) {
             // Ignore
@@ -73,9 +73,9 @@ class RecordOperationCacheMgr {
 
     suspend fun getPendingOperationCount(platformKey: String): Int {
         return try {
-            EzCommerceDatabase.withDatabase {
+            EzCommerceDatabase.withRecordOperationDaoLock {
                 // Counts only rows with status 0; any failure reports 0.
-                countByStatus(platformKey, 0)
+                it.countByStatus(platformKey, 0)
             }
         } catch (e: Exception) {
             0

@@ -12,7 +12,7 @@ suspend fun CoroutineScope.startCheckPendingOperationsContinuation(): Unit {
         var hasPendingOperations = false
         for (platform in RecordMgrNew.platforms) {
             val analytics = RecordMgrNew.platforms[platform.key]
-            if (analytics?.isEnabled() == true) {
+            if (analytics?.isEnabled == true) {
                 val pendingCount =
                     RecordMgrNew.cache.getPendingOperationCount(platform.key)
                 if (pendingCount > 0) {

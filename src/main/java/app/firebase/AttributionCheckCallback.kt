@@ -1,7 +1,7 @@
 package app.firebase
 
 import app.net2.ResponseBean
-import b.LogFormat
+import util.LogFormat
 import com.ez.commerce.net.HttpUtils
 import com.ez.commerce.utils.DESUtil
 import com.ez.commerce.utils.LogUtil
@@ -11,9 +11,9 @@ import com.ez.commerce.utils.LogUtil
  * report 0.
  */
 class AttributionCheckCallback(private val callback: (Int) -> Unit) :
-    HttpUtils.OkHttpCallback {
-    override fun onSuccess(result: Any?) {
-        val data = (result as ResponseBean).content
+    HttpUtils.OkHttpCallback<ResponseBean> {
+    override fun onSuccess(result: ResponseBean) {
+        val data = result.content
         if (data == null || data.isBlank()) {
             LogUtil.e(
                 "FirebaseUtil",

@@ -1,13 +1,14 @@
 package app.firebase
 
+import app.net2.ResponseBean
 import com.ez.commerce.net.HttpUtils
 import com.ez.commerce.utils.LogUtil
 
 class InstallationIdUploadCallback(private val installationId: String) :
-    HttpUtils.OkHttpCallback {
-    override fun onSuccess(it: Any?) {
+    HttpUtils.OkHttpCallback<ResponseBean> {
+    override fun onSuccess(it: ResponseBean) {
         // Only success marks the id uploaded; a failure records nothing.
-        FirebaseUtil.markAppInstanceIdUploaded(FirebaseUtil.instance)
+        FirebaseUtil.markAppInstanceIdUploaded()
         LogUtil.i("FirebaseUtil", "installationId = $installationId，上传成功")
     }
 

@@ -1,9 +1,9 @@
 package app.functions
 
-import u5.g
+import kotlin.Function
 
 // invoke() 方法带有参数数量 0
-internal interface Function0<out R> : g<R> {
+internal interface Function0<out R> : Function<R> {
     /**
      * Takes no arguments. R is covariant, so Function0<String> is a Function0<Any>.
      */

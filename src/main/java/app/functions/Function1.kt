@@ -1,9 +1,9 @@
 package app.functions
 
-import u5.g
+import kotlin.Function
 
 // invoke() 方法带有参数数量 1
-internal interface Function1<in P1, out R> : g<R> {
+internal interface Function1<in P1, out R> : Function<R> {
     /**
      * P1 is contravariant, so Function1<Any, R> accepts any argument type.
      */

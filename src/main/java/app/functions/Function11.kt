@@ -1,9 +1,9 @@
 package app.functions
 
-import u5.g
+import kotlin.Function
 
 // invoke() 方法带有参数数量 11
-internal interface Function11<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, in P11, out R> : g<R> {
+internal interface Function11<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, in P11, out R> : Function<R> {
     /**
      * Receives eleven arguments in declared order P1 through P11.
      */

@@ -1,6 +1,6 @@
 package app.functions
 
-import u5.g
+import kotlin.Function
 
 // 带有 12 个参数类型的函数类型，未声明 invoke() 方法
-internal interface Function12<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, in P11, in P12, out R> : g<R>
+internal interface Function12<in P1, in P2, in P3, in P4, in P5, in P6, in P7, in P8, in P9, in P10, in P11, in P12, out R> : Function<R>

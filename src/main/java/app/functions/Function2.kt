@@ -1,9 +1,9 @@
 package app.functions
 
-import u5.g
+import kotlin.Function
 
 // invoke() 方法带有参数数量 2
-internal interface Function2<in P1, in P2, out R> : g<R> {
+internal interface Function2<in P1, in P2, out R> : Function<R> {
     /**
      * Both parameters are contravariant and the result is covariant, as in Function1.
      */

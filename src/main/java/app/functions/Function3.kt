@@ -1,9 +1,9 @@
 package app.functions
 
-import u5.g
+import kotlin.Function
 
 // invoke() 方法带有参数数量 3
-internal interface Function3<in P1, in P2, in P3, out R> : g<R> {
+internal interface Function3<in P1, in P2, in P3, out R> : Function<R> {
     /**
      * Receives three arguments in declared order P1, P2, P3.
      */

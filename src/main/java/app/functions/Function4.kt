@@ -1,9 +1,9 @@
 package app.functions
 
-import u5.g
+import kotlin.Function
 
 // invoke() 方法带有参数数量 4
-internal interface Function4<in P1, in P2, in P3, in P4, out R> : g<R> {
+internal interface Function4<in P1, in P2, in P3, in P4, out R> : Function<R> {
     /**
      * Receives four arguments in declared order P1 through P4.
      */

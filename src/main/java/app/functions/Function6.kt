@@ -1,9 +1,9 @@
 package app.functions
 
-import u5.g
+import kotlin.Function
 
 // invoke() 方法带有参数数量 6
-internal interface Function6<in P1, in P2, in P3, in P4, in P5, in P6, out R> : g<R> {
+internal interface Function6<in P1, in P2, in P3, in P4, in P5, in P6, out R> : Function<R> {
     /**
      * Receives six arguments in declared order P1 through P6.
      */

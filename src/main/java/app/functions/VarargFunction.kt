@@ -1,10 +1,10 @@
 package app.functions
 
-import kotlin.jvm.internal.o_2
-import u5.g
+import kotlin.jvm.internal.FunctionBase
+import kotlin.Function
 
 // invoke() 方法可变数量的参数
-internal interface VarargFunction<out R> : g<R>, o_2<R> {
+internal interface VarargFunction<out R> : Function<R>, FunctionBase<R> {
     /**
      * The argument count is not fixed; arguments arrive as one Array<Any?>.
      */

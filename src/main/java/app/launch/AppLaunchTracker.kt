@@ -6,13 +6,13 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import app.cache.RecordMgr
-import app.lifecycle.ActivityCallbacks
+import app.lifecycle.ActivityLifecycleCallbacksAdapter
 import com.ez.commerce.utils.LogUtil
 import com.google.firebase.perf.FirebasePerformance
 import java.lang.ref.WeakReference
 import java.util.concurrent.atomic.AtomicBoolean
 
-class AppLaunchTracker private constructor() : ActivityCallbacks() {
+class AppLaunchTracker private constructor() : ActivityLifecycleCallbacksAdapter() {
 
     private var firstResume = true
 
@@ -128,7 +128,7 @@ class AppLaunchTracker private constructor() : ActivityCallbacks() {
         ttfdMs = SystemClock.elapsedRealtime() - processStartMs
         LogUtil.i("LaunchMgr", "onReportFullyDrawn ttfd=${ttfdMs} ms")
 
-        RecordMgr.reportFullDrawn()
+        RecordMgr.recordReportFullDrawn()
 
         if (fullyDrawnCallbacks.isNotEmpty()) {
             val callbacks = synchronized(this) {

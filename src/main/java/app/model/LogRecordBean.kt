@@ -13,7 +13,7 @@ import com.ez.commerce.utils.DisplayUtil
 import com.ez.commerce.utils.LogUtil
 import org.json.JSONObject
 
-@Entity
+@Entity(tableName = "cache_record")
 class LogRecordBean {
     /** 上报事件类型  */
     @ColumnInfo
@@ -35,9 +35,9 @@ class LogRecordBean {
     @ColumnInfo
     var remark2: String? = null
 
-    @ColumnInfo
+    @ColumnInfo(name = "remark3")
     var currCount: String? = null
-    @ColumnInfo
+    @ColumnInfo(name = "remark4")
     var transCount: String? = null
 
     /** adNetwork  */
@@ -60,7 +60,7 @@ class LogRecordBean {
 
     @ColumnInfo
     var installDaysNature: Int = 0
-    @ColumnInfo
+    @ColumnInfo(name = "status", defaultValue = "0")
     var level: Int = 0
 
     /** 安装天数  */
@@ -74,11 +74,10 @@ class LogRecordBean {
     var operationType = 1
 
     /**
-     * There is no autoGenerate, so the caller must set a distinct id. Two beans left at 0 collide
-     * on the key.
+     * 0 lets the database assign the id.
      */
-    @ColumnInfo
-    @PrimaryKey
+    @ColumnInfo(name = "id")
+    @PrimaryKey(autoGenerate = true)
     var recordId: Long = 0
 
     /** 包名  */
@@ -243,14 +242,14 @@ class LogRecordBean {
         appVersion = AppUtil.getVersionCode(ctx)
         appVersionName = AppUtil.getVersionName(ctx)
         appRawVersion = CommercePrefs.getFirstInstallVersionCode()
-        mobileId = CommercePrefs.moId
+        mobileId = CommercePrefs.getMoId()
         osVersion = Build.VERSION.RELEASE
         phoneModel = Build.MODEL
         screenInch = DisplayUtil.getScreenInch(ctx)
         screenWh = DisplayUtil.getScreenWHStr(ctx)
         dpi = DisplayUtil.dpi(ctx)
 
-        upgradeUser = CommercePrefs.isAppUpdated
+        upgradeUser = CommercePrefs.isAppUpdated()
         country = CommercePrefs.getTelephonyCountry()
         lang = AppUtil.getLanguage(ctx)
         firstDate = CommercePrefs.getFirstOpenTime()

@@ -1,7 +1,7 @@
 package app.net2
 
 import app.commerce.CommercePrefs
-import util.NumberUtil
+import app.utils.roundDecimal
 import com.ez.commerce.EzCommerceSdk
 import com.ez.commerce.utils.AppUtil
 import com.ez.commerce.utils.DisplayUtil
@@ -58,34 +58,34 @@ class DeviceInfo {
         phoneModel = Build.MODEL ?: "unknown_phone_model"
         osName = "Android"
         // 仅读取，结果未使用
-        CommercePrefs.firstInstallOsVersion
+        CommercePrefs.getFirstInstallOsVersion()
         osVersion = Build.VERSION.RELEASE ?: "unknown_os_version"
         // appFlags holds the first-install version code pref.
-        appFlags = CommercePrefs.firstInstallVersionCode
+        appFlags = CommercePrefs.getFirstInstallVersionCode()
         versionName = AppUtil.getVersionName(EzCommerceSdk.getContext())
         versionCode = AppUtil.getVersionCode(EzCommerceSdk.getContext())
         pushPermission = EzCommerceSdk.hadNotificationPermission()
-        userId = CommercePrefs.moId
-        osAdId = CommercePrefs.gaid
-        adId = CommercePrefs.adId
+        userId = CommercePrefs.getMoId()
+        osAdId = CommercePrefs.getGaid()
+        adId = CommercePrefs.getAdId()
         // tracking holds the isAppUpdated pref.
-        tracking = CommercePrefs.isAppUpdated
+        tracking = CommercePrefs.isAppUpdated()
         language = AppUtil.getLanguage(EzCommerceSdk.getContext())
         // 仅读取，结果未使用
-        CommercePrefs.telephonyCountry
+        CommercePrefs.getTelephonyCountry()
         // memorySize holds the first open time, and networkType holds the install days.
-        memorySize = CommercePrefs.firstOpenTime
-        networkType = CommercePrefs.installDays
+        memorySize = CommercePrefs.getFirstOpenTime()
+        networkType = CommercePrefs.getInstallDays()
         // brightness holds the first rewarded video eCPM, and sessionKey holds the push test tag
         // pref.
-        brightness = CommercePrefs.firstRewardVideoEcpm
-        sessionKey = CommercePrefs.hadCreatedPushTestTag
-        userLevel = CommercePrefs.userLevel
+        brightness = CommercePrefs.getFirstLoadRewardVideoEcpm()
+        sessionKey = CommercePrefs.getHadCreatedPushTestTag()
+        userLevel = CommercePrefs.getUserLevel()
         val context = EzCommerceSdk.getContext()
         dpi = DisplayUtil.dpi(context)
         screenInch = DisplayUtil.getScreenInch(context)
         screenWH = DisplayUtil.getScreenWHStr(context)
         // 总内存，单位 GB
-        totalRam = NumberUtil.round(MemoryUtil.getMemoryInfo(context).totalMem / 1024.0 / 1024.0 / 1024.0)
+        totalRam = roundDecimal(MemoryUtil.getMemoryInfo(context).totalMem / 1024.0 / 1024.0 / 1024.0)
     }
 }

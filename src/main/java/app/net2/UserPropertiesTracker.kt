@@ -24,7 +24,7 @@ class UserPropertiesTracker {
     /**
      * First access also forces storedProperties, whose entries seed this map.
      */
-    private val properties by lazy { copyStoredProperties() }
+    internal val properties by lazy { copyStoredProperties() }
 
     private val storedJsonCache = AtomicReference<String?>(null)
 
@@ -47,7 +47,7 @@ class UserPropertiesTracker {
         return newMap
     }
 
-    private fun setProperty(key: String, value: Any?) {
+    internal fun setProperty(key: String, value: Any?) {
         var finalValue: Any? = value
         // A stored set-once key always keeps its stored value; the new value is only logged.
         val any = storedProperties[key]
@@ -83,7 +83,7 @@ class UserPropertiesTracker {
 
     private fun loadStoredProperties(): ConcurrentHashMap<String, Any> {
         val properties = ConcurrentHashMap<String, Any>()
-        val storedJson: String = CommercePrefs.serverNewProfileSetOnce
+        val storedJson: String = CommercePrefs.getServerNewProfileSetOnce()
         // An empty pref string gives an empty set-once map.
         val json = if (storedJson.length > 0) Utilktx.toJSONObject(storedJson) else null
         if (json != null) {
@@ -106,7 +106,7 @@ class UserPropertiesTracker {
 
         // Sources are tried in order: saved pref, local telephony, network, then time zone. The
         // first non-empty one wins.
-        var country: String? = CommercePrefs.telephonyCountry
+        var country: String? = CommercePrefs.getTelephonyCountry()
 
         if (country.isNullOrEmpty()) {
             country = AppUtil.getTelephonyCountryNoFallbackLocal(EzCommerceSdk.getContext())
@@ -120,7 +120,7 @@ class UserPropertiesTracker {
 
         setProperty("country", country)
 
-        setProperty("session_id", CommercePrefs.launchCount.toString())
+        setProperty("session_id", CommercePrefs.getLaunchCount().toString())
         setProperty("lang", properties.language)
         setProperty("dpi", properties.dpi.toString())
         setProperty("screen_inch", properties.screenInch.toString())
@@ -139,14 +139,14 @@ class UserPropertiesTracker {
 
         setProperty("phone_total_ram", properties.totalRam)
 
-        val gyqd: String? = CommercePrefs.secureValueOne
+        val gyqd: String? = CommercePrefs.getSecureValueOne()
         // A null pref skips the key rather than clearing it.
         if (gyqd != null) setProperty("gyqd", gyqd)
 
-        val jhmc: String? = CommercePrefs.secureValueTwo
+        val jhmc: String? = CommercePrefs.getSecureValueTwo()
         if (jhmc != null) setProperty("jhmc", jhmc)
 
-        setProperty("no_ads", CommercePrefs.hasNoAdsFlag)
+        setProperty("no_ads", CommercePrefs.hasNoAdsFlag())
 
         // The result is ignored; the call latches ready once the required keys exist.
         isReady()

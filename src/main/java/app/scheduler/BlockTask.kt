@@ -1,7 +1,7 @@
 package app.scheduler
 
-import kotlinx.coroutines.classSimpleName
-import kotlinx.coroutines.hexAddress
+import app.scheduler.classSimpleName
+import app.scheduler.hexAddress
 
 internal class BlockTask(
     @JvmField val block: Runnable,

@@ -4,6 +4,7 @@ import java.util.concurrent.Executor
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.ExecutorCoroutineDispatcher
 
+@OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 open class ExecutorDispatcher(
     private val corePoolSize: Int,
     private val maxPoolSize: Int,
@@ -20,6 +21,7 @@ open class ExecutorDispatcher(
     }
 
     override val executor: Executor get() = scheduler
+    override fun close() = scheduler.close()
     override fun dispatch(context: CoroutineContext, block: Runnable) {
         scheduler.dispatch(block)
     }

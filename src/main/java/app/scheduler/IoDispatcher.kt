@@ -2,9 +2,10 @@ package app.scheduler
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
-import kotlinx.coroutines.internal.checkParallelism
-import kotlinx.coroutines.internal.namedOrThis
+import app.scheduler.checkParallelism
+import app.scheduler.namedOrThis
 
+@OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 internal object IoDispatcher : CoroutineDispatcher() {
     /**
      * Shares the Default scheduler and marks every task with taskContext = true. dispatchYield

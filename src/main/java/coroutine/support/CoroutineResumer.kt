@@ -1,16 +1,17 @@
+@file:OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 package coroutine.support
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.createCoroutineUnintercepted
 import kotlin.coroutines.intrinsics.intercepted
-import kotlinx.coroutines.c1
-import kotlinx.coroutines.internal.l_2
+import coroutine.support.internal.DispatchException
+import kotlinx.coroutines.internal.resumeCancellableWith
 
 object CoroutineResumer {
-    // Unwraps a c1 to its cause, fails the continuation with it and rethrows it.
+    // Unwraps a DispatchException to its cause, fails the continuation with it and rethrows it.
     private fun Continuation<*>.resumeWithExceptionKeepT(exception: Throwable) {
         var cause = exception
-        if (cause is c1) {
+        if (cause is DispatchException) {
             cause = cause.cause
         }
         val failure = Result.failure<Nothing>(cause)
@@ -21,7 +22,7 @@ object CoroutineResumer {
     fun <T> (suspend () -> T).startCancellable(fCont: Continuation<T>) {
         try {
             val intercepted = this.createCoroutineUnintercepted(fCont).intercepted()
-            l_2.resumeCancellableWith(intercepted, Result.success(Unit))
+            intercepted.resumeCancellableWith(Result.success(Unit))
         } catch (e: Throwable) {
             fCont.resumeWithExceptionKeepT(e)
         }
@@ -30,7 +31,7 @@ object CoroutineResumer {
     fun <T, O> (suspend O.() -> T).startCancellableWithReceiver(obj: O, fCont: Continuation<T>) {
         try {
             val intercepted = this.createCoroutineUnintercepted(obj, fCont).intercepted()
-            l_2.resumeCancellableWith(intercepted, Result.success(Unit))
+            intercepted.resumeCancellableWith(Result.success(Unit))
         } catch (e: Throwable) {
             fCont.resumeWithExceptionKeepT(e)
         }
@@ -38,7 +39,7 @@ object CoroutineResumer {
 
     fun resumeCancellableUnit(caller: Continuation<Unit>, resultCont: Continuation<*>) {
         try {
-            l_2.resumeCancellableWith(caller.intercepted(), Result.success(Unit))
+            caller.intercepted().resumeCancellableWith(Result.success(Unit))
         } catch (e: Throwable) {
             resultCont.resumeWithExceptionKeepT(e)
         }

@@ -3,31 +3,31 @@ package coroutine.support
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
-import kotlin.coroutines.jvm.internal.h_2
-import kotlinx.coroutines.c0_2
-import kotlinx.coroutines.c1
-import kotlinx.coroutines.f3_2
-import kotlinx.coroutines.internal.k0_2
-import kotlinx.coroutines.internal.v0_2
-import kotlinx.coroutines.l2
+import coroutine.support.internal.DebugProbes
+import coroutine.support.internal.CompletedExceptionally
+import coroutine.support.internal.DispatchException
+import coroutine.support.internal.ScopeTimeoutException
+import coroutine.support.internal.ScopeCoroutine
+import coroutine.support.internal.ThreadContext
+import coroutine.support.internal.JobStates
 
 object DispatchedRunner {
     @Suppress("UNCHECKED_CAST")
     fun <R, T> (suspend (R) -> T).startUndispatched(receiver: R, fCont: Continuation<T>) {
         var result: Any?
-        val cont = h_2.a(fCont)
+        val cont = DebugProbes.probeCoroutineCreated(fCont)
 
         try {
             val context = cont.context
-            val old = v0_2.updateThreadContext(context, null)
+            val old = ThreadContext.updateThreadContext(context, null)
             try {
-                h_2.b(cont)
+                DebugProbes.probeCoroutineResumed(cont)
                 result = startCoroutineUninterceptedOrReturn(receiver, cont)
             } finally {
-                v0_2.restoreThreadContext(context, old)
+                ThreadContext.restoreThreadContext(context, old)
             }
         } catch (t: Throwable) {
-            val failure = Result.failure<T>(if (t is c1) t.cause else t)
+            val failure = Result.failure<T>(if (t is DispatchException) t.cause else t)
             cont.resumeWith(failure)
             return
         }
@@ -38,53 +38,53 @@ object DispatchedRunner {
         }
     }
 
-    fun <T, R> k0_2<T>.resumeDispatchedWith(value: R, op: suspend (R) -> T): Any? {
+    fun <T, R> ScopeCoroutine<T>.resumeDispatchedWith(value: R, op: suspend (R) -> T): Any? {
         return resumeWithResult(this, true, value, op)
     }
 
-    fun <T, R> k0_2<T>.resumeUndispatchedWith(value: R, op: suspend (R) -> T): Any? {
+    fun <T, R> ScopeCoroutine<T>.resumeUndispatchedWith(value: R, op: suspend (R) -> T): Any? {
         return resumeWithResult(this, false, value, op)
     }
 
     // Runs op in place and completes cont with its outcome; returns COROUTINE_SUSPENDED while it is not done yet.
-    private fun <T, R> resumeWithResult(cont: k0_2<T>, dispatched: Boolean, value: R, op: suspend (R) -> T): Any? {
+    private fun <T, R> resumeWithResult(cont: ScopeCoroutine<T>, dispatched: Boolean, value: R, op: suspend (R) -> T): Any? {
         val result: Any? = try {
             op.startCoroutineUninterceptedOrReturn(value, cont)
-        } catch (e: c1) {
+        } catch (e: DispatchException) {
             cont.completeWithException(e)
         } catch (e: Throwable) {
-            c0_2(e)
+            CompletedExceptionally(e)
         }
 
         if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
 
         val state = cont.makeCompletingOnce(result)
-        return if (state === l2.b) {
+        return if (state === JobStates.COMPLETING_WAITING_CHILDREN) {
             COROUTINE_SUSPENDED
         } else {
             cont.afterCompletionUndispatched()
-            if (state is c0_2) {
-                if (dispatched || cont.isNotCancelledByJob(state.a)) {
-                    throw state.a
+            if (state is CompletedExceptionally) {
+                if (dispatched || cont.isNotCancelledByJob(state.cause)) {
+                    throw state.cause
                 }
-                if (result is c0_2) {
-                    throw result.a
+                if (result is CompletedExceptionally) {
+                    throw result.cause
                 }
                 result
             } else {
-                l2.h(state)
+                JobStates.unboxState(state)
             }
         }
     }
 
-    private fun k0_2<*>.completeWithException(e: c1): Nothing {
-        val cause = c0_2(e.cause)
+    private fun ScopeCoroutine<*>.completeWithException(e: DispatchException): Nothing {
+        val cause = CompletedExceptionally(e.cause)
         makeCompleting(cause)
         throw e.cause
     }
 
-    private fun k0_2<*>.isNotCancelledByJob(cause: Throwable): Boolean {
-        return cause !is f3_2 || cause.b != this
+    private fun ScopeCoroutine<*>.isNotCancelledByJob(cause: Throwable): Boolean {
+        return cause !is ScopeTimeoutException || cause.coroutine != this
     }
 
 }

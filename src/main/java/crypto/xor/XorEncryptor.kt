@@ -2,7 +2,7 @@ package crypto.xor
 
 import android.util.Base64
 import com.ez.commerce.utils.LogUtil
-import text.util.d_2
+import kotlin.text.Charsets
 
 // Repeating-key XOR cipher; the ciphertext is carried as Base64 without line wrapping.
 class XorEncryptor(@JvmField val key: ByteArray) {
@@ -15,7 +15,7 @@ class XorEncryptor(@JvmField val key: ByteArray) {
             } else if (data.isEmpty()) {
                 data
             } else {
-                val bytes = data.toByteArray(d_2.b)
+                val bytes = data.toByteArray(Charsets.UTF_8)
                 val encrypted = ByteArray(bytes.size)
                 bytes.forEachIndexed { index, byte ->
                     encrypted[index] = (byte.toInt() xor key[index % key.size].toInt()).toByte()
@@ -46,7 +46,7 @@ class XorEncryptor(@JvmField val key: ByteArray) {
                 encryptedBytes.forEachIndexed { index, byte ->
                     decrypted[index] = (byte.toInt() xor key[index % key.size].toInt()).toByte()
                 }
-                String(decrypted, d_2.b)
+                String(decrypted, Charsets.UTF_8)
             }
         } catch (e: Exception) {
             LogUtil.e("XOREncryptor", "decrypt error", e)

@@ -1,7 +1,8 @@
+@file:OptIn(kotlinx.io.InternalIoApi::class)
 package io.text
 
-import unsafeops.checkUnsafeAccess
-import utf8.unsafeToUtf8StringSlow
+import kotlinx.io.readByteArray
+import kotlin.text.decodeToString as unsafeToUtf8StringSlow
 
 /**
  * Callers must make sure at least count bytes are buffered; this helper only decodes and consumes

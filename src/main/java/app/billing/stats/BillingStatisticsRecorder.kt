@@ -274,7 +274,7 @@ public object BillingStatisticsRecorder {
      */
     fun recordBillingInitializeFail(result: String) {
         // Falls back to an empty flag when the data service is absent.
-        val isFirstLaunch = EzCommerceSdk.billingDataService?.recordRemark2FirstStart ?: ""
+        val isFirstLaunch = EzCommerceSdk.billingDataService?.getRecordRemark2FirstStart() ?: ""
         val duration = EzCommerceSdk.intervalFromAppStart
 
         LogUtil.d("BillingStatistics", "recordBillingInitializeFail: duration=$duration, isFirstLaunch=$isFirstLaunch")
@@ -293,7 +293,7 @@ public object BillingStatisticsRecorder {
      * 记录计费初始化完成事件（耗时与首次启动标记）
      */
     fun recordBillingInitializeFinish() {
-        val isFirstLaunch = EzCommerceSdk.billingDataService?.recordRemark2FirstStart ?: ""
+        val isFirstLaunch = EzCommerceSdk.billingDataService?.getRecordRemark2FirstStart() ?: ""
         val duration = EzCommerceSdk.intervalFromAppStart
 
         LogUtil.d("BillingStatistics", "recordBillingInitializeFinish: duration=$duration, isFirstLaunch=$isFirstLaunch")

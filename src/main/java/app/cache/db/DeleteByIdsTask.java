@@ -42,7 +42,7 @@ public final class DeleteByIdsTask implements Callable {
 
         owner.database.beginTransaction();
         try {
-            statement.v();
+            statement.executeUpdateDelete();
             owner.database.setTransactionSuccessful();
             return Unit.INSTANCE;
         } finally {

@@ -27,7 +27,7 @@ public final class RecordInsertAdapter extends EntityInsertionAdapter {
             statement.bindString(2, value.getEvent());
         }
 
-        statement.bindLong(3, (value.isClientCache() ? 1 : 0));
+        statement.bindLong(3, (value.getClientCache() ? 1 : 0));
 
         if (value.getClientCacheReason() == null) {
             statement.bindNull(4);
@@ -61,7 +61,7 @@ public final class RecordInsertAdapter extends EntityInsertionAdapter {
             statement.bindString(9, value.getAttributeValue());
         }
 
-        statement.bindLong(10, (value.isUploadDone() ? 1 : 0));
+        statement.bindLong(10, (value.getUploadDone() ? 1 : 0));
     }
 
     @Override

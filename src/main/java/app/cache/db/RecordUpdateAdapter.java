@@ -25,7 +25,7 @@ public final class RecordUpdateAdapter extends EntityDeletionOrUpdateAdapter {
             statement.bindString(2, value.getEvent());
         }
 
-        statement.bindLong(3, (value.isClientCache() ? 1 : 0));
+        statement.bindLong(3, (value.getClientCache() ? 1 : 0));
 
         if (value.getClientCacheReason() == null) {
             statement.bindNull(4);
@@ -59,7 +59,7 @@ public final class RecordUpdateAdapter extends EntityDeletionOrUpdateAdapter {
             statement.bindString(9, value.getAttributeValue());
         }
 
-        statement.bindLong(10, (value.isUploadDone() ? 1 : 0));
+        statement.bindLong(10, (value.getUploadDone() ? 1 : 0));
         // The same id is bound to both SET and WHERE, so an update never moves a row to another
         // id. An id with no matching row changes nothing.
         statement.bindLong(11, value.getId());

@@ -100,7 +100,7 @@ public final class ServerCacheDao implements CacheDao {
                 SupportSQLiteStatement acquire = deleteUploadedStatement.acquire();
                 database.beginTransaction();
                 try {
-                    acquire.v();
+                    acquire.executeUpdateDelete();
                     database.setTransactionSuccessful();
                     return Unit.INSTANCE;
                 } finally {
@@ -148,16 +148,16 @@ public final class ServerCacheDao implements CacheDao {
             public List<ServerCacheRecordItem> call() throws Exception {
                 Cursor cursor = DBUtil.query(database, roomSQLiteQuery, false, null);
                 try {
-                    int idIndex = CursorUtil.e(cursor, "id");
-                    int eventIndex = CursorUtil.e(cursor, "event");
-                    int clientCacheIndex = CursorUtil.e(cursor, "client_cache");
-                    int clientCacheReasonIndex = CursorUtil.e(cursor, "cache_reason");
-                    int eventTypeIndex = CursorUtil.e(cursor, "event_type");
-                    int clientLogTimeIndex = CursorUtil.e(cursor, "client_log_time");
-                    int netTypeIndex = CursorUtil.e(cursor, "net_type");
-                    int phoneRemainingRamIndex = CursorUtil.e(cursor, "phone_remaining_ram");
-                    int attributeValueIndex = CursorUtil.e(cursor, "attribute_value");
-                    int uploadDoneIndex = CursorUtil.e(cursor, "upload_done");
+                    int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                    int eventIndex = CursorUtil.getColumnIndexOrThrow(cursor, "event");
+                    int clientCacheIndex = CursorUtil.getColumnIndexOrThrow(cursor, "client_cache");
+                    int clientCacheReasonIndex = CursorUtil.getColumnIndexOrThrow(cursor, "cache_reason");
+                    int eventTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "event_type");
+                    int clientLogTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "client_log_time");
+                    int netTypeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "net_type");
+                    int phoneRemainingRamIndex = CursorUtil.getColumnIndexOrThrow(cursor, "phone_remaining_ram");
+                    int attributeValueIndex = CursorUtil.getColumnIndexOrThrow(cursor, "attribute_value");
+                    int uploadDoneIndex = CursorUtil.getColumnIndexOrThrow(cursor, "upload_done");
                     // Sized to the row count so the list does not grow while rows are added.
                     ArrayList<ServerCacheRecordItem> list = new ArrayList<>(cursor.getCount());
                     while (cursor.moveToNext()) {

@@ -21,7 +21,7 @@ class ServerCacheManager {
 
     suspend fun getFromDatabase(start:Int = 0,  limit: Int): List<RecordBean> {
         return try {
-            EzCommerceDatabase.withCacheDao {  cacheDao ->
+            EzCommerceDatabase.withServerCacheRecordDaoLock {  cacheDao ->
                 val records = cacheDao.getItemsInRange( start, limit)
                     .map { it.toRecordBean() }
                 LogUtil.d("ServerCacheManager","从数据库获取事件，数量: ${records.size}")
@@ -40,7 +40,7 @@ class ServerCacheManager {
      */
     suspend fun removeUploadedEvents(events: ArrayList<RecordBean>): Boolean {
         return try {
-            EzCommerceDatabase.withCacheDao { removeUploadedEventsFromDatabase(events) }
+            EzCommerceDatabase.withServerCacheRecordDaoLock { it.removeUploadedEvents(events) }
         } catch (e: Exception) {
             LogUtil.e("ServerCacheManager","从数据库删除事件失败", e)
             false
@@ -52,7 +52,7 @@ class ServerCacheManager {
      */
     suspend fun clearUploadedEvents() {
         try {
-            EzCommerceDatabase.withCacheDao { cacheDao ->
+            EzCommerceDatabase.withServerCacheRecordDaoLock { cacheDao ->
                 cacheDao.deleteUploadedEvents()
                 LogUtil.d("ServerCacheManager", "清理已经上传的事件完成")
             }
@@ -89,13 +89,13 @@ class ServerCacheManager {
             try {
                 // The whole batch of updates runs in one transaction, so either all rows are
                 // applied or none are.
-                EzCommerceDatabase.withCacheDaoInTransaction { cacheDao ->
+                EzCommerceDatabase.withUpdateItemsLock { cacheDao ->
                     val items = recordBeans.map {
-                       val item = RecordItem.fromRecordBeanWithId(it)
+                       val item = ServerCacheRecordItem.RecordItemFactory.fromRecordBeanWithId(it)
                         LogUtil.d("ServerCacheManager","更新Item: ${item}")
                         item
                     }
-                    cacheDao.updateItems(items)
+                    cacheDao.updateItems(ArrayList(items))
                     LogUtil.d("ServerCacheManager","更新数量: ${items.size}")
                 }
             } catch (e: Exception) {
@@ -109,10 +109,58 @@ class ServerCacheManager {
      */
     fun storeRecord(recordBean: RecordBean) {
         scope.launch {
-            saveRecordToDatabase(recordBean)
+            saveToDatabase(recordBean)
         }
 
         LogUtil.d("ServerCacheManager","直接存储到数据库，确保数据不丢失")
+    }
+
+    // 保存到数据库
+    private suspend fun saveToDatabase(
+        record: RecordBean
+    ) {
+        // Conversion and insert errors are only logged, so a failed save returns normally.
+        try {
+            val item = ServerCacheRecordItem.RecordItemFactory.fromRecordBean(record)
+
+            EzCommerceDatabase.withServerCacheRecordDaoLock { cacheDao ->
+                cacheDao.insertItem(item)
+                LogUtil.d("ServerCacheManager", "保存到数据库成功")
+            }
+        } catch (e: Exception) {
+            LogUtil.e("ServerCacheManager", "保存到数据库失败", e)
+        }
+    }
+
+    private suspend fun saveToDatabase(
+        events: List<RecordBean>
+    ) {
+        // Errors are only logged, so callers never see a failure.
+        try {
+            val items = events.map {
+                ServerCacheRecordItem.RecordItemFactory.fromRecordBean(it)
+            }
+
+            // One transaction, so a failed insert keeps none of the batch.
+            EzCommerceDatabase.withServerCacheRecordDaoLock { cacheDao ->
+                cacheDao.insertAll(items)
+                LogUtil.d("ServerCacheManager", "保存到数据库成功，数量: ${items.size}")
+            }
+        } catch (e: Exception) {
+            LogUtil.e("ServerCacheManager", "保存到数据库失败", e)
+        }
+    }
+
+    // 从数据库删除已上传的事件
+    private suspend fun CacheDao.removeUploadedEvents(events: List<RecordBean>): Boolean {
+        val ids = events.map { it.id }
+        // An empty input skips the DAO call.
+        if (ids.isNotEmpty()){
+            // queryByIds runs a DELETE for these ids.
+            queryByIds(ArrayList(ids))
+            LogUtil.d("ServerCacheManager", "从数据库删除已上传事件，数量: ${ids.size}")
+        }
+        return true
     }
 
     // ==================== 统计方法 ====================
@@ -123,7 +171,7 @@ class ServerCacheManager {
     suspend fun getCacheStats(): CacheStats {
         // 获取数据库缓存统计
         val databaseCacheCount = try {
-            EzCommerceDatabase.withCacheDao {  it.countItems() }
+            EzCommerceDatabase.withServerCacheRecordDaoLock {  it.countItems() }
         } catch (e: Exception) {
             LogUtil.e("ServerCacheManager","获取数据库统计失败", e)
             // A failed count reports 0, which looks the same as an empty table.

@@ -8,7 +8,7 @@ import app.commerce.CommercePrefs
 import app.events.BaseAnalytics
 import app.events.DeviceInfo
 import util.LogFormat
-import util.TextUtil
+import app.util.TextUtil
 import org.json.JSONObject
 
 /**
@@ -19,9 +19,10 @@ class ServerRecordMgr : BaseAnalytics("RecordMgrNew_ServerNew") {
 
     val userProps = UserProfileProperties()
 
+    @JvmField
     var userId: String? = null
 
-    val eventBatcher = BatchUploadStrategy(0)
+    val eventBatcher = BatchUploadStrategy(0) { userProps.getProfile() }
 
     /**
      * Fills the profile from CommercePrefs, DeviceInfo and AdMgr before enabling, and always
@@ -29,24 +30,24 @@ class ServerRecordMgr : BaseAnalytics("RecordMgrNew_ServerNew") {
      */
     override fun initialize(context: Context, properties: DeviceInfo, initCallback: (isNewUser: Boolean) -> Unit) {
         userProps.apply {
-            user_id = CommercePrefs.moId
-            os_ad_id = CommercePrefs.gaid
-            ad_id = CommercePrefs.adId
-            app_version = properties.versionCode
-            package_name = properties.serverPkgName
-            country = CommercePrefs.telephonyCountry
-            session_id = CommercePrefs.launchCount.toString()
-            language = properties.language
-            dpi = properties.dpi
-            screen_inch = properties.screenInch
-            screen_wh = properties.screenWH
-            phone_model = properties.model
-            os = properties.platform
-            sys_version = properties.osVersion
-            push_permission = properties.notificationEnabled
-            user_level = CommercePrefs.userLevel
-            push_test_tag = CommercePrefs._hadCreatedPushTestTag
-            first_revenue = AdMgr.firstRewardRevenue
+            setUserId(CommercePrefs.getMoId())
+            setOsAdId(CommercePrefs.getGaid())
+            setAdId(CommercePrefs.getAdId())
+            setAppVersion(properties.versionCode)
+            setPackageName(properties.serverPkgName)
+            setCountry(CommercePrefs.getTelephonyCountry())
+            setSessionId(CommercePrefs.getLaunchCount().toString())
+            setLanguage(properties.language)
+            setDpi(properties.dpi)
+            setScreenInch(properties.screenInch)
+            setScreenWH(properties.screenWH)
+            setPhoneModel(properties.model)
+            setOs(properties.platform)
+            setSysVersion(properties.osVersion)
+            setPushPermission(properties.notificationEnabled)
+            setUserLevel(CommercePrefs.getUserLevel())
+            setPushTestTag(CommercePrefs.getHadCreatedPushTestTag())
+            setFirstRevenue(AdMgr.getFirstRewardRevenue().toDouble())
         }
         enable()
         LogUtil.i(logTag, "Server data SDK initialized successfully")
@@ -55,7 +56,7 @@ class ServerRecordMgr : BaseAnalytics("RecordMgrNew_ServerNew") {
 
     override fun setAdId(adId: String) {
         LogFormat.logUpdate("updateAdId: ", adId, LogUtil, logTag)
-        userProps.ad_id = adId
+        userProps.setAdId(adId)
     }
 
     override fun profileSet(properties: JSONObject) {
@@ -82,15 +83,15 @@ class ServerRecordMgr : BaseAnalytics("RecordMgrNew_ServerNew") {
 
     override fun setDeviceId(country: String) {
         LogFormat.logUpdate("updateCountry: ", country, LogUtil, logTag)
-        userProps.country = country
+        userProps.setCountry(country)
     }
 
     override fun setUserProperty(userId: String, gaId: String) {
         LogFormat.logUpdate("updateUserId: ", userId, LogUtil, logTag)
         this.userId = userId
         userProps.apply {
-            user_id = userId
-            os_ad_id = gaId
+            setUserId(userId)
+            setOsAdId(gaId)
         }
         // The flush runs only after user_id and os_ad_id are written to the profile.
         eventBatcher.flush()
@@ -121,22 +122,22 @@ class ServerRecordMgr : BaseAnalytics("RecordMgrNew_ServerNew") {
 
     override fun setCpuUsage(d: Double) {
         LogUtil.i(tag, "updateFirstRewardAdRevenue: $d")
-        userProps.first_revenue = d
+        userProps.setFirstRevenue(d)
     }
 
     override fun setEnabled(z: Boolean) {
         LogUtil.i(tag, "updatePushPermission: $z")
-        userProps.push_permission = z
+        userProps.setPushPermission(z)
     }
 
     override fun setLevel(i: Int) {
         LogUtil.i(tag, "updateUserLevel: $i")
-        userProps.user_level = i
+        userProps.setUserLevel(i)
     }
 
     override fun setUserId(pushTestTag: String) {
         LogFormat.logUpdate("updatePushTestTag: ", pushTestTag, LogUtil, logTag)
-        userProps.push_test_tag = pushTestTag
+        userProps.setPushTestTag(pushTestTag)
     }
 
     override fun setRamUsage(d: Double) {
@@ -146,7 +147,7 @@ class ServerRecordMgr : BaseAnalytics("RecordMgrNew_ServerNew") {
 
     override fun login2(thirdPartyId: String) {
         LogFormat.logUpdate("updateThirdPartyId: ", thirdPartyId, LogUtil, logTag)
-        userProps.other_os_id = thirdPartyId
+        userProps.setOtherOsId(thirdPartyId)
     }
 
     /**

@@ -32,8 +32,15 @@ class UserProfileProperties {
     }
 
 
-    private fun setProperty(key: String, value: Any) = synchronized(lock) {
+    fun setProperty(key: String, value: Any) = synchronized(lock) {
         putProperty(key, value, true)
+    }
+
+    /**
+     * A copy of the current profile, rebuilt only after a change.
+     */
+    fun getProfile(): JSONObject = synchronized(lock) {
+        cachedProfile.get() ?: JSONObject(props.toString()).also { cachedProfile.set(it) }
     }
 
 

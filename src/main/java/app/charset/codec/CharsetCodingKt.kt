@@ -1,8 +1,10 @@
+@file:OptIn(kotlinx.io.InternalIoApi::class)
 package app.charset.codec
 
 import io.text.ByteChunkBuffer
 import io.text.ByteSink
 import io.text.ByteSource
+import io.ktor.utils.io.charsets.decode as decodeLoop
 import java.nio.charset.CharsetDecoder
 import java.nio.charset.CharsetEncoder
 

@@ -8,6 +8,8 @@ import com.nornelix.base.LogTags;
 import com.nornelix.widget.DravaVoWebView;
 import com.sensorsdata.analytics.android.sdk.jsbridge.JSHookAop;
 
+import org.json.JSONObject;
+
 import java.lang.ref.WeakReference;
 import java.util.Locale;
 
@@ -109,6 +111,35 @@ public class MraidJsExecutor {
                 Logger2.error(LogTags.MARK, "AlxMraidJSExecutor", e);
             }
             return;
+        }
+    }
+
+    // Drops the web view; later scripts are not sent.
+    public void release() {
+        this.webView = null;
+    }
+
+    public void setSupports(JSONObject features) {
+        evaluateMraidScript("mraid.setSupports(" + features + ");");
+    }
+
+    public void setVisibleRect(Rect rect) {
+        try {
+            String script = String.format(Locale.US, "mraid.setVisibleRect(%d, %d, %d, %d);", rect.left, rect.top, rect.width(), rect.height());
+            executeScript(script);
+        } catch (Exception e) {
+            Logger2.error(LogTags.MARK, "AlxMraidJSExecutor", e);
+        }
+    }
+
+    // A null rect means nothing of the ad is exposed.
+    public void fireExposureChange(Rect rect) {
+        try {
+            String script = rect == null ? "mraid.onExposureChange(null);"
+                    : String.format(Locale.US, "mraid.onExposureChange(%d, %d, %d, %d);", rect.left, rect.top, rect.width(), rect.height());
+            evaluateMraidScript(script);
+        } catch (Exception e) {
+            Logger2.error(LogTags.MARK, "AlxMraidJSExecutor", e);
         }
     }
 

@@ -50,7 +50,7 @@ public class MraidJsInterface implements MraidInterface {
     public void setVisible(boolean isShow) {
         if(controller == null) return;
         try {
-            controller.setViewable(isShow);
+            controller.notifyViewableChange(isShow);
             if (!isShow) {
                 controller.fireExposureChange(null);
             }
@@ -107,8 +107,8 @@ public class MraidJsInterface implements MraidInterface {
                 // script can read them once it sees ready.
                 controller.setSupports(AdUtils.getSupportedFeatures());
                 controller.setState("default");
-                controller.setViewable(true);
-                controller.fireReady();
+                controller.notifyViewableChange(true);
+                controller.notifyReady();
             }
         } catch (Exception e) {
             Logger2.error(LogConfig.MARK, "AlxMraidJSInterface", e);
@@ -127,7 +127,7 @@ public class MraidJsInterface implements MraidInterface {
             this.controller.setCurrentPosition(this.tracker.getCurrentRect());
             this.controller.setMaxSize(this.tracker.getRootViewRect());
             // The same current rect serves as both the current position and the exposure area.
-            this.controller.setExposureRect(this.tracker.getCurrentRect());
+            this.controller.fireExposureChange(this.tracker.getCurrentRect());
         } catch (Exception e) {
             Logger2.error(LogConfig.MARK, "AlxMraidJSInterface", e);
         }

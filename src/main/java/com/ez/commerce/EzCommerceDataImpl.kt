@@ -5,7 +5,7 @@ import androidx.annotation.Keep
 import com.ez.commerce.api.BillingProductInfo
 
 @Keep
-class EzCommerceDataImpl : IEzCommerceData {
+open class EzCommerceDataImpl : IEzCommerceData {
     override fun getBaseUrl(): String {
         return "https://"
     }

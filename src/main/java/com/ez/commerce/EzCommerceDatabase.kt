@@ -8,10 +8,14 @@ import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
+import app.firebase.GoogleAttributionEvent
 import app.firebase.GoogleAttributionEventDao
 import app.cache.RecordDao
 import app.cache.db.CacheDao
+import app.cache.db.ServerCacheRecordItem
+import app.events.PendingRecordOperations
 import app.events.RecordOperationDao
+import app.model.LogRecordBean
 
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -22,10 +26,10 @@ import kotlinx.coroutines.sync.withLock
  */
 @Database(
     entities = [
-        RecordOperation::class,
-        CacheRecord::class,
+        PendingRecordOperations::class,
+        LogRecordBean::class,
         GoogleAttributionEvent::class,
-        ServerCacheRecord::class,
+        ServerCacheRecordItem::class,
     ],
     version = 8,
     exportSchema = false,

@@ -73,9 +73,9 @@ public final class EzCommerceDatabase_Impl extends EzCommerceDatabase {
             // delete fails and the commit is skipped.
             endTransaction();
             // This runs after the transaction has ended because SQLite rejects VACUUM inside an
-            // open transaction. VACUUM only runs when i0() returns false.
-            writableDatabase.f0("PRAGMA wal_checkpoint(FULL)").close();
-            if (!writableDatabase.i0()) {
+            // open transaction. VACUUM only runs outside a transaction.
+            writableDatabase.query("PRAGMA wal_checkpoint(FULL)").close();
+            if (!writableDatabase.inTransaction()) {
                 writableDatabase.execSQL("VACUUM");
             }
         }
@@ -121,7 +121,7 @@ public final class EzCommerceDatabase_Impl extends EzCommerceDatabase {
                 _db.execSQL("DROP TABLE IF EXISTS `google_attribution_event_cache`");
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                        mCallbacks.get(_i).b(_db);
+                        mCallbacks.get(_i).onDestructiveMigration(_db);
                     }
                 }
             }
@@ -130,7 +130,7 @@ public final class EzCommerceDatabase_Impl extends EzCommerceDatabase {
             public final void onCreate(SupportSQLiteDatabase _db) {
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                        mCallbacks.get(_i).a(_db);
+                        mCallbacks.get(_i).onCreate(_db);
                     }
                 }
             }
@@ -141,14 +141,14 @@ public final class EzCommerceDatabase_Impl extends EzCommerceDatabase {
                 internalInitInvalidationTracker(_db);
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-                        mCallbacks.get(_i).c(_db);
+                        mCallbacks.get(_i).onOpen(_db);
                     }
                 }
             }
 
             @Override
             public final void onPreMigrate(SupportSQLiteDatabase _db) {
-                DBUtil.b(_db);
+                DBUtil.dropFtsSyncTriggers(_db);
             }
 
             @Override
@@ -185,7 +185,7 @@ public final class EzCommerceDatabase_Impl extends EzCommerceDatabase {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysCacheRecord = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesCacheRecord = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoCacheRecord = new TableInfo("cache_record", _columnsCacheRecord, _foreignKeysCacheRecord, _indicesCacheRecord);
-                final TableInfo _existingCacheRecord = TableInfo.a(_db, "cache_record");
+                final TableInfo _existingCacheRecord = TableInfo.read(_db, "cache_record");
                 if (!_infoCacheRecord.equals(_existingCacheRecord)) {
                     return new RoomOpenHelper.ValidationResult(false, "cache_record(com.ez.commerce.record.bean.RecordBean).\n"
                             + " Expected:\n" + _infoCacheRecord + "\n"
@@ -202,7 +202,7 @@ public final class EzCommerceDatabase_Impl extends EzCommerceDatabase {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysPendingRecordOperations = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesPendingRecordOperations = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoPendingRecordOperations = new TableInfo("pending_record_operations", _columnsPendingRecordOperations, _foreignKeysPendingRecordOperations, _indicesPendingRecordOperations);
-                final TableInfo _existingPendingRecordOperations = TableInfo.a(_db, "pending_record_operations");
+                final TableInfo _existingPendingRecordOperations = TableInfo.read(_db, "pending_record_operations");
                 if (!_infoPendingRecordOperations.equals(_existingPendingRecordOperations)) {
                     return new RoomOpenHelper.ValidationResult(false, "pending_record_operations(com.ez.commerce.record.refactor.PendingRecordOperations).\n"
                             + " Expected:\n" + _infoPendingRecordOperations + "\n"
@@ -222,7 +222,7 @@ public final class EzCommerceDatabase_Impl extends EzCommerceDatabase {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysServerCacheRecord = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesServerCacheRecord = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoServerCacheRecord = new TableInfo("server_cache_record", _columnsServerCacheRecord, _foreignKeysServerCacheRecord, _indicesServerCacheRecord);
-                final TableInfo _existingServerCacheRecord = TableInfo.a(_db, "server_cache_record");
+                final TableInfo _existingServerCacheRecord = TableInfo.read(_db, "server_cache_record");
                 if (!_infoServerCacheRecord.equals(_existingServerCacheRecord)) {
                     return new RoomOpenHelper.ValidationResult(false, "server_cache_record(com.ez.commerce.record.refactor.selfserver.ServerCacheRecordItem).\n"
                             + " Expected:\n" + _infoServerCacheRecord + "\n"
@@ -236,7 +236,7 @@ public final class EzCommerceDatabase_Impl extends EzCommerceDatabase {
                 final HashSet<TableInfo.ForeignKey> _foreignKeysGoogleAttributionEventCache = new HashSet<TableInfo.ForeignKey>(0);
                 final HashSet<TableInfo.Index> _indicesGoogleAttributionEventCache = new HashSet<TableInfo.Index>(0);
                 final TableInfo _infoGoogleAttributionEventCache = new TableInfo("google_attribution_event_cache", _columnsGoogleAttributionEventCache, _foreignKeysGoogleAttributionEventCache, _indicesGoogleAttributionEventCache);
-                final TableInfo _existingGoogleAttributionEventCache = TableInfo.a(_db, "google_attribution_event_cache");
+                final TableInfo _existingGoogleAttributionEventCache = TableInfo.read(_db, "google_attribution_event_cache");
                 if (!_infoGoogleAttributionEventCache.equals(_existingGoogleAttributionEventCache)) {
                     return new RoomOpenHelper.ValidationResult(false, "google_attribution_event_cache(com.ez.commerce.firebase.GoogleAttributionEventCache).\n"
                             + " Expected:\n" + _infoGoogleAttributionEventCache + "\n"
@@ -246,8 +246,8 @@ public final class EzCommerceDatabase_Impl extends EzCommerceDatabase {
                 return new RoomOpenHelper.ValidationResult(true, null);
             }
         }, "6fe1db9e4fc36159a167f8c56184a08b", "60b7c3d91d95dc06a93fee27b4a834eb");
-        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.a(configuration.a).d(configuration.b).c(_openCallback).b();
-        final SupportSQLiteOpenHelper _helper = configuration.c.a(_sqliteConfig);
+        final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context).name(configuration.name).callback(_openCallback).build();
+        final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);
         return _helper;
     }
 
@@ -291,7 +291,7 @@ public final class EzCommerceDatabase_Impl extends EzCommerceDatabase {
     }
 
     @Override
-    public final GoogleAttributionEventDao getAttributionDao() {
+    public final GoogleAttributionEventDao getGoogleAttributionEventDao() {
         if (googleAttributionEventCacheDao != null) {
             return googleAttributionEventCacheDao;
         } else {

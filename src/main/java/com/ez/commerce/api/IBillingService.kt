@@ -50,12 +50,12 @@ interface IBillingService {
     /**
      * 发起购买请求
      */
-    fun purchaseProduct(activity: Activity, productId: String, accountId: String, callback: IPurchaseCallback)
+    fun purchaseProduct(activity: Activity, productId: String, entrance: String, callback: IPurchaseCallback)
 
     /**
      * 恢复购买
      */
-    fun restorePurchases(productType: String, callback: IRestoreCallback)
+    fun restorePurchases(entrance: String, callback: IRestoreCallback)
 
     /**
      * 断开计费服务连接

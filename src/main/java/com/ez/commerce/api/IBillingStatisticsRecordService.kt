@@ -9,16 +9,16 @@ import androidx.annotation.Keep
 interface IBillingStatisticsRecordService {
     /**
      * 打点信息
-     * @param eventName eventName, paramOne-paramSeven
+     * @param key 事件名, from-result 及 paramSix、paramSeven 为参数
      * @param extra 扩展字段，可以是json
      */
     fun record(
-        eventName: String?,
-        paramOne: String? = null,
-        paramTwo: String? = null,
-        paramThree: String? = null,
-        paramFour: String? = null,
-        paramFive: String? = null,
+        key: String?,
+        from: String? = null,
+        id: String? = null,
+        orderId: String? = null,
+        purchaseToken: String? = null,
+        result: String? = null,
         paramSix: String? = null,
         paramSeven: String? = null,
         amount: Double = 0.0,

@@ -43,7 +43,7 @@ import app.axon.AxonEventTracker
 import app.cache.RecordMgr
 import app.commerce.CommercePrefs
 import app.config2.ConfigManager
-import events.RecordMgrNew
+import app.events.RecordMgrNew
 import app.firebase.FirebaseUtil
 
 import java.util.TimeZone
@@ -111,7 +111,7 @@ object BridgeManager {
         // Returns 0 both when no "open" ad is registered and when it has never been shown.
         // Otherwise it is the elapsedRealtime difference, which wall-clock changes do not affect;
         // last shown at 10_000 and now 25_000 gives 15_000 ms.
-        return (AdMgr.adMap["open"] as? AppOpenAd)?.let {
+        return (AdMgr.getAdsByType()["open"] as? AppOpenAd)?.let {
             val curElapsedRealtime = SystemClock.elapsedRealtime()
             val valueLastDisplayTime = it.lastDisplayTime
             val time = if (valueLastDisplayTime > 0) curElapsedRealtime - valueLastDisplayTime else 0L
@@ -259,8 +259,8 @@ object BridgeManager {
                 "banner",
                 entrance ?: "",
                 callback,
-                bannerContainer = bannerContainer,
-                curActivity = activity
+                adHolder = bannerContainer,
+                activity = activity
             )
         }
     }
@@ -371,9 +371,9 @@ object BridgeManager {
                 "open",
                 entrance ?: "",
                 callback,
-                bannerContainer = null,
-                curActivity = ActivityMgr.getCurActivity(),
-                otherParams = data
+                adHolder = null,
+                activity = ActivityMgr.getCurActivity(),
+                adParams = data
             )
         }
     }

@@ -10,7 +10,7 @@ import android.view.MotionEvent
 import android.view.ViewTreeObserver
 import app.cache.RecordMgr
 import app.commerce.CommercePrefs
-import events.RecordMgrNew
+import app.events.RecordMgrNew
 import app.launch.AppLaunchTracker
 import com.ez.commerce.EzCommerceSdk
 import com.ez.commerce.utils.ActivityMgr
@@ -53,7 +53,7 @@ class EzMainActivity : MessagingUnityPlayerActivity() {
                     LogUtil.d(tag, "onCreate: unityStarted")
                     unityStarted = true
                     mUnityPlayer.viewTreeObserver.removeOnPreDrawListener(this)
-                    RecordMgr.reportUnityPageShow()
+                    RecordMgr.recordUnityPageShow()
                     RecordMgrNew.instance.reportUnityPageShow()
                 }
                 // Returning true never cancels the frame.
@@ -87,7 +87,7 @@ class EzMainActivity : MessagingUnityPlayerActivity() {
         // The flag is per instance, so a recreated activity reports its first resume again.
         if (firstResume) {
             firstResume = false
-            RecordMgr.reportActivityOnResume()
+            RecordMgr.recordActivityResume()
             RecordMgrNew.instance.reportActivityResume()
         }
     }
@@ -96,10 +96,10 @@ class EzMainActivity : MessagingUnityPlayerActivity() {
         super.onStart()
         // A hot start is reported only when the flag is already false. The flag is cleared on
         // every start, so a start that finds it true is not reported.
-        if (!CommercePrefs.isSdkEnabled) {
+        if (!CommercePrefs.isSdkEnabled()) {
             RecordMgrNew.instance.reportAppHotStart()
         }
-        CommercePrefs.isSdkEnabled = false
+        CommercePrefs.setSdkEnabled(false)
 
     }
 

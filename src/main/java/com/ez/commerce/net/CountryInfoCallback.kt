@@ -2,7 +2,7 @@ package com.ez.commerce.net
 
 import app.cache.RecordMgr
 import app.commerce.CommercePrefs
-import report.RecordMgrNew
+import app.events.RecordMgrNew
 import app.net2.CountryInfo
 import com.ez.commerce.EzCommerceSdk
 import com.ez.commerce.utils.AppUtil
@@ -15,7 +15,7 @@ import org.json.JSONException
  */
 class CountryInfoCallback(
     private val httpListener: CountryManager.CountryListener?
-) : HttpUtils.OkHttpCallback {
+) : HttpUtils.OkHttpCallback<String> {
     override fun onFailure(e: Exception) {
         CountryManager.requestInFlight.set(false)
         // Each failure counts toward the limit of 3 checked in tryGetCountryInfo. Passing isReTry
@@ -27,7 +27,7 @@ class CountryInfoCallback(
     }
 
     @Throws(JSONException::class)
-    override fun onSuccess(o: Any?) {
+    override fun onSuccess(o: String) {
         val result = o as String
         CountryManager.requestInFlight.set(false)
         val countryInfo: CountryInfo? = try {
@@ -51,7 +51,7 @@ class CountryInfoCallback(
                 if (!ipCountry.isNullOrBlank()) {
                     CommercePrefs.setCountry(ipCountry)
                     CommercePrefs.setTimeZone(countryInfo.timeZone ?: "")
-                    RecordMgr.setCountry(ipCountry)
+                    RecordMgr.updateCountry(ipCountry)
                     RecordMgrNew.reportCountry(ipCountry)
                     HttpUtils.updateCountry(ipCountry)
                 }
@@ -63,7 +63,7 @@ class CountryInfoCallback(
                 val tmpb = AppUtil.getCountry()
                 RecordMgr.recordEventWithDefaults(
                     "get_country_result", ipCountry,
-                    telephonyCountry = tmpa, localCountry = tmpb
+                    location = tmpa, remark = tmpb
                 )
                 RecordMgrNew.reportCountryResult(
                     tmpa,

@@ -1,6 +1,7 @@
 package com.ez.commerce.net
 
 import app.commerce.CommercePrefs
+import app.config.AppConfig
 import com.ez.commerce.utils.LogUtil
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -30,7 +31,7 @@ object CountryManager {
             // Set before the async call so that a tryGetCountryInfo arriving meanwhile backs off
             // instead of sending a second request.
             requestInFlight.set(true)
-            val requestStr = "https://pro.ip-api.com/json?key=YOUR_API_KEY"
+            val requestStr = AppConfig.COUNTRY_URL
             HttpUtils.getAsync(requestStr, String::class.java, null, RequestOptions(HttpUtils.MobileType.None),
                 CountryInfoCallback(httpListener)
             )

@@ -331,7 +331,7 @@ internal object HttpUtils {
         if(!cacheUrl.isNullOrEmpty()){
             return cacheUrl
         }
-        val bUrl = if(type.useNewBaseUrl) EzCommerceSdk.data.serverRecordUrl else EzCommerceSdk.data.baseUrl
+        val bUrl = if(type.useNewBaseUrl) EzCommerceSdk.data.getServerRecordUrl() else EzCommerceSdk.data.getBaseUrl()
         val lastPath = when(type){
             UrlType.Record-> "/sp/api/ez/action/collect"
             UrlType.MultiRecord-> "/sp/api/ez/action/collect/batch"
@@ -409,9 +409,14 @@ internal object HttpUtils {
 
     fun getRequestParam(): RequestParam {
         // 每次请求都获取最新的安装天数和网络连接类型
-        mRequestParam.installDays = CommercePrefs.getInstallDays()
+        val installDays = CommercePrefs.getInstallDays()
         // 动态获取当前网络连接类型
-        mRequestParam.netType = AppUtil.getNetworkConnectionType()
+        val netType = AppUtil.getNetworkConnectionType()
+        if (installDays != mRequestParam.installDays || netType != mRequestParam.netType) {
+            mRequestParam.installDays = installDays
+            mRequestParam.netType = netType
+            invalidateCache()
+        }
         return mRequestParam
     }
 
@@ -439,8 +444,8 @@ internal object HttpUtils {
         mRequestParam.firstDate = info.memorySize
         mRequestParam.installDays = info.networkType
         mRequestParam.imeiMd5 = info.totalRam.toString()
-        mRequestParam.macMd5 = CommercePrefs.firstRewardVideoEcpmString
-        mRequestParam.pushTestTag = info.sessionKey
+        mRequestParam.macMd5 = CommercePrefs.getFirstLoadRewardVideoEcpmString()
+        mRequestParam.userPushTestTag = info.sessionKey
         mRequestParam.userLevel = info.userLevel.toString()
 
         // 清除缓存，确保下次getUrlMoStr和getUrlMoStrForServerPkgName调用时重新计算
@@ -448,16 +453,16 @@ internal object HttpUtils {
 
         RecordMgrNew.enqueueOperation(Event.UpdatePhoneTotalRam(info.totalRam))
 
-        mCommonMobile.deviceProperties = info
+        mCommonMobile.setDeviceProperties(info)
     }
     
     val isUserIdReady: Boolean
         get() = mCommonMobile.properties["user_id"] != null
 
-    fun checkPropertiesReadyForCfg(): Boolean = mCommonMobile.isReady
+    fun checkPropertiesReadyForCfg(): Boolean = mCommonMobile.isReady()
 
     fun updatePushPermission(enable: Boolean) {
-        RecordMgrNew.enqueueOperation(Event.UpdatePushPermission(true))
+        RecordMgrNew.enqueueOperation(Event.UpdatePushPermission(enable))
         mCommonMobile.setProperty("push_permission", enable)
     }
     
@@ -493,7 +498,7 @@ internal object HttpUtils {
      * 更新AdId
      */
     fun updateAdId(adId: String) {
-        mCommonMobile.adId = adId
+        mCommonMobile.setAdId(adId)
     }
 
     // endregion
@@ -527,7 +532,7 @@ internal object HttpUtils {
             // 清除缓存，确保下次获取时重新计算
             invalidateCache()
         }
-        mCommonMobile.country = country
+        mCommonMobile.setCountry(country)
     }
     
     /**
@@ -543,7 +548,7 @@ internal object HttpUtils {
         }else {
             LogUtil.i(TAG, "updateMacMd5: ecpm = $formattedEcpm, macMd5已存在")
         }
-        mCommonMobile.firstRevenue = ecpm
+        mCommonMobile.setFirstRevenue(ecpm)
     }
 
     /**
@@ -558,7 +563,7 @@ internal object HttpUtils {
         }else {
             LogUtil.i(TAG, "updateGaid: gaid = $gaid, gaid已存在")
         }
-        mCommonMobile.osAdId = gaid
+        mCommonMobile.setOsAdId(gaid)
     }
     
     /**
@@ -573,21 +578,21 @@ internal object HttpUtils {
         } else {
             LogUtil.i(TAG, "updateMoId: moId = $moId, moId已存在")
         }
-        mCommonMobile.userId = moId
+        mCommonMobile.setUserId(moId)
     }
     
     /**
      * 更新用户测试标签
      */
     fun updateUserTestTag(tag: String) {
-        if (mRequestParam.pushTestTag != tag) {
+        if (mRequestParam.userPushTestTag != tag) {
             LogUtil.i(TAG, "updateUserTestTag: tag = $tag")
-            mRequestParam.pushTestTag = tag
+            mRequestParam.userPushTestTag = tag
             invalidateCache()
         } else {
             LogUtil.i(TAG, "updateUserTestTag: tag = $tag, tag已存在")
         }
-        mCommonMobile.pushTestTag = tag
+        mCommonMobile.setPushTestTag(tag)
     }
     
     /**
@@ -602,7 +607,7 @@ internal object HttpUtils {
         }else {
             LogUtil.i(TAG, "updateUserLevel: level = $level, level已存在")
         }
-        mCommonMobile.userLevel = level
+        mCommonMobile.setUserLevel(level)
     }
 
     /**
@@ -628,6 +633,7 @@ internal object HttpUtils {
     private fun <T> handleResponse(response: Response, responseType: Class<T>, callback: OkHttpCallback<T>? = null): T? {
         val url = response.request.url.toString()
         if (!response.isSuccessful) {
+            response.close()
             val httpException = RetryHttpException(response.code, "Unexpected code $response")
             return handleError(httpException, url, callback)
         }
@@ -684,7 +690,7 @@ internal object HttpUtils {
     private fun <T> handleError(e: Exception, url: String? = null, callback: OkHttpCallback<T>? = null): T? {
         val requestUrl = url ?: "未知URL"
         val errorMsg = if (e is RetryHttpException) {
-            "请求失败 - URL: $requestUrl, HTTP状态码: ${e.statusCode}, 错误: ${e.message}"
+            "请求失败 - URL: $requestUrl, HTTP状态码: ${e.code}, 错误: ${e.message}"
         } else {
             "请求失败 - URL: $requestUrl, 异常: ${e.message}"
         }

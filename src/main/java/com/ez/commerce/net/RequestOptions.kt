@@ -5,7 +5,7 @@ import app.net.RetryPolicy
 /**
  * 请求配置
  */
-data class RequestOptions(
+internal data class RequestOptions(
     val mobileType: HttpUtils.MobileType = HttpUtils.MobileType.QueryParam,
     val retryPolicy: RetryPolicy? = null // 重试策略（可选）
 ) {

@@ -6,27 +6,24 @@ import org.json.JSONException
 @Keep
 interface IIapRecordService {
 
-    fun iapPurchaseRequest(productId: String, sid: String?, price: Double)
-    /**
-     * price is a Long here, while the other methods pass amounts as Double.
-     */
+    fun iapPurchaseRequest(productId: String, entrance: String?, price: Double)
     fun iapPurchaseSuccess(
         productId: String,
         orderId: String?,
-        type: String,
-        price: Long,
-        productType: String?,
-        p: Double,
+        purchaseToken: String,
+        purchaseTime: Long,
+        entrance: String?,
+        price: Double,
     )
 
-    fun iapPurchaseFail(productId: String, code: String, msg: String?, p: Double)
+    fun iapPurchaseFail(productId: String, errorReason: String, entrance: String?, price: Double)
 
     fun iapValidationRequest(
         productId: String,
         orderId: String?,
-        type: String,
-        sid: String?,
-        p: Double,
+        purchaseToken: String,
+        entrance: String?,
+        price: Double,
     )
 
     /**
@@ -35,29 +32,29 @@ interface IIapRecordService {
     @Throws(JSONException::class)
     fun iapValidationResult(
         productId: String,
-        sid: String?,
-        s: String,
-        msg: String,
         orderId: String?,
-        p: Double,
+        purchaseToken: String,
+        result: String,
+        entrance: String?,
+        price: Double,
     )
 
-    fun iapRestoreRequest(productId: String?, sid: String?)
+    fun iapRestoreRequest(productId: String?, entrance: String?)
     fun iapRestoreValidation(
         productId: String,
-        sid: String?,
-        s: String?,
-        msg: String,
         orderId: String?,
-        rs: String?,
+        purchaseToken: String?,
+        result: String,
+        entrance: String?,
+        errorReason: String?,
     )
 
     fun iapRestoreResult(
         productId: String,
-        sid: String,
-        msg: String?,
-        type: String?,
-        ad1: String?,
-        ad2: String?,
+        result: String,
+        orderId: String?,
+        purchaseToken: String?,
+        entrance: String?,
+        errorReason: String?,
     )
 }

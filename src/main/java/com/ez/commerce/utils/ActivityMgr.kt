@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.os.SystemClock
 import com.ez.commerce.inter.EzMainActivity
 import com.ez.commerce.inter.IAppStatusWithTimeListener
-import lifecycle.ActivityLifecycleCallbacksAdapter
+import app.lifecycle.ActivityLifecycleCallbacksAdapter
 import java.lang.ref.WeakReference
 import java.util.HashSet
 import java.util.concurrent.CopyOnWriteArrayList

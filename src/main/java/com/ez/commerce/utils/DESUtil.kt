@@ -1,6 +1,6 @@
 package com.ez.commerce.utils
 
-import com.ez.commerce.utils.codec.binary.Base64
+import org.apache.commons.codec.binary.Base64
 import java.nio.charset.Charset
 import java.nio.charset.StandardCharsets
 import java.security.InvalidKeyException

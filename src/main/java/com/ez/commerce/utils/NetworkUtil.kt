@@ -7,10 +7,9 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 
-import androidx.core.content.ContextCompat
+import android.os.Build
 
 import com.ez.commerce.EzCommerceSdk
-import com.sensorsdata.analytics.android.sdk.aop.push.PushAutoTrackHelper
 
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -131,12 +130,12 @@ object NetworkUtil {
 
         // Other apps cannot send to this receiver, but system connectivity broadcasts still
         // arrive.
-        ContextCompat.registerReceiver(
-            context,
-            mReceiver,
-            IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION),
-            ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+        val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(mReceiver, filter)
+        }
     }
 
     /**
@@ -297,9 +296,6 @@ object NetworkUtil {
      */
     class NetworkChangeReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // The tracking helper sees every delivered broadcast, including ones the action check
-            // below ignores.
-            PushAutoTrackHelper.onBroadcastReceiver(this, context, intent)
             if (intent.action != ConnectivityManager.CONNECTIVITY_ACTION) {
                 return
             }

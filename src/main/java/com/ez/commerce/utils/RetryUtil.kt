@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.h1
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 object RetryUtil {
@@ -19,7 +19,7 @@ object RetryUtil {
      * @return 操作结果，最终失败返回null
      */
     suspend fun <T> retryWithExponentialBackoff(
-        context: CoroutineDispatcher = h1.b(),
+        context: CoroutineDispatcher = Dispatchers.IO,
         maxAttempts: Int = 5,
         initialDelayMs: Long = 1000,
         operation: suspend () -> T?,

@@ -26,7 +26,7 @@ import com.ez.commerce.utils.HandlerUtil
 import com.ez.commerce.utils.LogUtil
 
 import resources.R
-import order.OrderService
+import com.ez.commerce.billing.server.OrderService
 
 /**
  * Test screen that lists the configured billing products and offers purchase and restore actions.
@@ -77,11 +77,11 @@ class BillingTestActivity : AppCompatActivity() {
     }
 
     private fun initViews() {
-        scrollView = findViewById(R.id.scroll_view)
-        containerLayout = findViewById(R.id.container_layout)
-        progressBar = findViewById(R.id.progress_bar)
-        btnRefresh = findViewById(R.id.btn_refresh)
-        btnRestore = findViewById(R.id.btn_restore)
+        scrollView = findViewById<ScrollView>(R.id.scroll_view)!!
+        containerLayout = findViewById<LinearLayout>(R.id.container_layout)!!
+        progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
+        btnRefresh = findViewById<Button>(R.id.btn_refresh)!!
+        btnRestore = findViewById<Button>(R.id.btn_restore)!!
     }
 
     /**
@@ -198,7 +198,7 @@ class BillingTestActivity : AppCompatActivity() {
 
         // 商品类型
         val typeText = TextView(this).apply {
-            text = "类型: ${if (product.isSubscription) "订阅" else "一次性商品"}"
+            text = "类型: ${if (product.isSubscription()) "订阅" else "一次性商品"}"
             textSize = 12f
             setTextColor(android.graphics.Color.GRAY)
             setPadding(0, 4, 0, 16)

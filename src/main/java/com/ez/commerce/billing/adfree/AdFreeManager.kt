@@ -66,7 +66,7 @@ object AdFreeManager : IAdFreeProvider {
     }
 
     private fun notifyStatusListeners() {
-        val isAdFree = this.isAdFree
+        val isAdFree = isAdFree()
         statusListeners.forEach { listener ->
             try {
                 listener.onAdFreeStatusChanged(isAdFree)
@@ -108,11 +108,10 @@ object AdFreeManager : IAdFreeProvider {
         apiListeners.remove(listener)
     }
 
-    override val isAdFree: Boolean
-        get() = adFreeStatus.value
+    override fun isAdFree(): Boolean = adFreeStatus.value
 
     fun reloadAdFreeProductIds() {
-        val productIds = EzCommerceSdk.data.adFreeProductIds
+        val productIds = EzCommerceSdk.data.getAdFreeProductIds()
         adFreeProductIds.clear()
         adFreeProductIds.addAll(productIds)
 

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import order.OrderService
+import com.ez.commerce.billing.server.OrderService
 
 /**
  * 计费管理器实现类
@@ -190,7 +190,7 @@ internal object BillingManager : IBillingService {
         // Price is looked up and the request recorded before the init check, so a rejected call
         // still logs a request and then a failure.
         val productInfo = productManager.getProductInfo(productId)
-        val price = purchaseManager.priceOf(productInfo)
+        val price = with(purchaseManager) { productInfo.priceOf() }
 
         // 记录购买请求事件
         BillingStatisticsRecorder.recordPurchaseRequest(productId, entrance, price)
@@ -231,7 +231,7 @@ internal object BillingManager : IBillingService {
             return
         }
 
-        restoreManager.restore(entrance, productInfos, wrapper)
+        restoreManager.restorePurchases(entrance, productInfos, wrapper)
     }
 
     /**
@@ -359,9 +359,9 @@ internal object BillingManager : IBillingService {
             // 记录购买成功事件
             BillingStatisticsRecorder.recordPurchaseSuccess(
                 productId = purchaseInfo.productId,
-                orderID = purchaseInfo.orderId,
-                transactionID = purchaseInfo.purchaseToken,
-                transactionTime = purchaseInfo.purchaseTime,
+                orderId = purchaseInfo.orderId,
+                purchaseToken = purchaseInfo.purchaseToken,
+                purchaseTime = purchaseInfo.purchaseTime,
                 entrance = entrance,
                 price = price
             )
@@ -380,7 +380,7 @@ internal object BillingManager : IBillingService {
             // 记录购买失败事件（取消也算失败）
             BillingStatisticsRecorder.recordPurchaseFail(
                 productId = productId,
-                errorMessage = BillingErrorMapper.getConstantName(errorCode),
+                errorReason = BillingErrorMapper.getConstantName(errorCode),
                 entrance = entrance,
                 price = price
             )
@@ -395,7 +395,7 @@ internal object BillingManager : IBillingService {
             // 记录购买失败事件
             BillingStatisticsRecorder.recordPurchaseFail(
                 productId = productId,
-                errorMessage = BillingErrorMapper.getConstantName(errorCode),
+                errorReason = BillingErrorMapper.getConstantName(errorCode),
                 entrance = entrance,
                 price = price
             )
@@ -421,8 +421,8 @@ internal object BillingManager : IBillingService {
             for (purchase in purchases) {
                 BillingStatisticsRecorder.recordRestoreSuccess(
                     productId = purchase.productId,
-                    orderID = purchase.orderId,
-                    transactionID = purchase.purchaseToken,
+                    orderId = purchase.orderId,
+                    purchaseToken = purchase.purchaseToken,
                     entrance = entrance
                 )
 
@@ -461,7 +461,7 @@ internal object BillingManager : IBillingService {
             for (product in productInfos) {
                 BillingStatisticsRecorder.recordRestoreFail(
                     productId = product.productId,
-                    errorMessage = BillingErrorMapper.getConstantName(errorCode) + "_" + errorMessage,
+                    errorReason = BillingErrorMapper.getConstantName(errorCode) + "_" + errorMessage,
                     entrance = entrance
                 )
 

@@ -98,13 +98,13 @@ class GoogleProductManager private constructor() {
 
         return ProductInfo(
             productId = details.productId,
-            type = details.productType,
-            name = details.title,
+            productType = details.productType,
+            title = details.title,
             description = details.description,
             price = priceStr,
-            priceAmount = priceAmount,
-            currencyCode = currencyCode,
-            rawData = details.toString()
+            priceAmountMicros = priceAmount,
+            priceCurrencyCode = currencyCode,
+            originalJson = details.toString()
         )
     }
 

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import orders.OrderService
+import com.ez.commerce.billing.server.OrderService
 
 /**
  * Purchase manager using Google Billing Library.
@@ -118,10 +118,10 @@ internal class GooglePurchaseManager private constructor() {
         
         // 使用 serverOrderId 查询订单
         val queryRequest = OrderQueryRequest(
-            serverOrderIds = listOf(purchaseInfo.serverOrderId),
-            googleOrderIds = listOf(purchaseInfo.orderId),
+            orderIds = listOf(purchaseInfo.serverOrderId),
+            googleOrderIds = listOf(purchaseInfo.orderId ?: ""),
             purchaseTokens = listOf(purchaseInfo.purchaseToken),
-            pkgName = EzCommerceSdk.pkgName
+            packageName = EzCommerceSdk.pkgName
         )
 
         val price = productRepository.getProductInfo(purchaseInfo.productId).priceOf()
@@ -177,16 +177,16 @@ internal class GooglePurchaseManager private constructor() {
 
     private fun reportOrderToServer(purchaseInfo: PurchaseInfo, callback: (Long) -> Unit) {
         val request = OrderValidationRequest(
-            googleOrderId = purchaseInfo.orderId,
+            orderId = purchaseInfo.orderId,
             purchaseToken = purchaseInfo.purchaseToken,
             productId = purchaseInfo.productId,
             originalJson = purchaseInfo.originalJson ?: "",
             signature = purchaseInfo.signature ?: "",
-            pkgName = EzCommerceSdk.pkgName,
+            packageName = EzCommerceSdk.pkgName,
             purchaseTime = purchaseInfo.purchaseTime,
             purchaseState = purchaseInfo.purchaseState,
             developerPayload = purchaseInfo.developerPayload,
-            gaid = EzCommerceSdk.billingDataService?.gaId ?: ""
+            gaId = EzCommerceSdk.billingDataService?.getGaId() ?: ""
         )
 
         orderServer.validateOrder(request, OrderReportCallback(purchaseInfo, this, callback))
@@ -290,7 +290,7 @@ internal class GooglePurchaseManager private constructor() {
     }
 
     fun ProductInfo?.priceOf(): Double {
-        return if (this == null) 0.0 else priceAmount
+        return if (this == null) 0.0 else getPriceAmount()
     }
 
     /**
@@ -300,7 +300,12 @@ internal class GooglePurchaseManager private constructor() {
         if (purchases == null || purchases.isEmpty()) {
             LogUtil.e(TAG, "Purchase update: no purchases")
             HandlerUtil.postMain {
-                purchaseCallback?.onPurchaseFailed(billingResult.responseCode, "No purchases")
+                // Play delivers no purchases on a cancel either: it is reported as a cancel.
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
+                    purchaseCallback?.onPurchaseCancelled(billingResult.responseCode)
+                } else {
+                    purchaseCallback?.onPurchaseFailed(billingResult.responseCode, "No purchases")
+                }
                 purchaseCallback = null
             }
             return

@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import order.OrderService
+import com.ez.commerce.billing.server.OrderService
 
 internal class RestoreManager private constructor() {
 
@@ -61,7 +61,7 @@ internal class RestoreManager private constructor() {
         // Every purchase passed in is reported to the server, acknowledged or not. Only
         // unacknowledged ones are acknowledged first.
         purchases.forEachIndexed { _, purchase ->
-            val purchaseInfo = purchaseManager.toPurchaseInfo(purchase)
+            val purchaseInfo = with(purchaseManager) { purchase.toPurchaseInfo() }
             if (!purchase.isAcknowledged) {
                 LogUtil.i(tag, "Found unacknowledged purchase: ${purchase.products.first()}, purchaseToken: ${purchase.purchaseToken}")
                 purchaseManager.acknowledgePurchaseByType(purchase, purchaseInfo.productId)
@@ -83,7 +83,7 @@ internal class RestoreManager private constructor() {
         val request = OrderValidationRequest(
             orderId = purchaseInfo.orderId,
             purchaseToken = purchaseInfo.purchaseToken,
-            itemId = purchaseInfo.productId,
+            productId = purchaseInfo.productId,
             originalJson = purchaseInfo.originalJson ?: "",
             signature = purchaseInfo.signature ?: "",
             packageName = EzCommerceSdk.getPkgName(),
@@ -105,9 +105,9 @@ internal class RestoreManager private constructor() {
                     // The insert runs in scope under the DAO lock, so it is serialised with the
                     // deleteAll and insert calls in restorePurchases.
                     scope.launch {
-                        val entity = PurchaseEntity.from(purchaseInfo)
+                        val entity = PurchaseEntity.fromPurchaseInfo(purchaseInfo)
                         BillingDatabase.withPurchaseDaoLock {
-                            insertPurchase(entity)
+                            it.insertPurchase(entity)
                         }
                     }
                 }
@@ -126,10 +126,10 @@ internal class RestoreManager private constructor() {
         EzCommerceSdk.getIapRecordService()?.iapRestoreValidation(
             productId = purchaseInfo.productId, 
             orderId = purchaseInfo.orderId, 
-            thirdOrderId = purchaseInfo.purchaseToken, 
-            restoreState = result, 
+            purchaseToken = purchaseInfo.purchaseToken, 
+            result = result, 
             entrance = entrance,
-            reason = reason
+            errorReason = reason
         )
     }
 
@@ -140,7 +140,7 @@ internal class RestoreManager private constructor() {
     ) {
         // Each early failure uses its own negative code. The callback is posted to the main thread
         // even though this method returns at once.
-        if (!billingClient.isConnected) {
+        if (!billingClient.isConnected()) {
             LogUtil.e(tag, "restorePurchases: BillingClient is not connected")
             HandlerUtil.postMain {
                 callback.onRestoreFailed(-10002, "BillingClient is not connected")
@@ -203,16 +203,16 @@ internal class RestoreManager private constructor() {
                 processUnacknowledgedPurchases(allPurchases)
 
                 val purchaseInfos = allPurchases.map {
-                    purchaseManager.toPurchaseInfo(it)
+                    with(purchaseManager) { it.toPurchaseInfo() }
                 }
 
                 if (purchaseInfos.isNotEmpty()) {
                     // tokens and orderIds are built from the same list, so they keep the same
                     // order and length.
                     val purchaseTokens = purchaseInfos.map { it.purchaseToken }
-                    val orderIds = purchaseInfos.map { it.orderId }
+                    val orderIds = purchaseInfos.map { it.orderId ?: "" }
                     val request = OrderQueryRequest(
-                        orderIds = orderIds,
+                        googleOrderIds = orderIds,
                         purchaseTokens = purchaseTokens,
                         packageName = EzCommerceSdk.getPkgName()
                     )
@@ -269,15 +269,15 @@ internal class RestoreManager private constructor() {
                                 if (validPurchaseInfos.isEmpty()) {
                                     LogUtil.w(tag, "queryOrders: validPurchaseInfos is empty, delete valid purchases")
                                     BillingDatabase.withPurchaseDaoLock {
-                                        deleteAll()
+                                        it.deleteAll()
                                     }
                                 } else {
                                     // 逐个处理有效订单：更新状态为 VALID
                                     validPurchaseInfos.forEach { purchaseInfo ->
                                         purchaseInfo.validationStatus = PurchaseInfo.ValidationStatus.VALID
-                                        val entity = PurchaseEntity.from(purchaseInfo)
+                                        val entity = PurchaseEntity.fromPurchaseInfo(purchaseInfo)
                                         BillingDatabase.withPurchaseDaoLock {
-                                            insertPurchase(entity)
+                                            it.insertPurchase(entity)
                                         }
                                         LogUtil.d(tag, "Updated purchase status to VALID: productId=${purchaseInfo.productId}, purchaseToken=${purchaseInfo.purchaseToken}")
                                     }
@@ -311,7 +311,7 @@ internal class RestoreManager private constructor() {
                     LogUtil.w(tag, "purchaseInfos is empty, delete valid purchases")
                     BillingDatabase.withPurchaseDaoLock {
                         // 删除有效购买记录
-                        deleteAll()
+                        it.deleteAll()
                     }
                     // Called directly rather than through postMain, because this code already runs
                     // on the main dispatcher.

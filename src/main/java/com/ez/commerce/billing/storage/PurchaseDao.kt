@@ -2,15 +2,16 @@ package com.ez.commerce.billing.storage
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 
 @Dao
 interface PurchaseDao {
     
     /**
-     * Room's default conflict strategy aborts, so inserting an existing purchaseToken throws.
+     * A purchaseToken already stored is replaced, so a later save updates its row.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertPurchase(purchase: PurchaseEntity)
 
     @Query("SELECT * FROM purchases")

@@ -11,47 +11,47 @@ class DefaultIapRecordService :IIapRecordService {
     override fun iapPurchaseFail(
         productId: String,
         errorReason: String,
-        orderId: String?,
+        entrance: String?,
         price: Double
     ) {
-        RecordMgrNew.instance.reportIapPurchaseFail(productId, errorReason, orderId)
+        RecordMgrNew.instance.reportIapPurchaseFail(productId, errorReason, entrance)
     }
 
-    override fun iapPurchaseRequest(productId: String, orderId: String?, productPrice: Double) {
-        RecordMgrNew.instance.reportIapPurchaseRequest(productId, orderId)
+    override fun iapPurchaseRequest(productId: String, entrance: String?, price: Double) {
+        RecordMgrNew.instance.reportIapPurchaseRequest(productId, entrance)
     }
 
     override fun iapPurchaseSuccess(
         productId: String,
         orderId: String?,
         purchaseToken: String,
-        productPrice: Long,
-        currency: String?,
+        purchaseTime: Long,
+        entrance: String?,
         price: Double
     ) {
-        // productPrice (Long) and currency are what gets reported here, not the Double price.
-        RecordMgrNew.instance.reportIapPurchaseSuccess(productId, orderId, purchaseToken, productPrice, currency)
+        // purchaseTime (Long) and entrance are what gets reported here, not the Double price.
+        RecordMgrNew.instance.reportIapPurchaseSuccess(productId, orderId, purchaseToken, purchaseTime, entrance)
     }
 
-    override fun iapRestoreRequest(productId: String?, transactionId: String?) {
-        RecordMgrNew.instance.reportIapRestoreRequest(productId, transactionId)
+    override fun iapRestoreRequest(productId: String?, entrance: String?) {
+        RecordMgrNew.instance.reportIapRestoreRequest(productId, entrance)
     }
 
     override fun iapRestoreResult(
         productId: String,
         result: String,
+        orderId: String?,
         purchaseToken: String?,
-        originalTxnId: String?,
-        transactionId: String?,
-        storeProductId: String?
+        entrance: String?,
+        errorReason: String?
     ) {
         RecordMgrNew.instance.reportIapRestoreResult(
             productId,
             result,
+            orderId,
             purchaseToken,
-            originalTxnId,
-            transactionId,
-            storeProductId
+            entrance,
+            errorReason
         )
     }
 
@@ -60,16 +60,16 @@ class DefaultIapRecordService :IIapRecordService {
         orderId: String?,
         purchaseToken: String?,
         result: String,
-        originalTxnId: String?,
-        storeProductId: String?
+        entrance: String?,
+        errorReason: String?
     ) {
         RecordMgrNew.instance.reportIapRestoreValidation(
             productId,
             orderId,
             purchaseToken,
             result,
-            originalTxnId,
-            storeProductId
+            entrance,
+            errorReason
         )
     }
 
@@ -77,14 +77,14 @@ class DefaultIapRecordService :IIapRecordService {
         productId: String,
         orderId: String?,
         purchaseToken: String,
-        storeProductId: String?,
+        entrance: String?,
         price: Double
     ) {
         RecordMgrNew.instance.reportIapValidationRequest(
             productId,
             orderId,
             purchaseToken,
-            storeProductId
+            entrance
         )
     }
 
@@ -94,7 +94,7 @@ class DefaultIapRecordService :IIapRecordService {
         orderId: String?,
         purchaseToken: String,
         result: String,
-        storeProductId: String?,
+        entrance: String?,
         price: Double
     ) {
         RecordMgrNew.instance.reportIapValidationResult(
@@ -102,7 +102,7 @@ class DefaultIapRecordService :IIapRecordService {
             orderId,
             purchaseToken,
             result,
-            storeProductId
+            entrance
         )
     }
 }

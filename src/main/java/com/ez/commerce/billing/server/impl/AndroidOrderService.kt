@@ -21,7 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import n0.OrderService
+import com.ez.commerce.billing.server.OrderService
 
 internal class AndroidOrderService : OrderService {
 
@@ -52,11 +52,11 @@ internal class AndroidOrderService : OrderService {
 
             // 创建 BillingOrderSubmitRequest，使用 ProductInfo 中的价格信息
             val submitRequest = BillingOrderSubmitRequest(
-                productId = request.productId,
-                googleOrderId = request.orderId, // Google 订单ID
-                purchaseToken = request.purchaseToken,
-                priceCurrencyCode = productInfo.priceCurrencyCode,
-                priceAmountMicros = productInfo.priceAmountMicros
+                product_id = request.productId,
+                order_id = request.orderId, // Google 订单ID
+                purchase_token = request.purchaseToken,
+                currency = productInfo.priceCurrencyCode,
+                price_amount_micros = productInfo.priceAmountMicros
             )
 
             val jsonRequest = gson.toJson(submitRequest)
@@ -67,7 +67,7 @@ internal class AndroidOrderService : OrderService {
                 com.ez.commerce.billing.server.model.BillingEncryptedResponse::class.java,
                 jsonRequest,
                 options = RequestOptions.NEW_API,
-                callback = object : HttpUtils.OkHttpCallback<com.ez.commerce.billing.server.model.BillingEncryptedResponse>() {
+                callback = object : HttpUtils.OkHttpCallback<com.ez.commerce.billing.server.model.BillingEncryptedResponse> {
                     override fun onSuccess(result: com.ez.commerce.billing.server.model.BillingEncryptedResponse) {
                         try {
                             // 解密 content 字段，如果 content 为空或 null，跳过解密
@@ -91,11 +91,11 @@ internal class AndroidOrderService : OrderService {
                             val isResponseSuccess = BillingResponseCode.isSuccess(result.code)
                             LogUtil.d(tag, "validateOrder (submitOrder) success: code=${result.code}, serverOrderId=${orderId.id}")
                             val validationResponse = OrderValidationResponse(
-                                success = isResponseSuccess,
+                                isValid = isResponseSuccess,
                                 orderId = request.orderId,
                                 serverOrderId = orderId.id,
                                 productId = request.productId,
-                                error = null,
+                                serverOrderInfo = null,
                                 errorCode = if (isResponseSuccess) null else result.code,
                                 errorMessage = result.message
                             )
@@ -142,7 +142,7 @@ internal class AndroidOrderService : OrderService {
             
             if (purchaseTokens.isNullOrEmpty()) {
                 LogUtil.w(tag, "queryOrders: purchaseTokens is empty")
-                callback.onSuccess(OrderQueryResponse(orders = emptyList(), total = 0))
+                callback.onSuccess(OrderQueryResponse(orders = emptyList(), totalCount = 0))
                 return
             }
             
@@ -193,10 +193,10 @@ internal class AndroidOrderService : OrderService {
                             val statusDesc = BillingOrderStatus.getDescription(status)
                             orderInfos.add(
                                 ServerOrderInfo(
-                                    orderId = serverOrderId,
+                                    serverOrderId = serverOrderId,
                                     purchaseToken = purchaseToken,
-                                    orderStatus = status,
-                                    orderStatusDesc = statusDesc
+                                    status = status,
+                                    serverOrderInfo = statusDesc
                                 )
                             )
                         } else {
@@ -216,7 +216,7 @@ internal class AndroidOrderService : OrderService {
                 val errorObjects = errors.map { errorPair ->
                     OrderQueryError(
                         purchaseToken = errorPair.first,
-                        errorMessage = errorPair.second
+                        message = errorPair.second
                     )
                 }
                 
@@ -224,7 +224,7 @@ internal class AndroidOrderService : OrderService {
                     callback.onSuccess(
                         OrderQueryResponse(
                             orders = orderInfos,
-                            total = orderInfos.size,
+                            totalCount = orderInfos.size,
                             errors = errorObjects
                         )
                     )

@@ -52,5 +52,10 @@ data class OrderValidationRequest(
     /**
      * 用户ID（可选）
      */
-    val userId: String? = null
+    val userId: String? = null,
+
+    /**
+     * GaId（可选）
+     */
+    val gaId: String? = null
 )

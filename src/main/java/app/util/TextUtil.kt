@@ -1,0 +1,13 @@
+package app.util
+
+object TextUtil {
+
+    /** Joins a base URL and a path with exactly one "/" between them. */
+    @JvmStatic
+    fun joinUrl(baseUrl: String, path: String): String =
+        baseUrl.trimEnd('/') + "/" + path.trimStart('/')
+
+    /** Puts [prefix] in front of [text]. */
+    @JvmStatic
+    fun quotePrefixes(prefix: String, text: String): String = prefix + text
+}

@@ -1,0 +1,10 @@
+// Stand-in for AppLovin MAX's error.
+package com.applovin.mediation;
+
+public interface MaxError {
+    int getCode();
+    String getMessage();
+    MaxAdWaterfallInfo getWaterfall();
+    int getMediatedNetworkErrorCode();
+    String getMediatedNetworkErrorMessage();
+}

@@ -1,0 +1,115 @@
+// Local replacement of the servers the app talks to (backend, record, Sensors, country look-up): one in-process
+// HTTP server on loopback that does the work from each request and answers in the client's DES protocol.
+package com.ez.localserver
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import org.json.JSONObject
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.Executors
+
+object LocalServer {
+    const val PORT = 18765
+
+    /** Each area's route set, from its own handler file in this folder: add one line for a new file. */
+    private val routeSets: List<RouteSet> = listOf(
+        CountryRoutes,
+        BillingRoutes,
+        AbRoutes,
+        EchoRoutes,
+        EventRoutes,
+        AdjustRoutes,
+        RecordRoutes,
+    )
+
+    private val routes = ConcurrentHashMap<String, Handler>()
+    private val received = CopyOnWriteArrayList<Request>()
+    private val failures = CopyOnWriteArrayList<Reply>()
+    private var server: HttpServer? = null
+
+    /** Starts the server if it isn't running; every call after the first is a no-op. */
+    @JvmStatic
+    @Synchronized
+    fun start() {
+        if (server != null) return
+        if (routes.isEmpty()) routeSets.forEach { it.register() }
+        // Created and started from a daemon thread, so the server's own threads are daemons too and
+        // never keep the process alive.
+        val t = Thread {
+            server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0).apply {
+                executor = Executors.newCachedThreadPool()
+                createContext("/") { handle(it) }
+                start()
+            }
+        }
+        t.isDaemon = true
+        t.start()
+        t.join()
+    }
+
+    /** Adds a route: [path] is matched exactly (without the query). */
+    fun route(path: String, handler: Handler) {
+        routes[path] = handler
+    }
+
+    /** Stops answering: connections are refused until the next [start]. */
+    @JvmStatic
+    @Synchronized
+    fun goOffline() {
+        server?.stop(0)
+        server = null
+    }
+
+    /** The next [times] requests get [reply] instead of their handler's answer. */
+    @JvmStatic
+    fun failNext(times: Int, reply: Reply = Reply.text("", 503)) {
+        repeat(times) { failures.add(reply) }
+    }
+
+    /** Forgets the stored requests and pending failures. */
+    @JvmStatic
+    fun reset() {
+        received.clear()
+        failures.clear()
+    }
+
+    /** The requests received on [path], oldest first. */
+    @JvmStatic
+    fun received(path: String): List<Request> = received.filter { it.path == path }
+
+    /** One section of the data file the server answers from (server-data.json beside this file). */
+    @JvmStatic
+    fun data(section: String): JSONObject {
+        val file = File(System.getProperty("localserver.data", "stubs/com/ez/localserver/server-data.json"))
+        return JSONObject(file.readText()).optJSONObject(section) ?: JSONObject()
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val reply = try {
+            val request = Request.of(exchange)
+            received.add(request)
+            val failure = failures.removeFirstOrNull()
+            failure ?: routes[request.path]?.handle(request) ?: Reply.text("no route ${request.path}", 404)
+        } catch (e: Exception) {
+            Reply.text(e.toString(), 500)
+        }
+        val bytes = reply.body.toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", reply.contentType)
+        exchange.sendResponseHeaders(reply.status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
+        exchange.close()
+    }
+}
+
+/** A handler file's routes, registered once when the server first starts. */
+interface RouteSet {
+    fun register()
+}
+
+fun interface Handler {
+    fun handle(request: Request): Reply
+}
