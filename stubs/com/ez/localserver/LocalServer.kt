@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import java.io.File
+import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
@@ -31,24 +32,44 @@ object LocalServer {
     private val failures = CopyOnWriteArrayList<Reply>()
     private var server: HttpServer? = null
 
-    /** Starts the server if it isn't running; every call after the first is a no-op. */
+    /**
+     * Starts the server if it isn't running; every call after the first is a no-op. While another process
+     * holds the port (a second test run on this machine), it waits for it, up to 5 minutes.
+     */
     @JvmStatic
     @Synchronized
     fun start() {
         if (server != null) return
         if (routes.isEmpty()) routeSets.forEach { it.register() }
+        val until = System.currentTimeMillis() + 300_000
+        while (true) {
+            try {
+                server = create()
+                return
+            } catch (e: BindException) {
+                if (System.currentTimeMillis() > until) throw e
+                Thread.sleep(500)
+            }
+        }
+    }
+
+    private fun create(): HttpServer {
+        var created: Result<HttpServer>? = null
         // Created and started from a daemon thread, so the server's own threads are daemons too and
         // never keep the process alive.
         val t = Thread {
-            server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0).apply {
-                executor = Executors.newCachedThreadPool()
-                createContext("/") { handle(it) }
-                start()
+            created = runCatching {
+                HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0).apply {
+                    executor = Executors.newCachedThreadPool()
+                    createContext("/") { handle(it) }
+                    start()
+                }
             }
         }
         t.isDaemon = true
         t.start()
         t.join()
+        return created!!.getOrThrow()
     }
 
     /** Adds a route: [path] is matched exactly (without the query). */
@@ -56,7 +77,7 @@ object LocalServer {
         routes[path] = handler
     }
 
-    /** Stops answering: connections are refused until the next [start]. */
+    /** Stops answering and frees the port: connections are refused until the next [start]. */
     @JvmStatic
     @Synchronized
     fun goOffline() {

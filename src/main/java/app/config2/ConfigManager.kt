@@ -1,6 +1,5 @@
 package app.config2
 
-import abtest2.ABTestManager2
 import app.commerce.CommercePrefs
 import app.net2.ResponseBean
 import com.ez.commerce.EzCommerceSdk

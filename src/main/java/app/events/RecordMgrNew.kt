@@ -36,7 +36,7 @@ object RecordMgrNew {
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     /** Operations in the order they were enqueued, applied by one consumer. */
-    private val operations = Channel<Pair<Event, Collection<String>>>(Channel.UNLIMITED)
+    private val operations = Channel<Pair<Event, Collection<String>?>>(Channel.UNLIMITED)
 
     private val platformJobs = ConcurrentHashMap<String, Job>()
 
@@ -52,7 +52,7 @@ object RecordMgrNew {
     fun init(context: Context, vararg analytics: Pair<String, BaseAnalytics>) {
         platforms.putAll(analytics)
         if (consumer == null) consumer = scope.launch {
-            for ((event, keys) in operations) keys.forEach { dispatch(it, event) }
+            for ((event, keys) in operations) (keys ?: getPlatformKeys()).forEach { dispatch(it, event) }
         }
         val deviceInfo = DeviceInfo()
         platforms.forEach { (key, analytics) ->
@@ -71,8 +71,12 @@ object RecordMgrNew {
 
     fun getNonSensorPlatformKeys(): List<String> = platforms.keys.filter { it != PLATFORM_SENSOR }
 
+    /**
+     * Without keys the operation goes to every platform registered when it is applied, so
+     * operations enqueued before init are kept too.
+     */
     @JvmOverloads
-    fun enqueueOperation(event: Event, keys: Collection<String> = getPlatformKeys()) {
+    fun enqueueOperation(event: Event, keys: Collection<String>? = null) {
         operations.trySend(event to keys)
     }
 
@@ -161,7 +165,7 @@ object RecordMgrNew {
         eventName: String,
         properties: JSONObject,
         revenue: Double? = null,
-        keys: Collection<String> = getPlatformKeys(),
+        keys: Collection<String>? = null,
         isImmediate: Boolean = false
     ) {
         if (isImmediate) properties.put("is_immediate", true)

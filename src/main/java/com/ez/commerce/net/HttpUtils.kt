@@ -356,6 +356,8 @@ internal object HttpUtils {
      * 获取Mobile参数字符串（带缓存优化）
      */
     fun getUrlMoStr():String{
+        // Install days and net type first: a change bumps the version.
+        getRequestParam()
         // 快速路径：如果缓存有效，直接返回
         val currentVersion = paramVersion.get()
         if (lastParamVersion == currentVersion) {
@@ -382,6 +384,7 @@ internal object HttpUtils {
         if (mRequestParam.packageName == serverPkgName){
             return getUrlMoStr()
         }
+        getRequestParam()
         // 快速路径：如果缓存有效，直接返回
         val currentVersion = paramVersion.get()
         if (lastRealPkgNameParamVersion == currentVersion) {
