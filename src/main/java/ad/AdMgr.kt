@@ -672,7 +672,7 @@ object AdMgr {
             LogUtil.i("AdMgr", "激励视频优先加载，延迟 5 秒后请求")
             delay(5000) // 5秒后再请求
             LogUtil.i("AdMgr", "开始优先预加载激励视频")
-            // The caller runs on Dispatchers.Default, so load() is switched to Main.
+            // The caller runs on Dispatchers.Default, so loadAd() is switched to Main.
             withContext(Dispatchers.Main) {
                 adLogic.loadAd()
             }

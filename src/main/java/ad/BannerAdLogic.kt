@@ -177,7 +177,7 @@ class BannerAdLogic(adId: String) :
         if (adView == null) {
             val curActivity = ActivityMgr.getCurActivity()
             if (adView == null && curActivity != null) {
-                // Needs a current Activity. Without one, adView stays null and isLoaderReady
+                // Needs a current Activity. Without one, adView stays null and isMaxAdReady
                 // reports false.
                 adView = MaxAdView(adId, curActivity).apply {
                     setListener(this@BannerAdLogic)

@@ -10,10 +10,14 @@ import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import com.ez.commerce.api.IAdFreeProvider
+import com.ez.commerce.billing.core.BillingManager
+import com.ez.commerce.data.DefaultBillingDataService
+import com.ez.commerce.record.refactor.DefaultIapRecordService
 import com.ez.commerce.api.IBillingDataService
 import com.ez.commerce.api.IBillingService
 import com.ez.commerce.api.IBillingStatisticsRecordService
 import com.ez.commerce.inter.IRequestAppReviewListener
+import com.ez.commerce.net.HttpUtils
 import app.commerce.CommercePrefs
 import com.ez.commerce.record.IIapRecordService
 import com.ez.commerce.utils.AppUtil
@@ -100,6 +104,11 @@ object EzCommerceSdk {
         CommercePrefs.init(application)
         CommercePrefs.incrementLaunchCount()
         NetworkUtil.init(application)
+        HttpUtils.initRequestParam()
+        billingData = DefaultBillingDataService()
+        iapRecord = DefaultIapRecordService()
+        billingService = BillingManager
+        BillingManager.initialize(application, data.getBillingProductInfos(), null)
         LogUtil.i(TAG, "init done in ${getIntervalFromAppStart()} ms")
     }
 

@@ -56,7 +56,7 @@ object BridgeManager {
      * 获取手机国家
      */
     @JvmStatic
-    fun country(): String = CommercePrefs.getCountry()
+    fun country(): String = CommercePrefs.getTelephonyCountry()
 
     /**
      * 获取手机语言
@@ -78,7 +78,7 @@ object BridgeManager {
     }
 
     @JvmStatic
-    fun getMobileJson(): String = HttpUtils.getRequestParam().toJson().toString()
+    fun getMobileJson(): String = HttpUtils.getRequestParam().toJSONObject().toString()
 
     @JvmStatic
     fun gaid(): String = CommercePrefs.getGaid()
@@ -180,10 +180,10 @@ object BridgeManager {
     @JvmStatic
     fun getAvailableSpace(): Double {
         val storageInfo = MemoryUtil.getStorageInfo()
-        val availableSpaceMB = storageInfo.availableSpaceMB
+        val availableSpaceMB = storageInfo.getAvailableSpaceMB()
         LogUtil.i(
             "BridgeManager",
-            "getAvailableSpace: ${storageInfo.totalSpaceMB} | $availableSpaceMB | ${storageInfo.usedSpaceMB}"
+            "getAvailableSpace: ${storageInfo.getTotalSpaceMB()} | $availableSpaceMB | ${storageInfo.getUsedSpaceMB()}"
         )
         return availableSpaceMB
     }
@@ -446,7 +446,7 @@ object BridgeManager {
      */
     @JvmStatic
     fun queryAllProducts(listener: IProductQueryCallback?) {
-        val productIds = EzCommerceSdk.getData().billingProductInfos
+        val productIds = EzCommerceSdk.getData().getBillingProductInfos()
         if (productIds.isEmpty()) {
             LogUtil.e("BridgeManager", "queryAllProducts: No products configured")
             listener?.onQueryFailed()
