@@ -6,6 +6,7 @@ import app.commerce.CommercePrefs
 import app.net2.ResponseBean
 import com.applovin.mediation.MaxAd
 import com.ez.commerce.EzCommerceDatabase
+import com.ez.commerce.EzCommerceSdk
 import com.ez.commerce.net.HttpUtils
 import com.ez.commerce.utils.LogUtil
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -27,7 +28,7 @@ object FirebaseUtil {
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    private var analytics: FirebaseAnalytics? = null
+    private val analytics: FirebaseAnalytics? by lazy { FirebaseAnalytics.getInstance(EzCommerceSdk.getContext()) }
 
     /** Set while a check runs and after it has answered; a failed check clears it. */
     private val attributionChecking = AtomicBoolean(false)
@@ -36,7 +37,6 @@ object FirebaseUtil {
     private var attributionEnabled = UNKNOWN
 
     fun init(context: Context) {
-        analytics = FirebaseAnalytics.getInstance(context)
         checkGoogleAttributionEventEnabled()
         uploadAppInstanceId()
     }

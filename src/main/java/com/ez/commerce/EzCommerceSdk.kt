@@ -9,17 +9,25 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
+import app.analytics.SensorsRecordManager
+import app.cache.db.ServerRecordMgr
+import app.events.RecordMgrNew
+import app.firebase.FirebaseUtil
 import com.ez.commerce.api.IAdFreeProvider
 import com.ez.commerce.billing.core.BillingManager
 import com.ez.commerce.data.DefaultBillingDataService
+import com.ez.commerce.record.refactor.DefaultBillingStatisticsRecordService
 import com.ez.commerce.record.refactor.DefaultIapRecordService
 import com.ez.commerce.api.IBillingDataService
 import com.ez.commerce.api.IBillingService
 import com.ez.commerce.api.IBillingStatisticsRecordService
 import com.ez.commerce.inter.IRequestAppReviewListener
+import com.ez.commerce.net.CountryManager
 import com.ez.commerce.net.HttpUtils
+import app.cache.RecordMgr
 import app.commerce.CommercePrefs
 import com.ez.commerce.record.IIapRecordService
+import com.ez.commerce.utils.ActivityMgr
 import com.ez.commerce.utils.AppUtil
 import com.ez.commerce.utils.LogUtil
 import com.ez.commerce.utils.NetworkUtil
@@ -103,12 +111,25 @@ object EzCommerceSdk {
         LogUtil.i(TAG, "init debug:$debug pkg:${getPkgName()} serverPkg:${getServerPkgName()}")
         CommercePrefs.init(application)
         CommercePrefs.incrementLaunchCount()
+        ActivityMgr.init(application)
         NetworkUtil.init(application)
+        RecordMgr.initCacheLogic()
+        RecordMgrNew.init(
+            application,
+            RecordMgrNew.PLATFORM_SERVER to ServerRecordMgr(),
+            RecordMgrNew.PLATFORM_SENSOR to SensorsRecordManager()
+        )
+        FirebaseUtil.init(application)
         HttpUtils.initRequestParam()
         billingData = DefaultBillingDataService()
         iapRecord = DefaultIapRecordService()
+        billingStatisticsRecordService = DefaultBillingStatisticsRecordService()
         billingService = BillingManager
         BillingManager.initialize(application, data.getBillingProductInfos(), null)
+        // The country look-up (ConfigManager.init, placed before this, starts it itself and waits for it).
+        CountryManager.tryGetCountryInfo(false, object : CountryManager.CountryListener {
+            override fun onCountryResult() = LogUtil.i(TAG, "country: ${CommercePrefs.getTelephonyCountry()}")
+        })
         LogUtil.i(TAG, "init done in ${getIntervalFromAppStart()} ms")
     }
 
@@ -125,6 +146,7 @@ object EzCommerceSdk {
     @JvmStatic
     fun onNotificationPermissionResult(activity: Activity, granted: Boolean) {
         LogUtil.i(TAG, "onNotificationPermissionResult granted:$granted")
+        HttpUtils.updatePushPermission(granted)
     }
 
     @JvmStatic
