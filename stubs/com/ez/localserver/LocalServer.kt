@@ -29,7 +29,7 @@ object LocalServer {
 
     private val routes = ConcurrentHashMap<String, Handler>()
     private val received = CopyOnWriteArrayList<Request>()
-    private val failures = CopyOnWriteArrayList<Reply>()
+    private val failures = CopyOnWriteArrayList<Pair<String, Reply>>()
     private var server: HttpServer? = null
 
     /**
@@ -85,10 +85,10 @@ object LocalServer {
         server = null
     }
 
-    /** The next [times] requests get [reply] instead of their handler's answer. */
+    /** The next [times] requests on [path] get [reply] instead of their handler's answer. */
     @JvmStatic
-    fun failNext(times: Int, reply: Reply = Reply.text("", 503)) {
-        repeat(times) { failures.add(reply) }
+    fun failNext(path: String, times: Int, reply: Reply = Reply.text("", 503)) {
+        repeat(times) { failures.add(path to reply) }
     }
 
     /** Forgets the stored requests and pending failures. */
@@ -113,7 +113,9 @@ object LocalServer {
         val reply = try {
             val request = Request.of(exchange)
             received.add(request)
-            val failure = failures.removeFirstOrNull()
+            val failure = synchronized(failures) {
+                failures.firstOrNull { it.first == request.path }?.also { failures.remove(it) }?.second
+            }
             failure ?: routes[request.path]?.handle(request) ?: Reply.text("no route ${request.path}", 404)
         } catch (e: Exception) {
             Reply.text(e.toString(), 500)

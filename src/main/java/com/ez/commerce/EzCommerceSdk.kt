@@ -9,6 +9,11 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
+import abtest2.ABTestManager2
+import ad.AdMgr
+import adjust.AdjustManager
+import app.adconfig.AdConfigManager
+import app.config2.ConfigManager
 import app.analytics.SensorsRecordManager
 import app.cache.db.ServerRecordMgr
 import app.events.RecordMgrNew
@@ -22,7 +27,6 @@ import com.ez.commerce.api.IBillingDataService
 import com.ez.commerce.api.IBillingService
 import com.ez.commerce.api.IBillingStatisticsRecordService
 import com.ez.commerce.inter.IRequestAppReviewListener
-import com.ez.commerce.net.CountryManager
 import com.ez.commerce.net.HttpUtils
 import app.cache.RecordMgr
 import app.commerce.CommercePrefs
@@ -31,6 +35,7 @@ import com.ez.commerce.utils.ActivityMgr
 import com.ez.commerce.utils.AppUtil
 import com.ez.commerce.utils.LogUtil
 import com.ez.commerce.utils.NetworkUtil
+import java.util.UUID
 
 /**
  * The SDK's entry: [attachBaseContext] and [init] from the Application, [initFirstLogicActivity]
@@ -121,15 +126,28 @@ object EzCommerceSdk {
         )
         FirebaseUtil.init(application)
         HttpUtils.initRequestParam()
+        // The mobile id is made once per install (the parts read a stored one at their start) and handed on.
+        if (CommercePrefs.shouldCreateMoId()) {
+            val moId = UUID.randomUUID().toString()
+            CommercePrefs.setMoId(moId)
+            CommercePrefs.clearCreateMoId()
+            HttpUtils.updateMoId(moId)
+            RecordMgr.updateMoId(moId)
+            RecordMgrNew.updateUserId(moId, CommercePrefs.getGaid())
+        }
         billingData = DefaultBillingDataService()
         iapRecord = DefaultIapRecordService()
         billingStatisticsRecordService = DefaultBillingStatisticsRecordService()
         billingService = BillingManager
         BillingManager.initialize(application, data.getBillingProductInfos(), null)
-        // The country look-up (ConfigManager.init, placed before this, starts it itself and waits for it).
-        CountryManager.tryGetCountryInfo(false, object : CountryManager.CountryListener {
-            override fun onCountryResult() = LogUtil.i(TAG, "country: ${CommercePrefs.getTelephonyCountry()}")
-        })
+        // The config request starts the country look-up itself and waits for it.
+        ConfigManager.init()
+        AdConfigManager.startLoadAdConfig()
+        AdjustManager.init(application)
+        AdMgr.init(application) { success ->
+            LogUtil.i(TAG, "AdMgr init $success")
+            ABTestManager2.notifyPrivacyFlowFinished()
+        }
         LogUtil.i(TAG, "init done in ${getIntervalFromAppStart()} ms")
     }
 
@@ -141,6 +159,7 @@ object EzCommerceSdk {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !hadNotificationPermission()) {
             activity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), REQUEST_CODE_NOTIFICATION)
         }
+        AdMgr.markColdStartOpen()
     }
 
     @JvmStatic

@@ -1,0 +1,49 @@
+package app.config2
+
+import android.os.Looper
+import com.ez.commerce.inter.BridgeManager
+import com.ez.localserver.LocalServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class ConfigManagerTest {
+    companion object {
+        @BeforeClass @JvmStatic fun server() = LocalServer.start()
+
+        /** Runs the main looper (its clock 100 ms a turn) until [done] holds; 10 s at most. */
+        fun waitFor(what: String, done: () -> Boolean) {
+            val until = System.currentTimeMillis() + 10_000
+            while (!done()) {
+                assertTrue("timed out: $what", System.currentTimeMillis() < until)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                Thread.sleep(20)
+            }
+        }
+    }
+
+    @Test
+    fun appStartFetchesTheConfigTheBridgeReadsAndPollsAttribution() {
+        waitFor("config from the start") { BridgeManager.getConfigValue("level_cap") == "30" }
+        assertEquals(ConfigManager.NOT_CONFIGURED, BridgeManager.getConfigValue("no_such_key"))
+        waitFor("attribution polled") { LocalServer.received("/sp/api/ez/attribution/info").isNotEmpty() }
+    }
+
+    @Test
+    fun aFailedRequestIsRetriedUntilTheConfigArrives() {
+        waitFor("start settled") { BridgeManager.getConfigValue("level_cap") == "30" }
+        LocalServer.goOffline()
+        LocalServer.reset()
+        ConfigManager.requestConfig("test", forceFetch = true)
+        waitFor("failure counted") { ConfigManager.retryCount >= 1 }
+        LocalServer.start()
+        waitFor("retried") { BridgeManager.hadGetServerConfig() && ConfigManager.retryCount == 0 }
+        assertEquals("sample_project", LocalServer.received("/sp/api/ez/config/server").last().query["project_id"])
+    }
+}
