@@ -66,15 +66,16 @@ class RecordMgrNewTest {
 
     @Test
     fun eventsAndPropertiesReachTheRecordServerAndSensors() {
-        CommercePrefs.setMoId("mo_1")
-        RecordMgrNew.updateUserId("mo_1", "ga_1")
+        // The mobile id the start made; the gaid arrives later.
+        val moId = CommercePrefs.getMoId()
+        RecordMgrNew.updateUserId(moId, "ga_1")
         // As the game calls it: an "app" event for every platform, sent at once.
         BridgeManager.setUserLevel(7)
         BridgeManager.statEventNew("level_up", "{\"level\":3}", "app", true, false)
 
         val upload = awaitBody(UPLOAD, "events", "level_up")
         val props = upload.getJSONObject("properties")
-        assertEquals("mo_1", props.getString("user_id"))
+        assertEquals(moId, props.getString("user_id"))
         assertEquals("ga_1", props.getString("os_adid"))
         assertEquals("7", props.getString("user_level"))
         val event = list(upload, "events").first { it.named() == "level_up" }
@@ -86,16 +87,19 @@ class RecordMgrNewTest {
         // Sensors: the event under the login id, and the user id set once in the profile.
         val sensors = awaitBody("/sa", "data_list", "level_up")
         val record = list(sensors, "data_list").first { it.optString("event") == "level_up" }
-        assertTrue(record.getString("distinct_id").endsWith("_mo_1"))
+        assertTrue(record.getString("distinct_id").endsWith("_$moId"))
         assertEquals(3, record.getJSONObject("properties").getInt("level"))
         val sent = LocalServer.received("/sa").flatMap { list(JSONObject(it.body), "data_list") }
-        assertTrue(sent.any { it.getString("type") == "profile_set_once" && it.getJSONObject("properties").optString("u_user_id") == "mo_1" })
+        assertTrue(sent.any { it.getString("type") == "profile_set_once" && it.getJSONObject("properties").optString("u_user_id") == moId })
         assertTrue(sent.any { it.getString("type") == "profile_set" && it.getJSONObject("properties").optInt("u_user_level") == 7 })
     }
 
     @Test
     fun operationsWaitInTheDatabaseUntilTheUserIdArrivesThenRunInOrder() {
         // Without a user id the server platform is not enabled: the operations wait as pending rows.
+        // The id the start made is taken back, as on a start before it is handed on.
+        until { (RecordMgrNew.platforms[RecordMgrNew.PLATFORM_SERVER] as ServerRecordMgr).userId != null }
+        (RecordMgrNew.platforms[RecordMgrNew.PLATFORM_SERVER] as ServerRecordMgr).userId = null
         track("early_1")
         RecordMgrNew.updateUserLevel(4)
         track("early_2")
