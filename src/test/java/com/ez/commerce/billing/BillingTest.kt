@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -79,11 +80,12 @@ class BillingTest {
     @Before
     fun connected() = waitFor("billing connected at start") { billing.isConnected() }
 
-    /** Lets billing work still waiting on the main looper finish before the next test resets the looper. */
+    /**
+     * Lets billing work still waiting on the main looper finish before the next test resets the looper (dropping a step
+     * that holds the purchase lock): the lock is taken here on the main thread, so no main-looper work can still hold it.
+     */
     @After
-    fun settle() {
-        stored()
-    }
+    fun settle() = waitFor("purchase lock") { runBlocking { withTimeoutOrNull(100) { BillingDatabase.withPurchaseDaoLock { } } } != null }
 
     @Test
     fun productsAreListedWithTheStorePrices() {
