@@ -57,7 +57,7 @@ class NewABTestProvider : AbProviderBase("NewABTestProvider") {
 
     @Suppress("UNCHECKED_CAST")
     override fun <T> getValue(key: String, defaultValue: T): T {
-        val cfg = cfgCache[key] ?: readCfg(key)?.also { cfgCache[key] = it } ?: return defaultValue
+        val cfg = cachedCfg(key) ?: return defaultValue
         if (cfg.needConfirmation) confirmIntoGroup(cfg)
         // Converted by the runtime type of the default, as the SELF provider does.
         val value: Any? = when (defaultValue) {
@@ -84,14 +84,11 @@ class NewABTestProvider : AbProviderBase("NewABTestProvider") {
     /** CACHE answers at once; ASYNC after a traffic request; FAST at once when the key is known. */
     fun asyncFetchABTest(key: String, defaultValue: Any?, strategy: ABTestFetchStrategy, callback: ISelfABTestCallBack<Any?>) {
         logInfo("asyncFetchABTest key=$key strategy=$strategy")
+        val answer = { callback.onResult(getValue(key, defaultValue)) }
         when (strategy) {
-            ABTestFetchStrategy.CACHE -> callback.onResult(getValue(key, defaultValue))
-            ABTestFetchStrategy.ASYNC -> fetchTraffic { callback.onResult(getValue(key, defaultValue)) }
-            ABTestFetchStrategy.FAST -> if (cfgCache.containsKey(key) || readCfg(key) != null) {
-                callback.onResult(getValue(key, defaultValue))
-            } else {
-                fetchTraffic { callback.onResult(getValue(key, defaultValue)) }
-            }
+            ABTestFetchStrategy.CACHE -> answer()
+            ABTestFetchStrategy.ASYNC -> fetchTraffic(answer)
+            ABTestFetchStrategy.FAST -> if (cachedCfg(key) != null) answer() else fetchTraffic(answer)
         }
     }
 
@@ -138,7 +135,7 @@ class NewABTestProvider : AbProviderBase("NewABTestProvider") {
             val experimentId = bean.experimentId ?: return@forEach
             val variantId = bean.variantId ?: return@forEach
             bean.parameters?.forEach { (key, value) ->
-                val old = cfgCache[key] ?: readCfg(key)
+                val old = cachedCfg(key)
                 val confirmed = old != null && old.experimentId == experimentId && old.variantId == variantId &&
                     !old.needConfirmation
                 val cfg = CfgBean(experimentId, variantId, key, value, bean.needConfirmation == true && !confirmed)
@@ -177,6 +174,8 @@ class NewABTestProvider : AbProviderBase("NewABTestProvider") {
     internal fun saveCfg(cfg: CfgBean) {
         prefs.edit().putString(KEY_CFG_PREFIX + cfg.key, Utilktx.gson.toJson(cfg)).apply()
     }
+
+    private fun cachedCfg(key: String): CfgBean? = cfgCache[key] ?: readCfg(key)?.also { cfgCache[key] = it }
 
     internal fun readCfg(key: String): CfgBean? {
         val json = prefs.getString(KEY_CFG_PREFIX + key, null) ?: return null

@@ -822,7 +822,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_googleUMP_callback",
             remark = if (consented) "1" else "0",
-            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0",
+            remark2 = CommercePrefs.getFirstLaunchFlag(),
             reported = true
         )
     }
@@ -831,7 +831,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_Activity_reportFullDrawn",
             remark = EzCommerceSdk.getIntervalFromAppStart().toString(),
-            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0"
+            remark2 = CommercePrefs.getFirstLaunchFlag()
         )
     }
 
@@ -839,7 +839,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_adjust_initialize_finish",
             remark = TimeIntervalUtils.getIntervalFromNow("record_max_init_finish_time").toString(),
-            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0"
+            remark2 = CommercePrefs.getFirstLaunchFlag()
         )
     }
 
@@ -847,7 +847,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_max_initialize_start",
             remark = EzCommerceSdk.getIntervalFromAppStart().toString(),
-            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0"
+            remark2 = CommercePrefs.getFirstLaunchFlag()
         )
     }
 
@@ -855,7 +855,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_sensors_initialize_finish",
             remark = TimeIntervalUtils.getIntervalFromNow("record_max_init_finish_time").toString(),
-            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0"
+            remark2 = CommercePrefs.getFirstLaunchFlag()
         )
     }
 
@@ -863,7 +863,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_unitypage_show",
             remark = EzCommerceSdk.getIntervalFromAppStart().toString(),
-            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0"
+            remark2 = CommercePrefs.getFirstLaunchFlag()
         )
     }
 
@@ -871,7 +871,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_Activity_onResume",
             remark = EzCommerceSdk.getIntervalFromAppStart().toString(),
-            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0"
+            remark2 = CommercePrefs.getFirstLaunchFlag()
         )
     }
 
@@ -880,7 +880,7 @@ object RecordMgr : ConfigListener {
         recordEventWithDefaults(
             "start_max_initialize_finish",
             remark = costTime.toString(),
-            remark2 = if (CommercePrefs.getLaunchCount() == 1L) "1" else "0",
+            remark2 = CommercePrefs.getFirstLaunchFlag(),
             currCount = if (network.isNullOrEmpty()) "unknown" else network
         )
     }

@@ -33,8 +33,6 @@ class BatchUploadStrategy(
 
     val memoryEvents = ConcurrentLinkedQueue<RecordBean>()
 
-    private val flushChecking = AtomicBoolean(false)
-
     private val uploading = AtomicBoolean(false)
 
     init {
@@ -42,7 +40,7 @@ class BatchUploadStrategy(
         scope.launch {
             while (isActive) {
                 delay(FLUSH_INTERVAL_MS)
-                if (flushChecking.compareAndSet(false, true)) periodicFlush()
+                periodicFlush()
             }
         }
     }
@@ -61,19 +59,7 @@ class BatchUploadStrategy(
         scope.launch { startBatchUpload() }
     }
 
-    fun endFlush() {
-        flushChecking.set(false)
-    }
-
-    fun endBatchUpload() {
-        uploading.set(false)
-    }
-
     fun shouldRetry(): Boolean = retryCount <= MAX_RETRY
-
-    suspend fun retryUpload(events: List<RecordBean>) {
-        upload(events)
-    }
 
     suspend fun flushMemoryQueue() {
         while (memoryEvents.isNotEmpty()) {
@@ -144,8 +130,7 @@ class BatchUploadStrategy(
     }
 
     /**
-     * 周期性刷新任务: flush when the database holds rows or the memory queue has events; endFlush
-     * always runs.
+     * 周期性刷新任务: flush when the database holds rows or the memory queue has events.
      */
     private suspend fun periodicFlush() {
         try {
@@ -158,13 +143,11 @@ class BatchUploadStrategy(
             }
         } catch (e: Exception) {
             LogUtil.e(tag, "定时Flush失败", e)
-        } finally {
-            endFlush()
         }
     }
 
     /**
-     * 开始批量上传: the memory queue first, then the database; endBatchUpload always runs.
+     * 开始批量上传: the memory queue first, then the database; the upload flag is always cleared.
      */
     private suspend fun startBatchUpload() {
         try {
@@ -184,7 +167,7 @@ class BatchUploadStrategy(
         } catch (e: Exception) {
             LogUtil.e(tag, "上传失败", e)
         } finally {
-            endBatchUpload()
+            uploading.set(false)
             // An immediate event that came while this upload ran was refused by flush.
             if (memoryEvents.any { it.cacheFlag }) flush("immediate")
         }
@@ -214,7 +197,7 @@ class BatchUploadStrategy(
 
             LogUtil.i(tag, "开始重试: $retryCount ")
 
-            retryUpload(nonDbEvents)
+            upload(nonDbEvents)
         } else {
             storeFailed(nonDbEvents)
         }

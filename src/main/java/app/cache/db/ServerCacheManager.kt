@@ -109,27 +109,10 @@ class ServerCacheManager {
      */
     fun storeRecord(recordBean: RecordBean) {
         scope.launch {
-            saveToDatabase(recordBean)
+            saveToDatabase(listOf(recordBean))
         }
 
         LogUtil.d("ServerCacheManager","直接存储到数据库，确保数据不丢失")
-    }
-
-    // 保存到数据库
-    private suspend fun saveToDatabase(
-        record: RecordBean
-    ) {
-        // Conversion and insert errors are only logged, so a failed save returns normally.
-        try {
-            val item = ServerCacheRecordItem.RecordItemFactory.fromRecordBean(record)
-
-            EzCommerceDatabase.withServerCacheRecordDaoLock { cacheDao ->
-                cacheDao.insertItem(item)
-                LogUtil.d("ServerCacheManager", "保存到数据库成功")
-            }
-        } catch (e: Exception) {
-            LogUtil.e("ServerCacheManager", "保存到数据库失败", e)
-        }
     }
 
     private suspend fun saveToDatabase(

@@ -14,7 +14,7 @@ internal class DefaultBillingDataService: IBillingDataService {
      * Returns "1" only when the launch count is exactly 1; a count of 0 or 2 and above gives "0".
      */
     override fun getRecordRemark2FirstStart(): String {
-        return if (CommercePrefs.getLaunchCount() == 1L) "1" else "0"
+        return CommercePrefs.getFirstLaunchFlag()
     }
 
 }

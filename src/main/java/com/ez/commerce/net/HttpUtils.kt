@@ -357,7 +357,7 @@ internal object HttpUtils {
      */
     fun getUrlMoStr():String{
         // Install days and net type first: a change bumps the version.
-        getRequestParam()
+        val param = getRequestParam()
         // 快速路径：如果缓存有效，直接返回
         val currentVersion = paramVersion.get()
         if (lastParamVersion == currentVersion) {
@@ -368,7 +368,7 @@ internal object HttpUtils {
         }
 
         // 缓存失效，进行加密计算
-        val mobileStr = getRequestParam().toJSONObject().toString()
+        val mobileStr = param.toJSONObject().toString()
         val result = DESUtil.encrypt(mobileStr) ?: ""
 
         // 更新缓存
@@ -384,7 +384,7 @@ internal object HttpUtils {
         if (mRequestParam.packageName == serverPkgName){
             return getUrlMoStr()
         }
-        getRequestParam()
+        val param = getRequestParam()
         // 快速路径：如果缓存有效，直接返回
         val currentVersion = paramVersion.get()
         if (lastRealPkgNameParamVersion == currentVersion) {
@@ -396,7 +396,7 @@ internal object HttpUtils {
         }
 
         // 缓存失效，进行加密计算
-        val requestParams = getRequestParam().copy()
+        val requestParams = param.copy()
         requestParams.packageName = serverPkgName
         val mobileStr = requestParams.toJSONObject().toString()
         val result = DESUtil.encrypt(mobileStr) ?: ""
