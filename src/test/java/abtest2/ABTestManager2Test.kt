@@ -1,17 +1,15 @@
 package abtest2
 
 import app.config2.ConfigManager
-import app.config2.ConfigManagerTest.Companion.waitFor
-import com.ez.commerce.EzCommerceDatabase
 import com.ez.localserver.LocalServer
-import com.ez.localserver.RecordRoutes
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testsupport.recorded
+import testsupport.waitFor
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,15 +55,7 @@ class ABTestManager2Test {
     fun aValueCarryingAGroupIsReportedAsAnEvent() {
         waitFor("config") { ConfigManager.getConfigValue("self_ab_test") != ConfigManager.NOT_CONFIGURED }
         ABTestManager2.getValueFromCache(ConfigScope.SELF, "def", "self_ab_test")
-        waitFor("group report") {
-            val stored = runBlocking {
-                EzCommerceDatabase.withCacheRecordDaoLock { dao ->
-                    dao.queryByStatusAndMsg(null, 0, 1000, 0) + dao.queryByStatusAndMsg("cache", 0, 1000, 0)
-                }
-            }.map { Triple(it.event, it.entrance, it.location) }
-            val uploaded = RecordRoutes.records.map { Triple(it.optString("event"), it.optString("entrance"), it.optString("location")) }
-            (stored + uploaded).any { it.first.endsWith("servicetest_group_unload") && it.second == "self_ab_test" && it.third == "self_b" }
-        }
+        waitFor("group report") { recorded("servicetest_group_unload", "self_ab_test", "self_b") }
     }
 
     @Test

@@ -9,11 +9,8 @@ import abtest2.ABTestManager2
 import abtest2.ConfigScope
 import app.adconfig.AdConfigManager
 import app.commerce.CommercePrefs
-import app.config2.ConfigManagerTest.Companion.waitFor
-import app.events.RecordMgrNew
 import app.model.LogRecordBean
 import com.applovin.sdk.AppLovinSdk
-import com.ez.commerce.EzCommerceDatabase
 import com.ez.commerce.ad.IAdShowCallback
 import com.ez.commerce.billing.adfree.AdFreeManager
 import com.ez.commerce.inter.BridgeManager
@@ -25,8 +22,6 @@ import com.ez.localserver.Reply
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.gson.Gson
 import com.unity3d.player.UnityPlayer
-import kotlinx.coroutines.runBlocking
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +36,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import testsupport.cachedRecords
+import testsupport.tracked
+import testsupport.waitFor
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,22 +88,8 @@ class AdMgrTest {
 
     private fun recorded(event: String, match: (LogRecordBean) -> Boolean): Boolean {
         val sent = RecordRoutes.records.map { Gson().fromJson(it.toString(), LogRecordBean::class.java) }
-        val kept = runBlocking {
-            EzCommerceDatabase.withCacheRecordDaoLock { dao ->
-                dao.queryByStatusAndMsg(null, 0, 1000, 0) + dao.queryByStatusAndMsg("cache", 0, 1000, 0)
-            }
-        }
         // A debug build prefixes its event names with "test_".
-        return (sent + kept).any { it.event.endsWith(event) && match(it) }
-    }
-
-    /** RecordMgrNew's [event] at [entrance]: sent to the record server or waiting among its pending operations. */
-    private fun tracked(event: String, entrance: String): Boolean {
-        val of = { text: String -> event in text && entrance in text }
-        if (LocalServer.received("/api/app/log/upload").any { of(it.body) }) return true
-        return runBlocking {
-            RecordMgrNew.cache.getPendingOperations(RecordMgrNew.PLATFORM_SERVER, 0, 0, 1000)
-        }.any { of(it.operation.toString()) }
+        return (sent + cachedRecords()).any { it.event.endsWith(event) && match(it) }
     }
 
     @Test
@@ -168,8 +152,7 @@ class AdMgrTest {
     /** Has the app fetch AB traffic that hands out [config] as inter_replace_config, and waits until it applies. */
     private fun serveInterReplace(config: JSONObject) {
         LocalServer.route("/api/app/ab/traffic") {
-            val experiments = LocalServer.data("ab_traffic").optJSONArray("experiments") ?: JSONArray()
-            Reply.ok(experiments.put(JSONObject().put("experimentId", "exp_ads_replace").put("variantId", "var_$config")
+            Reply.ok(AbRoutes.experiments().put(JSONObject().put("experimentId", "exp_ads_replace").put("variantId", "var_$config")
                 .put("needConfirmation", false).put("parameters", JSONObject().put("inter_replace_config", config.toString()))))
         }
         ABTestManager2.getValueAsync("inter_replace_config", "", {}, ConfigScope.NEW_AB, ABTestFetchStrategy.ASYNC)

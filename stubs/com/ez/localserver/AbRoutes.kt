@@ -5,6 +5,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object AbRoutes : RouteSet {
+    /** The experiments the AB traffic hands out, from the data file (a fresh array each call). */
+    fun experiments(): JSONArray = LocalServer.data("ab_traffic").optJSONArray("experiments") ?: JSONArray()
+
     override fun register() {
         // The project's config: a list of {function_module, action}.
         LocalServer.route("/sp/api/ez/config/server") { request ->
@@ -15,12 +18,12 @@ object AbRoutes : RouteSet {
             Reply.ok(JSONObject().put("success_attribution", LocalServer.data("attribution").optBoolean("success_attribution")))
         }
         LocalServer.route("/api/app/ab/traffic") {
-            Reply.ok(LocalServer.data("ab_traffic").optJSONArray("experiments") ?: JSONArray())
+            Reply.ok(experiments())
         }
         // Takes a confirmation only for a variant the traffic hands out.
         LocalServer.route("/api/app/ab/variant/confirm") { request ->
             val body = request.json()
-            val experiments = LocalServer.data("ab_traffic").optJSONArray("experiments") ?: JSONArray()
+            val experiments = experiments()
             val known = (0 until experiments.length()).map { experiments.getJSONObject(it) }.any {
                 it.optString("experimentId") == body.optString("experimentId") &&
                     it.optString("variantId") == body.optString("variantId")

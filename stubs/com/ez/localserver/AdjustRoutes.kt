@@ -1,12 +1,9 @@
-// Local server replacement: the Adjust adid upload (/sp/api/ez/v1/adjust/match), kept per adid with its device ids.
+// Local server replacement: the Adjust adid upload (/sp/api/ez/v1/adjust/match), answered with the adid and its device ids.
 package com.ez.localserver
 
 import org.json.JSONObject
-import java.util.concurrent.ConcurrentHashMap
 
 object AdjustRoutes : RouteSet {
-    private val matches = ConcurrentHashMap<String, JSONObject>()
-
     override fun register() {
         LocalServer.route("/sp/api/ez/v1/adjust/match") { request ->
             val adId = request.query["ad_id"].orEmpty()
@@ -15,7 +12,6 @@ object AdjustRoutes : RouteSet {
                 .put("ad_id", adId)
                 .put("advertising_id", request.query["advertising_id"].orEmpty())
                 .put("app_instance_id", request.query["app_instance_id"].orEmpty())
-            matches[adId] = match
             Reply.ok(match)
         }
     }

@@ -11,7 +11,7 @@ object CountryRoutes : RouteSet {
             val answer = if (entry == null) {
                 JSONObject().put("status", "fail").put("message", "reserved range")
             } else {
-                JSONObject(entry.toString()).put("status", "success")
+                entry.put("status", "success")
             }
             Reply.json(answer.put("query", ip))
         }

@@ -102,12 +102,14 @@ object LocalServer {
     @JvmStatic
     fun received(path: String): List<Request> = received.filter { it.path == path }
 
-    /** One section of the data file the server answers from (server-data.json beside this file). */
-    @JvmStatic
-    fun data(section: String): JSONObject {
-        val file = File(System.getProperty("localserver.data", "stubs/com/ez/localserver/server-data.json"))
-        return JSONObject(file.readText()).optJSONObject(section) ?: JSONObject()
+    /** The text of the data file the server answers from (server-data.json beside this file), read once. */
+    private val dataText by lazy {
+        File(System.getProperty("localserver.data", "stubs/com/ez/localserver/server-data.json")).readText()
     }
+
+    /** One section of the data file, parsed anew on each call: the caller may change what it gets. */
+    @JvmStatic
+    fun data(section: String): JSONObject = JSONObject(dataText).optJSONObject(section) ?: JSONObject()
 
     private fun handle(exchange: HttpExchange) {
         val reply = try {

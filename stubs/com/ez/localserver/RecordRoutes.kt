@@ -20,12 +20,13 @@ object RecordRoutes : RouteSet {
         LocalServer.route("/sp/api/ez/action/collect/batch") { request ->
             val body = request.json()
             val list = body.optJSONArray("log_detail_list")
+            body.remove("log_detail_list")
             when {
                 list == null || list.length() == 0 -> Reply.bean(40000, "no records")
                 (0 until list.length()).any { list.getJSONObject(it).optString("event").isEmpty() } -> Reply.bean(40001, "record without event")
                 else -> {
                     for (i in 0 until list.length()) {
-                        val record = JSONObject(body.toString()).apply { remove("log_detail_list") }
+                        val record = JSONObject(body.toString())
                         val detail = list.getJSONObject(i)
                         detail.keys().forEach { record.put(it, detail.get(it)) }
                         records.add(record)

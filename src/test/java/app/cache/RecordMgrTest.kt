@@ -7,12 +7,10 @@ import android.net.NetworkInfo
 import android.os.Looper
 import app.commerce.CommercePrefs
 import app.model.LogRecordBean
-import com.ez.commerce.EzCommerceDatabase
 import com.ez.commerce.inter.EzMainActivity
 import com.ez.commerce.utils.TimeIntervalUtils
 import com.ez.localserver.LocalServer
 import com.ez.localserver.RecordRoutes
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +24,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
+import testsupport.cachedRecords
+import testsupport.sleepTurn
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,21 +48,11 @@ class RecordMgrTest {
     @After
     fun settle() = Thread.sleep(300)
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!check()) {
-            assertTrue("timed out: $what", System.currentTimeMillis() < end)
-            Thread.sleep(50)
-        }
-    }
+    private fun waitFor(what: String, check: () -> Boolean) = testsupport.waitFor(what, turn = sleepTurn(50), done = check)
 
     private fun uploaded(event: String) = RecordRoutes.records.any { it.getString("event").endsWith(event) }
 
-    private fun stored(event: String): List<LogRecordBean> = runBlocking {
-        EzCommerceDatabase.withCacheRecordDaoLock { dao ->
-            listOf(0, 1).flatMap { status -> listOf(null, "cache").flatMap { dao.queryByStatusAndMsg(it, 0, 1000, status) } }
-        }.filter { it.event.endsWith(event) }
-    }
+    private fun stored(event: String): List<LogRecordBean> = cachedRecords(listOf(0, 1)).filter { it.event.endsWith(event) }
 
     /** Changes the connectivity the system reports and broadcasts it, as Android does. */
     private fun setNetwork(connected: Boolean) {

@@ -1,31 +1,18 @@
 package app.config2
 
-import android.os.Looper
 import com.ez.commerce.inter.BridgeManager
 import com.ez.localserver.LocalServer
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.time.Duration
+import testsupport.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class ConfigManagerTest {
     companion object {
         @BeforeClass @JvmStatic fun server() = LocalServer.start()
-
-        /** Runs the main looper (its clock 100 ms a turn) until [done] holds; 10 s at most. */
-        fun waitFor(what: String, done: () -> Boolean) {
-            val until = System.currentTimeMillis() + 10_000
-            while (!done()) {
-                assertTrue("timed out: $what", System.currentTimeMillis() < until)
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                Thread.sleep(20)
-            }
-        }
     }
 
     @Test

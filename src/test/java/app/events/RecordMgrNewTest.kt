@@ -12,12 +12,13 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testsupport.sleepTurn
+import testsupport.waitFor
 import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,14 +34,7 @@ class RecordMgrNewTest {
     @After
     fun restoreRoutes() = EventRoutes.register()
 
-    private fun until(seconds: Int = 15, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
-        while (System.currentTimeMillis() < end) {
-            if (check()) return
-            Thread.sleep(50)
-        }
-        fail("not within $seconds s")
-    }
+    private fun until(seconds: Int = 15, check: () -> Boolean) = waitFor("not within $seconds s", seconds * 1000L, sleepTurn(50), check)
 
     /** The event name without the "test_" prefix debug builds give server records. */
     private fun JSONObject.named() = optString("event").removePrefix("test_")
@@ -52,7 +46,7 @@ class RecordMgrNewTest {
     private fun awaitBody(path: String, key: String, event: String, seconds: Int = 15): JSONObject {
         var found: JSONObject? = null
         until(seconds) {
-            found = LocalServer.received(path).map { JSONObject(it.body) }
+            found = LocalServer.received(path).map { it.json() }
                 .firstOrNull { b -> list(b, key).any { it.named() == event } }
             found != null
         }
@@ -89,7 +83,7 @@ class RecordMgrNewTest {
         val record = list(sensors, "data_list").first { it.optString("event") == "level_up" }
         assertTrue(record.getString("distinct_id").endsWith("_$moId"))
         assertEquals(3, record.getJSONObject("properties").getInt("level"))
-        val sent = LocalServer.received("/sa").flatMap { list(JSONObject(it.body), "data_list") }
+        val sent = LocalServer.received("/sa").flatMap { list(it.json(), "data_list") }
         assertTrue(sent.any { it.getString("type") == "profile_set_once" && it.getJSONObject("properties").optString("u_user_id") == moId })
         assertTrue(sent.any { it.getString("type") == "profile_set" && it.getJSONObject("properties").optInt("u_user_level") == 7 })
     }
@@ -110,13 +104,13 @@ class RecordMgrNewTest {
         RecordMgrNew.updateUserId("mo_2", "ga_2")
         val upload = awaitBody(UPLOAD, "events", "early_2")
         assertEquals("4", upload.getJSONObject("properties").getString("user_level"))
-        val sent = LocalServer.received(UPLOAD).flatMap { list(JSONObject(it.body), "events") }.map { it.named() }
+        val sent = LocalServer.received(UPLOAD).flatMap { list(it.json(), "events") }.map { it.named() }
         assertEquals(listOf("early_1", "early_2"), sent.filter { it.startsWith("early") })
         until { pending() == 0 }
     }
 
     /** The upload bodies that carried [event]. */
-    private fun tries(event: String) = LocalServer.received(UPLOAD).map { JSONObject(it.body) }
+    private fun tries(event: String) = LocalServer.received(UPLOAD).map { it.json() }
         .filter { b -> list(b, "events").any { it.named() == event } }
 
     @Test

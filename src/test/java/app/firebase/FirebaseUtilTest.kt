@@ -9,26 +9,18 @@ import com.applovin.mediation.nativeAds.MaxNativeAd
 import com.ez.localserver.LocalServer
 import com.google.firebase.analytics.FirebaseAnalytics
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import testsupport.sleepTurn
+import testsupport.waitFor
 
 @RunWith(RobolectricTestRunner::class)
 class FirebaseUtilTest {
     companion object {
         @BeforeClass @JvmStatic fun server() = LocalServer.start()
-    }
-
-    private fun until(check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            if (check()) return
-            Thread.sleep(50)
-        }
-        fail("not within 10 s")
     }
 
     @Test
@@ -41,12 +33,12 @@ class FirebaseUtilTest {
             override fun getPlacement() = "place_a"
             override fun getNativeAd(): MaxNativeAd? = null
         })
-        until { analytics.loggedEvents.any { it.first == "ad_impression" && it.second?.getString("ad_unit_name") == "unit_a" } }
+        waitFor("ad impression", turn = sleepTurn(50)) { analytics.loggedEvents.any { it.first == "ad_impression" && it.second?.getString("ad_unit_name") == "unit_a" } }
         assertEquals(0.25, analytics.loggedEvents.last { it.first == "ad_impression" }.second!!.getDouble("value"), 0.0)
 
         CommercePrefs.setAdId("adid_1")
         FirebaseUtil.uploadAppInstanceId()
-        until { CommercePrefs.getBoolPref("commerce_key_bool_app_instance_id_uploaded", false) }
+        waitFor("app instance id uploaded", turn = sleepTurn(50)) { CommercePrefs.getBoolPref("commerce_key_bool_app_instance_id_uploaded", false) }
         val sent = LocalServer.received("/sp/api/ez/v1/adjust/match").last()
         assertEquals(analytics.appInstanceId, sent.query["app_instance_id"])
         assertEquals(analytics.appInstanceId, CommercePrefs.getAppInstanceId())

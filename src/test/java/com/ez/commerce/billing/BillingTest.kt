@@ -3,9 +3,7 @@ package com.ez.commerce.billing
 import android.app.Activity
 import android.os.Looper
 import android.widget.LinearLayout
-import app.events.RecordMgrNew
 import com.android.billingclient.api.StandInStore
-import com.ez.commerce.EzCommerceDatabase
 import com.ez.commerce.EzCommerceSdk
 import com.ez.commerce.api.BillingCallback
 import com.ez.commerce.api.ProductInfo
@@ -16,7 +14,6 @@ import com.ez.commerce.billing.storage.PurchaseEntity
 import com.ez.commerce.inter.BridgeManager
 import com.ez.localserver.BillingRoutes
 import com.ez.localserver.LocalServer
-import com.ez.localserver.RecordRoutes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -35,6 +32,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testsupport.looperTurn
+import testsupport.recorded
+import testsupport.tracked
 
 @OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
@@ -47,14 +47,7 @@ class BillingTest {
     private val billing get() = EzCommerceSdk.getBillingService()!!
 
     /** Runs the main looper until [done] holds. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val until = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            assertTrue("timed out: $what", System.currentTimeMillis() < until)
-            Thread.sleep(10)
-        }
-    }
+    private fun waitFor(what: String, done: () -> Boolean) = testsupport.waitFor(what, 30_000, looperTurn(10), done)
 
     private fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
@@ -100,25 +93,10 @@ class BillingTest {
         assertEquals("$2.99", billing.getProductFormattedPrice("sample_remove_ads"))
     }
 
-    /** RecordMgr's [event] from [entrance] for [productId]: uploaded or still in its cache. */
-    private fun recorded(event: String, entrance: String, productId: String): Boolean {
-        val of = { e: String?, from: String?, id: String? -> e.orEmpty().endsWith(event) && from == entrance && id == productId }
-        if (RecordRoutes.records.any { of(it.optString("event"), it.optString("entrance"), it.optString("location")) }) return true
-        return runBlocking {
-            EzCommerceDatabase.withCacheRecordDaoLock { it.queryByStatusAndMsg(null, 0, 1000, 0) + it.queryByStatusAndMsg("cache", 0, 1000, 0) }
-        }.any { of(it.event, it.entrance, it.location) }
-    }
-
-    /** RecordMgrNew's IAP [event] from [entrance]: sent to the record server or waiting among its pending operations. */
-    private fun tracked(event: String, entrance: String): Boolean {
-        val of = { text: String -> event in text && entrance in text }
-        if (LocalServer.received("/api/app/log/upload").any { of(it.body) }) return true
-        return runBlocking { RecordMgrNew.cache.getPendingOperations(RecordMgrNew.PLATFORM_SERVER, 0, 0, 1000) }.any { of(it.operation.toString()) }
-    }
-
     @Test
     fun aRestoreRequestIsRecordedInTheStatisticsAndTheIapRecords() {
         billing.restorePurchases("stats_entrance", Outcome())
+        // RecordMgr keeps the product id as the location.
         waitFor("statistics") { recorded("iap_restore_request", "stats_entrance", "sample_remove_ads") }
         waitFor("iap record") { tracked("iap_restore_request", "stats_entrance") }
     }

@@ -13,7 +13,6 @@ import android.os.Vibrator
 import abtest2.AbTestCallback
 import ad.AdMgr
 import app.commerce.CommercePrefs
-import app.config2.ConfigManagerTest.Companion.waitFor
 import com.android.billingclient.api.StandInStore
 import com.ez.commerce.EzCommerceDatabase
 import com.ez.commerce.EzCommerceSdk
@@ -43,6 +42,8 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowSystemClock
+import testsupport.cachedRecords
+import testsupport.waitFor
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,11 +75,8 @@ class BridgeManagerTest {
     private fun columns(event: String): List<List<String?>> {
         val sent = RecordRoutes.records.filter { it.optString("event").endsWith(event) }
             .map { r -> listOf("location", "remark", "remark2", "curr_count", "trans_count").map { r.optString(it, null) } }
-        val kept = runBlocking {
-            EzCommerceDatabase.withCacheRecordDaoLock { dao ->
-                dao.queryByStatusAndMsg(null, 0, 1000, 0) + dao.queryByStatusAndMsg("cache", 0, 1000, 0)
-            }
-        }.filter { it.event.endsWith(event) }.map { listOf(it.location, it.remark, it.remark2, it.currCount, it.transCount) }
+        val kept = cachedRecords().filter { it.event.endsWith(event) }
+            .map { listOf(it.location, it.remark, it.remark2, it.currCount, it.transCount) }
         return sent + kept
     }
 

@@ -14,6 +14,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testsupport.poll
+import testsupport.sleepTurn
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -38,8 +40,7 @@ class CountryManagerTest {
     /** Lets the look-up the app started finish, then forgets its outcome (kept in the object across tests). */
     @Before
     fun unconfirmed() {
-        val until = System.currentTimeMillis() + 10_000
-        while (CountryManager.requestInFlight.get() && System.currentTimeMillis() < until) Thread.sleep(20)
+        poll(10_000, sleepTurn(20)) { !CountryManager.requestInFlight.get() }
         Thread.sleep(100) // the callback's last steps after it clears requestInFlight
         CommercePrefs.setBoolPref("commerce_key_bool_country_confirm", false)
         CountryManager.isCountryConfirmed()
