@@ -118,19 +118,20 @@ class NewABTestProvider : AbProviderBase("NewABTestProvider") {
             })
     }
 
-    private fun finishFetch(changed: Boolean) {
+    private fun finishFetch(saved: Boolean) {
         fetching.set(false)
         val waiters = trafficWaiters.toList()
         trafficWaiters.removeAll(waiters)
-        if (changed) {
-            notifyConfigChanged()
-            processPendingConfirms()
-        }
+        if (saved) processPendingConfirms()
         waiters.forEach { it() }
     }
 
-    /** Each parameter of each assigned variant becomes one key; a confirmed variant stays confirmed. */
+    /**
+     * Each parameter of each assigned variant becomes one key; a confirmed variant stays confirmed.
+     * The listeners are told only when a stored value changed.
+     */
     private fun saveTraffic(traffic: List<TrafficContentBean>?) {
+        var changed = false
         traffic?.forEach { bean ->
             val experimentId = bean.experimentId ?: return@forEach
             val variantId = bean.variantId ?: return@forEach
@@ -139,11 +140,13 @@ class NewABTestProvider : AbProviderBase("NewABTestProvider") {
                 val confirmed = old != null && old.experimentId == experimentId && old.variantId == variantId &&
                     !old.needConfirmation
                 val cfg = CfgBean(experimentId, variantId, key, value, bean.needConfirmation == true && !confirmed)
+                changed = changed || cfg != old
                 saveCfg(cfg)
                 cfgCache[key] = cfg
             }
         }
-        logInfo("saveTraffic size=${traffic?.size}")
+        logInfo("saveTraffic size=${traffic?.size} changed=$changed")
+        if (changed) notifyConfigChanged()
     }
 
     private fun confirmIntoGroup(cfg: CfgBean) {

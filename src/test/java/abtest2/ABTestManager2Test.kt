@@ -1,13 +1,17 @@
 package abtest2
 
 import app.config2.ConfigManager
+import com.ez.localserver.AbRoutes
 import com.ez.localserver.LocalServer
+import com.ez.localserver.Reply
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import testsupport.looperClockTurn
+import testsupport.poll
 import testsupport.recorded
 import testsupport.waitFor
 import java.util.concurrent.atomic.AtomicInteger
@@ -70,8 +74,14 @@ class ABTestManager2Test {
         })
         ConfigManager.requestConfig("test", forceFetch = true)
         waitFor("SELF listener") { self.get() >= 1 }
+        // One traffic answer that adds a key: a change; the listeners' own reads then find nothing new.
+        val added = AbRoutes.experiments().apply { getJSONObject(1).getJSONObject("parameters").put("nab_added", "x") }
+        LocalServer.reset()
+        LocalServer.failNext("/api/app/ab/traffic", 1, Reply.ok(added))
         fetch(ConfigScope.NEW_AB, "nab_value", ABTestFetchStrategy.ASYNC)
         assertTrue(newAb.get() >= 1)
+        poll(2000, looperClockTurn) { false }
+        assertTrue("traffic requests after one change", LocalServer.received("/api/app/ab/traffic").size <= 2)
     }
 
     @Test
