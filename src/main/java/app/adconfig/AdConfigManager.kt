@@ -68,22 +68,24 @@ object AdConfigManager : ConfigListener {
     override fun onConfigChanged() {
         LogUtil.d("AdConfigManager", "配置改变，开始解析")
         scope.launch(Dispatchers.Default) {
-            val newAdConfig = ABTestManager2.getAdConfig()
-            // The string is stored before parsing, so an identical string is skipped later even if
-            // this parse kept nothing.
-            if (newAdConfig != getLastAdConfigJson()) {
-                setLastAdConfigJson(newAdConfig)
-                parseAdConfig(newAdConfig)
-            } else {
-                LogUtil.w("AdConfigManager", "doParseConfig: adConfig 配置没有变更,跳过解析")
-            }
+            synchronized(AdConfigManager) {
+                val newAdConfig = ABTestManager2.getAdConfig()
+                // The string is stored before parsing, so an identical string is skipped later even
+                // if this parse kept nothing.
+                if (newAdConfig != getLastAdConfigJson()) {
+                    setLastAdConfigJson(newAdConfig)
+                    parseAdConfig(newAdConfig)
+                } else {
+                    LogUtil.w("AdConfigManager", "doParseConfig: adConfig 配置没有变更,跳过解析")
+                }
 
-            val newInterReplaceJson = ABTestManager2.getInterReplaceConfig()
-            if (newInterReplaceJson != getLastInterReplaceJson()) {
-                setLastInterReplaceJson(newInterReplaceJson)
-                parseInterReplaceConfig(newInterReplaceJson)
-            } else {
-                LogUtil.w("AdConfigManager", "doParseConfig: interReplace配置没有变更,跳过解析")
+                val newInterReplaceJson = ABTestManager2.getInterReplaceConfig()
+                if (newInterReplaceJson != getLastInterReplaceJson()) {
+                    setLastInterReplaceJson(newInterReplaceJson)
+                    parseInterReplaceConfig(newInterReplaceJson)
+                } else {
+                    LogUtil.w("AdConfigManager", "doParseConfig: interReplace配置没有变更,跳过解析")
+                }
             }
         }
     }
@@ -152,19 +154,21 @@ object AdConfigManager : ConfigListener {
     fun startLoadAdConfig() {
         LogUtil.d("AdConfigManager", "开始加载广告相关配置")
         scope.launch(Dispatchers.Default) {
-            val adConfigJson = ABTestManager2.getAdConfig()
-            if (adConfigJson != lastAdConfigJson) {
-                lastAdConfigJson = adConfigJson
-                parseAdConfig(adConfigJson)
-            } else {
-                LogUtil.w("AdConfigManager", "doParseConfig: adConfig 配置没有变更,跳过解析")
-            }
-            val interReplaceJson = ABTestManager2.getInterReplaceConfig()
-            if (interReplaceJson != getLastInterReplaceJson()) {
-                setLastInterReplaceJson(interReplaceJson)
-                parseInterReplaceConfig(interReplaceJson)
-            } else {
-                LogUtil.w("AdConfigManager", "doParseConfig: interReplace配置没有变更,跳过解析")
+            synchronized(AdConfigManager) {
+                val adConfigJson = ABTestManager2.getAdConfig()
+                if (adConfigJson != lastAdConfigJson) {
+                    lastAdConfigJson = adConfigJson
+                    parseAdConfig(adConfigJson)
+                } else {
+                    LogUtil.w("AdConfigManager", "doParseConfig: adConfig 配置没有变更,跳过解析")
+                }
+                val interReplaceJson = ABTestManager2.getInterReplaceConfig()
+                if (interReplaceJson != getLastInterReplaceJson()) {
+                    setLastInterReplaceJson(interReplaceJson)
+                    parseInterReplaceConfig(interReplaceJson)
+                } else {
+                    LogUtil.w("AdConfigManager", "doParseConfig: interReplace配置没有变更,跳过解析")
+                }
             }
         }
         // The listener is added right after the first load is launched, not after it finishes.

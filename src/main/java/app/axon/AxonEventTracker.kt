@@ -49,6 +49,8 @@ object AxonEventTracker {
             if (pendingEvents.size < 50) {
                 pendingEvents.offer(eventName to eventData)
                 LogUtil.i("AxonMgr", "Event 未就绪，已入队: $eventName (pending=${pendingEvents.size})")
+                // init may have set the flag and flushed between the check above and the offer.
+                if (initialized.get()) flushPendingEvents()
             } else {
                 LogUtil.w("AxonMgr", "Event 未就绪且队列已满，丢弃: $eventName")
             }

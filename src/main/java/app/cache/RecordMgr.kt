@@ -1324,10 +1324,10 @@ object RecordMgr : ConfigListener {
                         "刷新重试CD"
                     )
 
-                    // If the device is still offline, retryPending stays set and nothing is
-                    // rescheduled here.
+                    // The cool-down ends either way. If the device is still offline, nothing
+                    // is started here; the reconnect starts the next upload.
+                    retryPending.set(false)
                     if (NetworkUtil.getConnected()) {
-                        retryPending.set(false)
                         scope.launch {
                             runUploadWorker()
                         }

@@ -15,8 +15,9 @@ object MapCodec {
         if (value == null) {
             return emptyMap()
         }
-        // Entries end with NUL, so splitting "a\tb\0" on NUL yields ["a\tb", ""].
-        val entries = value.split('\u0000')
+        // Entries end with NUL, so splitting "a\tb\0" on NUL yields ["a\tb", ""]; the piece after
+        // the last terminator is dropped.
+        val entries = value.split('\u0000').dropLast(1)
         if (entries.isEmpty()) {
             Assert.fail("Incorrect serialization: empty map should be serialized into null value!")
             return emptyMap()

@@ -49,13 +49,7 @@ sealed class OutgoingContent {
     /**
      * 表示委托给另一个发送内容对象的HTTP消息主体
      */
-    abstract class DelegatingContent protected constructor() : OutgoingContent() {
-        /**
-         * This must be assigned before length, contentType, status or delegate() is read, or
-         * lateinit throws UninitializedPropertyAccessException.
-         */
-        private lateinit var delegate: OutgoingContent
-
+    abstract class DelegatingContent protected constructor(private val delegate: OutgoingContent) : OutgoingContent() {
         override val length: Long? get() = delegate.length
 
         override val contentType: ContentType? get() = delegate.contentType

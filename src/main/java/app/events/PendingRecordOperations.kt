@@ -14,7 +14,7 @@ import crypto.xor.XorEncryptor
 @Entity
 @TypeConverters(PendingRecordOperations.Converters::class)
 class PendingRecordOperations(
-    @PrimaryKey
+    @PrimaryKey(autoGenerate = true)
     @ColumnInfo
     val id: Long,
     @ColumnInfo

@@ -11,7 +11,7 @@ interface RecordOperationDao {
      * Ordering by id gives OFFSET paging a fixed row order across calls, since SQLite guarantees
      * no order without ORDER BY.
      */
-    @Query("SELECT * FROM PendingRecordOperations WHERE platform_key = :platformKey AND status = :status ORDER BY id ASC LIMIT :limit OFFSET :offset")
+    @Query("SELECT * FROM PendingRecordOperations WHERE platformKey = :platformKey AND status = :status ORDER BY id ASC LIMIT :limit OFFSET :offset")
     suspend fun queryPendingOperations(
         platformKey: String,
         status: Int,
@@ -28,9 +28,9 @@ interface RecordOperationDao {
     @Update
     suspend fun updateOperations(operations: List<PendingRecordOperations>)
 
-    @Query("DELETE FROM PendingRecordOperations WHERE platform_key = :platformKey")
+    @Query("DELETE FROM PendingRecordOperations WHERE platformKey = :platformKey")
     suspend fun deleteByPlatform(platformKey: String)
 
-    @Query("SELECT COUNT(*) FROM PendingRecordOperations WHERE platform_key = :platformKey AND status = :status")
+    @Query("SELECT COUNT(*) FROM PendingRecordOperations WHERE platformKey = :platformKey AND status = :status")
     suspend fun countByStatus(platformKey: String, status: Int): Int
 }

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 @Entity(tableName = "google_attribution_event")
 data class GoogleAttributionEvent constructor(
-    @PrimaryKey @ColumnInfo val id: Long,
+    @PrimaryKey(autoGenerate = true) @ColumnInfo val id: Long,
     @ColumnInfo val eventName: String,
     @ColumnInfo val paramsJson: String,
     @ColumnInfo val createTime: Long,

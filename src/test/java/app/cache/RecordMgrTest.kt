@@ -11,6 +11,7 @@ import com.ez.commerce.inter.EzMainActivity
 import com.ez.commerce.utils.TimeIntervalUtils
 import com.ez.localserver.LocalServer
 import com.ez.localserver.RecordRoutes
+import com.ez.localserver.Reply
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -121,6 +122,27 @@ class RecordMgrTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
         waitFor("uploaded by the retry") { uploaded("rec_failed") }
         waitFor("deleted after upload") { stored("rec_failed").isEmpty() }
+    }
+
+    @Test
+    fun aRetryThatFindsTheDeviceOfflineLeavesTheUploadToTheReconnect() {
+        LocalServer.route(BATCH) { Reply.text("", 503) }
+        try {
+            RecordMgr.recordEventWithDefaults("rec_retry_offline")
+            waitFor("stored") { stored("rec_retry_offline").isNotEmpty() }
+            AppStatusListener().onAppBackground()
+            waitFor("marked for later") { stored("rec_retry_offline").singleOrNull()?.msg == "cache" }
+        } finally {
+            RecordRoutes.register()
+        }
+        // The failed run ends and starts its 15 s retry cool-down, which ends while the device is offline.
+        Thread.sleep(300)
+        setNetwork(false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+
+        setNetwork(true)
+        waitFor("uploaded on reconnect") { uploaded("rec_retry_offline") }
+        waitFor("deleted after upload") { stored("rec_retry_offline").isEmpty() }
     }
 
     @Test

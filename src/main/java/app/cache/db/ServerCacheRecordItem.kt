@@ -6,7 +6,7 @@ import androidx.room.PrimaryKey
 
 @Entity(tableName = "local_cache_items")
 data class ServerCacheRecordItem(
-    @PrimaryKey
+    @PrimaryKey(autoGenerate = true)
     @ColumnInfo
     val id: Long,
     @ColumnInfo
