@@ -1,4 +1,4 @@
-// Stand-in for Google Play Billing: connects, lists the products of the store's catalogue and answers every billing flow unpaid (cancelled); only a test's own StandInStore.payNext may make a flow paid.
+// Stand-in for Google Play Billing: connects, lists the products of the store's catalogue and answers every billing flow unpaid (cancelled); only a test's own StandInStore.payNext may make a flow paid, and StandInStore.failNextConnection fail a connection.
 package com.android.billingclient.api
 
 import android.app.Activity
@@ -54,6 +54,10 @@ class BillingClient private constructor(private val listener: PurchasesUpdatedLi
     private var connected = false
 
     fun startConnection(listener: BillingClientStateListener) {
+        if (StandInStore.failConnection) {
+            StandInStore.failConnection = false
+            return listener.onBillingSetupFinished(result(BillingResponseCode.SERVICE_UNAVAILABLE))
+        }
         connected = true
         listener.onBillingSetupFinished(result(BillingResponseCode.OK))
     }
@@ -125,11 +129,18 @@ object StandInStore {
     }
     internal val owned = mutableListOf<Purchase>()
     internal val paidNext = mutableSetOf<String>()
+    @Volatile internal var failConnection = false
 
     /** A test's own call: the next billing flow for [productId] is paid. */
     @JvmStatic
     fun payNext(productId: String) {
         synchronized(paidNext) { paidNext.add(productId) }
+    }
+
+    /** A test's own call: the next connection attempt fails (service unavailable). */
+    @JvmStatic
+    fun failNextConnection() {
+        failConnection = true
     }
 
     @JvmStatic

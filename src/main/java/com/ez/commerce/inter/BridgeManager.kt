@@ -785,7 +785,7 @@ object BridgeManager {
         // With @JvmOverloads each statEvent also gets a variant without isSensors. The 4-string
         // and 6-string forms differ in argument count, so the generated signatures do not clash.
         RecordMgr.recordEventWithDefaults(
-            eventName, null, jsonStr, adJson, purchaseJson, null, null, null, 0.0, isSensors
+            eventName, null, null, jsonStr, adJson, purchaseJson, null, null, 0.0, isSensors
         )
     }
 

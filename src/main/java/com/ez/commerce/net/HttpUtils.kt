@@ -372,7 +372,7 @@ internal object HttpUtils {
         val result = DESUtil.encrypt(mobileStr) ?: ""
 
         // 更新缓存
-        val _newVersion = paramVersion.get()
+        val _newVersion = currentVersion
         lastEncryptedResult = result
         lastParamVersion = _newVersion
 
@@ -402,7 +402,7 @@ internal object HttpUtils {
         val result = DESUtil.encrypt(mobileStr) ?: ""
 
         // 更新缓存
-        val _newVersion = paramVersion.get()
+        val _newVersion = currentVersion
         lastRealPkgNameEncryptedResult = result
         lastRealPkgNameParamVersion = _newVersion
 

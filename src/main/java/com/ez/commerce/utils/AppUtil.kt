@@ -176,7 +176,7 @@ internal object AppUtil {
                 context.packageName,
                 PackageManager.GET_META_DATA
             )
-            if (appInfo.metaData.containsKey(metaName)) {
+            if (appInfo.metaData?.containsKey(metaName) == true) {
                 return appInfo.metaData.getString(metaName)
             }
         } catch (e: PackageManager.NameNotFoundException) {

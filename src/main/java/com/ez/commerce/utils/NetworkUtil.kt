@@ -232,6 +232,7 @@ object NetworkUtil {
      * 刷新当前网络状态，并通知监听器
      * @note 广播触发或手动刷新都会走这里，保证后续回调一致
      */
+    @Synchronized
     fun refreshNetworkState(context: Context) {
         LogUtil.i(TAG,"refreshNetworkState")
         val connectivityManager =

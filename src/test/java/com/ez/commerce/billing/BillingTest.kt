@@ -9,6 +9,7 @@ import com.ez.commerce.api.BillingCallback
 import com.ez.commerce.api.ProductInfo
 import com.ez.commerce.api.PurchaseInfo
 import com.ez.commerce.billing.activity.BillingTestActivity
+import com.ez.commerce.billing.google.GoogleBillingClient
 import com.ez.commerce.billing.storage.BillingDatabase
 import com.ez.commerce.billing.storage.PurchaseEntity
 import com.ez.commerce.inter.BridgeManager
@@ -144,6 +145,35 @@ class BillingTest {
         waitFor("purchase outcome") { outcome.calls.isNotEmpty() }
         assertEquals(listOf("success"), outcome.calls)
         assertTrue(StandInStore.owned().none { it.products[0] == "sample_coins_500" })
+    }
+
+    /** Records each connection callback as "name:detail"; a "connected" that billing's own state denies is marked. */
+    private inner class Heard : BillingCallback.IBillingConnectionCallback {
+        val calls = mutableListOf<String>()
+        override fun onConnected() { calls += if (billing.isConnected()) "connected" else "connected:not" }
+        override fun onDisconnected() { calls += "disconnected" }
+        override fun onConnectionFailed(code: Int, message: String) { calls += "failed:$code" }
+    }
+
+    @Test
+    fun aRetriedInitializeReconnectsAndEveryCallerHearsTheConnection() {
+        val app = RuntimeEnvironment.getApplication()
+        val products = EzCommerceSdk.getData().getBillingProductInfos()
+        billing.disconnect()
+        StandInStore.failNextConnection()
+        val first = Heard()
+        billing.initialize(app, products, first)
+        waitFor("failed connection") { first.calls.isNotEmpty() }
+        assertEquals(listOf("failed:2"), first.calls)
+
+        // The retry connects again; a second caller arriving while it connects hears the outcome too.
+        val retry = Heard()
+        val second = Heard()
+        billing.initialize(app, products, retry)
+        GoogleBillingClient.getInstance().connect(second)
+        waitFor("connection outcome") { retry.calls.isNotEmpty() && second.calls.isNotEmpty() }
+        assertEquals(listOf("connected"), retry.calls)
+        assertEquals(listOf("connected"), second.calls)
     }
 
     @Test

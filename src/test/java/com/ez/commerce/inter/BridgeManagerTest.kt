@@ -222,7 +222,8 @@ class BridgeManagerTest {
         BridgeManager.statEvent("bridge_long", "mo", "{\"e\":1}", "{\"a\":2}", "{\"p\":3}", "cfg")
         waitFor("short form") { columns("bridge_short").isNotEmpty() }
         waitFor("long form") { columns("bridge_long").isNotEmpty() }
-        assertEquals(listOf("{\"j\":1}", "{\"a\":2}", "{\"p\":3}", null, null), columns("bridge_short").single())
+        // The short form has no mo parameters: its event, ad and purchase data take the long form's slots.
+        assertEquals(listOf(null, "{\"j\":1}", "{\"a\":2}", "{\"p\":3}", null), columns("bridge_short").single())
         assertEquals(listOf("mo", "{\"e\":1}", "{\"a\":2}", "{\"p\":3}", "cfg"), columns("bridge_long").single())
     }
 

@@ -2,9 +2,11 @@ package com.ez.commerce.utils
 
 import android.app.ActivityManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MemoryUtilTest {
@@ -17,5 +19,10 @@ class MemoryUtilTest {
         assertEquals(8f, ramOf(7.3), 0f)
         assertEquals(1f, ramOf(0.5), 0f)
         assertEquals(32f, ramOf(30.0), 0f)
+    }
+
+    @Test
+    fun aMetaStringIsNullWhenTheManifestDeclaresNoMetaData() {
+        assertNull(AppUtil.getMetaString(RuntimeEnvironment.getApplication(), "any_key"))
     }
 }

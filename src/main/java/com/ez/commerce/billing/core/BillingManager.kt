@@ -59,9 +59,10 @@ internal object BillingManager : IBillingService {
         productInfos: List<BillingProductInfo>,
         callback: IBillingConnectionCallback?
     ) {
-        // A repeat call reports onConnected without checking the live connection, and the new
-        // product list is ignored.
-        if (isInitialized) {
+        // A repeat call while connected or connecting reports onConnected and ignores the new
+        // product list. After a failed connection or a dropped service it runs the setup again
+        // and reconnects.
+        if (isInitialized && billingClient.connectionState.value != GoogleBillingClient.ConnectionState.DISCONNECTED) {
             LogUtil.w(TAG, "BillingManager already initialized")
             callback?.onConnected()
             return

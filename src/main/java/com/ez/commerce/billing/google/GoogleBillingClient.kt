@@ -73,10 +73,10 @@ class GoogleBillingClient private constructor() {
     }
 
     private val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
-    private val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
+    val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
     // 连接回调
-    private var connectionCallback: BillingCallback.IBillingConnectionCallback? = null
+    private val connectionCallbacks = mutableListOf<BillingCallback.IBillingConnectionCallback>()
 
     // 购买更新监听
     private var purchasesUpdatedListener: PurchasesUpdatedListener? = null
@@ -141,36 +141,34 @@ class GoogleBillingClient private constructor() {
             return
         }
 
-        // A caller arriving mid-connection replaces the stored callback. Only the most recent
-        // caller is notified, and the earlier one never hears back.
+        // A caller arriving mid-connection joins the stored callbacks, so every caller hears the
+        // outcome of the one attempt.
         if (_connectionState.value == ConnectionState.CONNECTING) {
             LogUtil.d(TAG, "Already connecting")
-            this.connectionCallback = callback
+            callback?.let { connectionCallbacks.add(it) }
             return
         }
 
-        this.connectionCallback = callback
+        callback?.let { connectionCallbacks.add(it) }
         _connectionState.value = ConnectionState.CONNECTING
         LogUtil.i(TAG, "Connecting to Billing service...")
 
         client.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
-                // Posted to the main thread so the state and connectionCallback are always changed
+                // Posted to the main thread so the state and connectionCallbacks are always changed
                 // on one thread, whichever thread the SDK reports on.
                 HandlerUtil.postMain {
                     if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
                         LogUtil.i(TAG, "Billing service connected successfully")
                         _connectionState.value = ConnectionState.CONNECTED
-                        connectionCallback?.onConnected()
-                        // The callback is notified once and then dropped. Disconnects after a
+                        // The callbacks are notified once and then dropped. Disconnects after a
                         // successful setup reach no one until connect() is called again.
-                        connectionCallback = null
+                        takeCallbacks().forEach { it.onConnected() }
                     } else {
                         val msg = BillingErrorMapper.describeResult(billingResult)
                         LogUtil.e(TAG, "Failed to connect:\n$msg")
                         _connectionState.value = ConnectionState.DISCONNECTED
-                        connectionCallback?.onConnectionFailed(billingResult.responseCode, msg)
-                        connectionCallback = null
+                        takeCallbacks().forEach { it.onConnectionFailed(billingResult.responseCode, msg) }
                     }
                 }
             }
@@ -179,10 +177,9 @@ class GoogleBillingClient private constructor() {
                 HandlerUtil.postMain {
                     LogUtil.w(TAG, "Billing service disconnected")
                     _connectionState.value = ConnectionState.DISCONNECTED
-                    // connectionCallback is non-null only if the service drops before setup
+                    // connectionCallbacks holds callers only if the service drops before setup
                     // finished. Otherwise only the state changes to DISCONNECTED.
-                    connectionCallback?.onDisconnected()
-                    connectionCallback = null
+                    takeCallbacks().forEach { it.onDisconnected() }
                 }
             }
         })
@@ -196,9 +193,12 @@ class GoogleBillingClient private constructor() {
         billingClient?.endConnection()
         billingClient = null
         _connectionState.value = ConnectionState.CLOSED
-        connectionCallback = null
+        connectionCallbacks.clear()
         LogUtil.i(TAG, "BillingClient disconnected")
     }
+
+    /** Empties the stored callbacks and returns them, so a callback may call connect() again. */
+    private fun takeCallbacks() = connectionCallbacks.toList().also { connectionCallbacks.clear() }
 
     /**
      * 是否已连接
