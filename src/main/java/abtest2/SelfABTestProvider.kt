@@ -43,6 +43,7 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
      * queue at the same time.
      */
     private val flushing = AtomicBoolean(false)
+    // The timers, and the queue's empty check with its add or poll, change under this object's lock.
     private var softTimeoutTask: Runnable? = null
     private var hardTimeoutTask: Runnable? = null
 
@@ -184,11 +185,13 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
                 }
                 // Read before add, so only the first task in an empty queue arms the hard timeout;
                 // later tasks only push the soft timeout back.
-                val queueWasEmpty = pendingQueue.isEmpty()
-                pendingQueue.add(task)
-                if (logEnabled) LogUtil.i(logTag, "enqueue task, size=${pendingQueue.size} key=$key")
-                // 安排超时器（如为首个入队，设置硬超时）
-                scheduleTimeouts(queueWasEmpty)
+                synchronized(this) {
+                    val queueWasEmpty = pendingQueue.isEmpty()
+                    pendingQueue.add(task)
+                    if (logEnabled) LogUtil.i(logTag, "enqueue task, size=${pendingQueue.size} key=$key")
+                    // 安排超时器（如为首个入队，设置硬超时）
+                    scheduleTimeouts(queueWasEmpty)
+                }
             }
             ABTestFetchStrategy.FAST -> {
                 // 快速获取：如果缓存配置了就按缓存返回，否则入队等待并返回
@@ -203,17 +206,20 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
                     val task = PendingTask(key, defaultValue) { value ->
                         result.onResult((value ?: defaultValue) as T)
                     }
-                    val queueWasEmpty = pendingQueue.isEmpty()
-                    pendingQueue.add(task)
-                    if (logEnabled) LogUtil.i(logTag, "enqueue task, size=${pendingQueue.size} key=$key")
-                    // 安排超时器（如为首个入队，设置硬超时）
-                    scheduleTimeouts(queueWasEmpty)
+                    synchronized(this) {
+                        val queueWasEmpty = pendingQueue.isEmpty()
+                        pendingQueue.add(task)
+                        if (logEnabled) LogUtil.i(logTag, "enqueue task, size=${pendingQueue.size} key=$key")
+                        // 安排超时器（如为首个入队，设置硬超时）
+                        scheduleTimeouts(queueWasEmpty)
+                    }
                 }
             }
         }
     }
 
 
+    @Synchronized
     private fun scheduleTimeouts(isFirst: Boolean) {
         // 如果队列为空，则取消所有超时
         if (pendingQueue.isEmpty()) {
@@ -258,7 +264,7 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
         try {
             // A config-driven flush makes the pending timers pointless; a timeout flush leaves
             // them to the cleanup in finally.
-            if (!fromTimeout) {
+            if (!fromTimeout) synchronized(this) {
                 softTimeoutTask?.let { mainHandler.removeCallbacks(it) }
                 softTimeoutTask = null
                 hardTimeoutTask?.let { mainHandler.removeCallbacks(it) }
@@ -274,15 +280,17 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
             flushing.set(false)
             if (logEnabled) LogUtil.i(logTag, "finish flush, remaining=${pendingQueue.size}")
             // 如果还有残余任务，重新安排软超时但不重置硬超时
-            if (pendingQueue.isNotEmpty()) {
-                scheduleTimeouts(false)
-            } else {
-                // 清空超时任务
-                softTimeoutTask?.let { mainHandler.removeCallbacks(it) }
-                softTimeoutTask = null
-                hardTimeoutTask?.let { mainHandler.removeCallbacks(it) }
-                hardTimeoutTask = null
-                if (logEnabled) LogUtil.i(logTag, "cancel all timeouts")
+            synchronized(this) {
+                if (pendingQueue.isNotEmpty()) {
+                    scheduleTimeouts(false)
+                } else {
+                    // 清空超时任务
+                    softTimeoutTask?.let { mainHandler.removeCallbacks(it) }
+                    softTimeoutTask = null
+                    hardTimeoutTask?.let { mainHandler.removeCallbacks(it) }
+                    hardTimeoutTask = null
+                    if (logEnabled) LogUtil.i(logTag, "cancel all timeouts")
+                }
             }
         }
     }
@@ -291,14 +299,14 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
         if (pendingQueue.isEmpty()) return
         if (logEnabled) LogUtil.i(logTag, "flush ${pendingQueue.size} pending tasks")
         // Polls until empty, so tasks added during the loop are handled in the same flush.
-        var task = pendingQueue.poll()
+        var task = synchronized(this) { pendingQueue.poll() }
         while (task != null) {
             if (logEnabled) LogUtil.i(logTag, "process task key=${task.key}")
             // The value is read with throughCache = false, matching the FAST path.
             val value: Any? = getExperimentValue(task.key, task.defaultValue, false)
             if (logEnabled) LogUtil.i(logTag, "task key=${task.key} resolvedValue=$value")
             task.callback.invoke(value)
-            task = pendingQueue.poll()
+            task = synchronized(this) { pendingQueue.poll() }
         }
     }
 }

@@ -442,6 +442,7 @@ object AdMgr {
         val activity = ActivityMgr.getUnityActivity()
         if (activity == null) {
             LogUtil.e("AdMgr", "showNativeAds 获取当前Activity失败")
+            callback?.onAdClose(false, 0)
             return
         }
 

@@ -201,14 +201,13 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
      * most once per showAd, whichever of hidden, display-failed or load-failed comes first.
      */
     fun notifyAdClose(fromAd: Boolean, rewardCount: Int) {
+        if (!isInlineAd) {
+            ActivityMgr.removeAppStatusWithTimeListener(this)
+        }
         if (callback == null) return
         LogUtil.i(logTag, "回调广告关闭 fromAd = $fromAd, rewardCount = $rewardCount")
         callback?.onAdClose(fromAd, rewardCount)
         callback = null
-
-        if (!isInlineAd) {
-            ActivityMgr.removeAppStatusWithTimeListener(this)
-        }
     }
 
     abstract val platformName: String

@@ -39,7 +39,10 @@ import org.robolectric.shadows.ShadowLog
 import testsupport.cachedRecords
 import testsupport.tracked
 import testsupport.waitFor
+import java.io.OutputStream
+import java.io.PrintStream
 import java.time.Duration
+import java.util.Collections
 
 @RunWith(RobolectricTestRunner::class)
 class AdMgrTest {
@@ -92,11 +95,27 @@ class AdMgrTest {
         return (sent + cachedRecords()).any { it.event.endsWith(event) && match(it) }
     }
 
+    /** The threads the stand-in's loads are asked on from now, read off the log as it is written. */
+    private fun loadThreads(): List<Thread> {
+        val threads = Collections.synchronizedList(mutableListOf<Thread>())
+        val out = ShadowLog.stream
+        ShadowLog.stream = object : PrintStream(out ?: OutputStream.nullOutputStream(), true) {
+            override fun println(x: String?) {
+                if (x != null && "/StandInAds: load " in x) threads.add(Thread.currentThread())
+                out?.println(x)
+            }
+        }
+        return threads
+    }
+
     @Test
     fun startPreloadsTheRewardFirstThenTheSwitchedOnTypes() {
+        val threads = loadThreads()
         waitFor("reward and inter preloaded") { AdMgr.isAdReady("reward") && AdMgr.isAdReady("inter") }
         val order = ShadowLog.getLogsForTag("StandInAds").map { it.msg.substringBefore(" sample") }
         assertEquals(listOf("load REWARDED", "load INTER"), order)
+        // Both preloads ask the SDK on the main thread.
+        assertEquals(List(2) { Looper.getMainLooper().thread }, threads.toList())
         // The first reward revenue is kept.
         assertEquals(0.01f, AdMgr.getFirstRewardRevenue(), 0f)
     }

@@ -154,7 +154,7 @@ public class MraidJsInterface implements MraidInterface {
             int[] rootViewLoc = new int[2];
             View rootView = webView.getRootView();
             if (rootView != null) {
-                webView.getLocationOnScreen(rootViewLoc);
+                rootView.getLocationOnScreen(rootViewLoc);
                 tracker.setRootViewPosition(rootViewLoc[0], rootViewLoc[1], rootView.getWidth(), rootView.getHeight());
             }
             webView.getLocationOnScreen(rootViewLoc);
