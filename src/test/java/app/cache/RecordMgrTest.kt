@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkInfo
 import testsupport.cachedRecords
 import testsupport.sleepTurn
@@ -136,7 +137,9 @@ class RecordMgrTest {
             RecordRoutes.register()
         }
         // The failed run ends and starts its 15 s retry cool-down, which ends while the device is offline.
-        Thread.sleep(300)
+        waitFor("retry cool-down started") {
+            ShadowLog.getLogsForTag("RecordMgr_DelayHandler").any { "开始重试 CD" in it.msg }
+        }
         setNetwork(false)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
 
