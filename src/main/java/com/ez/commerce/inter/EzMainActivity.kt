@@ -70,7 +70,7 @@ class EzMainActivity : MessagingUnityPlayerActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only request code 1001 is handled here. An empty result array from a cancelled request
         // counts as denied.
-        if (requestCode == 1001) {
+        if (requestCode == EzCommerceSdk.REQUEST_CODE_NOTIFICATION) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // 权限被授予
                 EzCommerceSdk.onNotificationPermissionResult(this, true)
