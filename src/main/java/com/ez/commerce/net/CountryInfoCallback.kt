@@ -27,8 +27,7 @@ class CountryInfoCallback(
     }
 
     @Throws(JSONException::class)
-    override fun onSuccess(o: String) {
-        val result = o as String
+    override fun onSuccess(result: String) {
         CountryManager.requestInFlight.set(false)
         val countryInfo: CountryInfo? = try {
             CountryInfo.CountryInfoParser.fromJson(result)
@@ -58,16 +57,16 @@ class CountryInfoCallback(
                 // Confirmed even when the code is blank, so later calls skip the request.
                 CountryManager.confirmCountry()
 
-                val tmpa =
+                val telephonyCountry =
                     AppUtil.getTelephonyCountryNoFallbackLocal(EzCommerceSdk.getContext())
-                val tmpb = AppUtil.getCountry()
+                val localeCountry = AppUtil.getCountry()
                 RecordMgr.recordEventWithDefaults(
                     "get_country_result", ipCountry,
-                    location = tmpa, remark = tmpb
+                    location = telephonyCountry, remark = localeCountry
                 )
                 RecordMgrNew.reportCountryResult(
-                    tmpa,
-                    ipCountry ?: "unknown_country", tmpb, AppUtil.getCountryFromTimeZone(),
+                    telephonyCountry,
+                    ipCountry ?: "unknown_country", localeCountry, AppUtil.getCountryFromTimeZone(),
                     AppUtil.getCountryFromNetwork(EzCommerceSdk.getContext())
                 )
                 httpListener?.onCountryResult()
