@@ -31,8 +31,7 @@ object CountryManager {
             // Set before the async call so that a tryGetCountryInfo arriving meanwhile backs off
             // instead of sending a second request.
             requestInFlight.set(true)
-            val requestStr = AppConfig.COUNTRY_URL
-            HttpUtils.getAsync(requestStr, String::class.java, null, RequestOptions(HttpUtils.MobileType.None),
+            HttpUtils.getAsync(AppConfig.COUNTRY_URL, String::class.java, null, RequestOptions(HttpUtils.MobileType.None),
                 CountryInfoCallback(httpListener)
             )
         }

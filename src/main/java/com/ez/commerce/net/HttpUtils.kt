@@ -55,7 +55,7 @@ internal object HttpUtils {
     const val RSP_CODE_SUCCESS = 20000
 
     // 缓存相关字段
-    private val paramVersion = java.util.concurrent.atomic.AtomicLong(0)
+    private val paramVersion = AtomicLong(0)
     @Volatile private var lastParamVersion = -1L
     @Volatile private var lastRealPkgNameParamVersion = -1L
     @Volatile private var lastEncryptedResult: String? = null
@@ -372,11 +372,10 @@ internal object HttpUtils {
         val result = DESUtil.encrypt(mobileStr) ?: ""
 
         // 更新缓存
-        val _newVersion = currentVersion
         lastEncryptedResult = result
-        lastParamVersion = _newVersion
+        lastParamVersion = currentVersion
 
-        LogUtil.i(TAG, "getUrlMoStr 重新计算mobile参数 (版本号: $_newVersion), mobile = $mobileStr, result = $result")
+        LogUtil.i(TAG, "getUrlMoStr 重新计算mobile参数 (版本号: $currentVersion), mobile = $mobileStr, result = $result")
         return result
     }
     fun getUrlMoStrForServerPkgName():String{
@@ -402,11 +401,10 @@ internal object HttpUtils {
         val result = DESUtil.encrypt(mobileStr) ?: ""
 
         // 更新缓存
-        val _newVersion = currentVersion
         lastRealPkgNameEncryptedResult = result
-        lastRealPkgNameParamVersion = _newVersion
+        lastRealPkgNameParamVersion = currentVersion
 
-        LogUtil.i(TAG, "getUrlMoStrForServerPkgName 重新计算mobile参数 (版本号: $_newVersion), mobile = $mobileStr, result = $result")
+        LogUtil.i(TAG, "getUrlMoStrForServerPkgName 重新计算mobile参数 (版本号: $currentVersion), mobile = $mobileStr, result = $result")
         return result
     }
 
