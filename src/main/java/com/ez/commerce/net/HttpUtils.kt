@@ -104,10 +104,10 @@ internal object HttpUtils {
             }
         }
         .also { builder ->
-            val trustAllCerts = TrustAllCerts()
-            val sslSocketFactory = createSSLSocketFactory(trustAllCerts)
+            val trustManager = SystemTrustManager()
+            val sslSocketFactory = createSSLSocketFactory(trustManager)
             sslSocketFactory?.let {
-                builder.sslSocketFactory(it, trustAllCerts)
+                builder.sslSocketFactory(it, trustManager)
             }
         }
         .build()
@@ -710,7 +710,7 @@ internal object HttpUtils {
      * 校验证书的TrustManager，委托给系统默认的TrustManager
      */
     @SuppressLint("CustomX509TrustManager")
-    class TrustAllCerts : X509TrustManager {
+    class SystemTrustManager : X509TrustManager {
         private val defaultTrustManager: X509TrustManager = TrustManagerFactory
             .getInstance(TrustManagerFactory.getDefaultAlgorithm())
             .let { factory ->
