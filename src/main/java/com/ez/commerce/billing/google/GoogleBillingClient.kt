@@ -355,7 +355,7 @@ class GoogleBillingClient private constructor() {
      * @param offerToken 促销 token（订阅商品需要）
      * @return 调用结果码（非最终支付结果）
      */
-    fun launchBillingFlow2(
+    fun launchBillingFlow(
         activity: Activity,
         productDetails: ProductDetails,
         offerToken: String?

@@ -451,7 +451,7 @@ internal class GooglePurchaseManager private constructor() {
                     }
                 }
                 
-                val billingResult = billingRepository.launchBillingFlow2(activity, productDetails, offerToken)
+                val billingResult = billingRepository.launchBillingFlow(activity, productDetails, offerToken)
                 if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
                     val arg = BillingErrorMapper.describeResult(billingResult)
                     LogUtil.e(TAG, "Failed to launch billing flow:\n${arg}")
