@@ -54,7 +54,7 @@ object BillingErrorMapper {
         BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED to "ITEM_ALREADY_OWNED",
         BillingClient.BillingResponseCode.ITEM_NOT_OWNED to "ITEM_NOT_OWNED",
         BillingClient.BillingResponseCode.NETWORK_ERROR to "NETWORK_ERROR",
-        -1 to "SERVICE_DISCONNECTED",
+        BillingClient.BillingResponseCode.SERVICE_DISCONNECTED to "SERVICE_DISCONNECTED",
         BillingClient.BillingResponseCode.SERVICE_TIMEOUT to "SERVICE_TIMEOUT",
         BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED to "FEATURE_NOT_SUPPORTED",
         -10001 to "BILLING_MANAGER_NOT_INITIALIZED",

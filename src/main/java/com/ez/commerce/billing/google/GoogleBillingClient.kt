@@ -363,12 +363,11 @@ class GoogleBillingClient private constructor() {
         val client = billingClient
 
         // Reports failure as a result instead of throwing, so callers check the response code as
-        // they would for any launch error. The -1 matches
-        // BillingResponseCode.SERVICE_DISCONNECTED.
+        // they would for any launch error.
         if (client == null || !isConnected()) {
             LogUtil.e(TAG, "BillingClient is not connected")
             return BillingResult.newBuilder()
-                .setResponseCode(-1)
+                .setResponseCode(BillingClient.BillingResponseCode.SERVICE_DISCONNECTED)
                 .setDebugMessage("BillingClient is not connected")
                 .build()
         }
