@@ -19,7 +19,7 @@ class GoogleProductManager private constructor() {
 
     private val TAG = "GoogleProductManager"
 
-    private val billingManager = GoogleBillingClient.getInstance()
+    private val billingClient = GoogleBillingClient.getInstance()
 
     /**
      * Coroutines run on Main, so callbacks from a launched query arrive on the main thread.
@@ -131,7 +131,7 @@ class GoogleProductManager private constructor() {
             return
         }
 
-        if (!billingManager.isConnected()) {
+        if (!billingClient.isConnected()) {
             LogUtil.e(TAG, "queryProducts: BillingClient is not connected")
             callback.onQueryFailed(-10002, "BillingClient is not connected")
             return
@@ -176,10 +176,10 @@ class GoogleProductManager private constructor() {
                 if (uncachedIds.isNotEmpty()) {
                     // The same ids go in both lists so each one resolves as in-app or
                     // subscription.
-                    val inappDetails =
-                        billingManager.queryProductDetailsMixed(uncachedIds.toList(), uncachedIds.toList())
+                    val productDetails =
+                        billingClient.queryProductDetailsMixed(uncachedIds.toList(), uncachedIds.toList())
 
-                    val newProducts = inappDetails.map { details ->
+                    val newProducts = productDetails.map { details ->
                         val productInfo = buildProductInfo(details)
                         productCache[details.productId] = productInfo
                         productInfo
