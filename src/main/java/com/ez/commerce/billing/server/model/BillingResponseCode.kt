@@ -31,7 +31,7 @@ object BillingResponseCode {
         // 40400".
         return when (code) {
             // 20000 equals OK, the only code isSuccess accepts.
-            20000 -> "OK"
+            OK -> "OK"
             SERVER_ERROR -> "Server Error"
             BAD_REQUEST -> "Bad Request"
             else -> "Unknown code: $code"
