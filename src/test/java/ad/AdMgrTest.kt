@@ -55,7 +55,7 @@ class AdMgrTest {
         val log = mutableListOf<String>()
         override fun onAdShow() { log.add("show") }
         override fun onAdClicked() { log.add("click") }
-        override fun onAdClose(clicked: Boolean, reason: Int) { log.add("close $clicked $reason") }
+        override fun onAdClose(fromAd: Boolean, rewardCount: Int) { log.add("close $fromAd $rewardCount") }
     }
 
     private lateinit var activity: EzMainActivity

@@ -1,7 +1,7 @@
 package com.ez.commerce.ad
 
 /**
- * Callbacks for one ad display; onAdClose also reports whether it was clicked.
+ * Callbacks for one ad display; onAdClose tells whether the ad itself closed and the reward count.
  */
 interface IAdShowCallback {
     /**
@@ -16,11 +16,11 @@ interface IAdShowCallback {
 
     /**
      * 广告关闭
-     * @param clicked 广告是否被点击
-     * @param reason 关闭原因
+     * @param fromAd 是否是展示后的广告自身关闭
+     * @param rewardCount 获得的奖励数
      */
     fun onAdClose(
-        clicked: Boolean,
-        reason: Int
+        fromAd: Boolean,
+        rewardCount: Int
     )
 }

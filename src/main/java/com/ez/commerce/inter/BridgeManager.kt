@@ -748,7 +748,7 @@ object BridgeManager {
          * Show and click events are dropped; only close reaches the wrapped callback.
          */
         override fun onAdShow() {}
-        override fun onAdClose(isClose: Boolean, code: Int) { closeCallback?.onAdClose(isClose, code) }
+        override fun onAdClose(fromAd: Boolean, rewardCount: Int) { closeCallback?.onAdClose(fromAd, rewardCount) }
         override fun onAdClicked() {}
     }
 

@@ -276,7 +276,7 @@ class BridgeManagerTest {
             val callback = object : IAdShowCallback {
                 override fun onAdShow() {}
                 override fun onAdClicked() {}
-                override fun onAdClose(isClose: Boolean, code: Int) { closes += "close $isClose" }
+                override fun onAdClose(fromAd: Boolean, rewardCount: Int) { closes += "close $fromAd" }
             }
             // The first ask finds none ready and loads one; past the 500 ms fast-click guard the next one shows.
             BridgeManager.showOpenAd(false, "entrance_warm", callback)
