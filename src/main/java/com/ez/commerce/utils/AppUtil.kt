@@ -195,10 +195,9 @@ internal object AppUtil {
     }
 
     fun getNetworkConnectionType(): String {
-        val networkType = NetworkUtil.getNetworkType()
-        return when (networkType) {
-            "wifi" -> "1"
-            "mobile" -> "2"
+        return when (NetworkUtil.getNetworkType()) {
+            NetworkUtil.NETWORK_TYPE_WIFI -> "1"
+            NetworkUtil.NETWORK_TYPE_MOBILE -> "2"
             else -> "-1"
         }
     }
@@ -295,8 +294,7 @@ internal object AppUtil {
     }
 
     fun getCountry(): String {
-        val country = Locale.getDefault().country.lowercase()
-        return country
+        return Locale.getDefault().country.lowercase()
     }
 
     @SuppressLint("QueryPermissionsNeeded")
