@@ -88,9 +88,7 @@ class BillingTestActivity : AppCompatActivity() {
      * 查询商品列表
      */
     private fun loadProducts() {
-        val billingManager = BillingManager
-
-        if (!billingManager.isConnected()) {
+        if (!BillingManager.isConnected()) {
             showToast("Billing未连接，请稍候...")
             return
         }
@@ -106,7 +104,7 @@ class BillingTestActivity : AppCompatActivity() {
         clearProducts()
 
         // 调用查询商品API
-        billingManager.queryProducts(productIds, object : BillingCallback.IProductQueryCallback {
+        BillingManager.queryProducts(productIds, object : BillingCallback.IProductQueryCallback {
             override fun onQuerySuccess(products: List<ProductInfo>) {
                 // The spinner is hidden before the empty check, so an empty result also ends the
                 // loading state and leaves the container cleared.
@@ -223,11 +221,9 @@ class BillingTestActivity : AppCompatActivity() {
      * 购买商品
      */
     private fun purchaseProduct(productId: String) {
-        val billingManager = BillingManager
-
         // Purchase and restore repeat the connection check because the connection can drop after
         // the list was loaded.
-        if (!billingManager.isConnected()) {
+        if (!BillingManager.isConnected()) {
             showToast("Billing未连接")
             return
         }
@@ -236,7 +232,7 @@ class BillingTestActivity : AppCompatActivity() {
         showToast("正在发起购买...")
 
         // 调用购买API
-        billingManager.purchaseProduct(
+        BillingManager.purchaseProduct(
             this@BillingTestActivity,
             productId,
             "purchaseProduct",
@@ -268,9 +264,7 @@ class BillingTestActivity : AppCompatActivity() {
      * 恢复购买
      */
     private fun restorePurchases() {
-        val billingManager = BillingManager
-
-        if (!billingManager.isConnected()) {
+        if (!BillingManager.isConnected()) {
             showToast("Billing未连接")
             return
         }
@@ -279,7 +273,7 @@ class BillingTestActivity : AppCompatActivity() {
         showToast("正在恢复购买...")
 
         // 调用恢复购买API
-        billingManager.restorePurchases(
+        BillingManager.restorePurchases(
             "restore",
             object : BillingCallback.IRestoreCallback {
                 override fun onRestoreSuccess(purchases: List<PurchaseInfo>) {
