@@ -286,7 +286,7 @@ object AdMgr {
             // 对于banner广告，无法展示时隐藏
             if (adType == TYPE_BANNER) {
                 // A banner that may not show is hidden rather than left on screen.
-                refreshAd(adType)
+                hideAd(adType)
             }
             callback?.onAdClose(false, 0)
             return
@@ -417,7 +417,7 @@ object AdMgr {
         }
     }
 
-    fun refreshAd(adType: String) {
+    fun hideAd(adType: String) {
         val adLogic = adsByType[adType]
         if (adLogic is BannerAdLogic) {
             adLogic.hideAd()
@@ -608,7 +608,7 @@ object AdMgr {
 
     private fun createScope() = MainScope()
 
-    fun showMediationDebugger2() {
+    fun showMediationDebugger() {
         val activity = ActivityMgr.getCurActivity()
         if (activity == null) {
             LogUtil.e("AdMgr", "showAdDebugger error, activity is null")

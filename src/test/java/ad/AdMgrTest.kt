@@ -298,7 +298,7 @@ class AdMgrTest {
         BridgeManager.reportLevelComplete(3)
         val events = ShadowLog.getLogsForTag("AppLovinEvents").map { it.msg }
         assertEquals(listOf("level_start {value=3}", "level_complete {value=3}"), events)
-        AdMgr.showMediationDebugger2()
+        AdMgr.showMediationDebugger()
         assertTrue((ShadowDialog.getLatestDialog() as AlertDialog).isShowing)
     }
 }

@@ -122,16 +122,16 @@ object BridgeManager {
 
     @JvmStatic
     fun hideNativeAd() {
-        // Hiding is done by refreshing the native unit on the main thread.
+        // The native unit is hidden on the main thread.
         HandlerUtil.postMain {
-            AdMgr.refreshAd("native")
+            AdMgr.hideAd("native")
         }
     }
 
     @JvmStatic
     fun hideBannerAds() {
         HandlerUtil.postMain {
-            AdMgr.refreshAd("banner")
+            AdMgr.hideAd("banner")
         }
     }
 
@@ -401,7 +401,7 @@ object BridgeManager {
             return
         }
         HandlerUtil.postMain {
-            AdMgr.showMediationDebugger2()
+            AdMgr.showMediationDebugger()
         }
     }
 
