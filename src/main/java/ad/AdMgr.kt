@@ -319,9 +319,9 @@ object AdMgr {
                             LogUtil.i("AdMgr", "插屏替换激励：展示插屏广告（插屏ecpm: $adjustedInterstitialEcpm > 激励ecpm: $rewardEcpm）")
                             interstitialAdLogic.reportAdEvent_ad_prepare()
                             interstitialAdLogic.showAd(entrance, callback, adHolder, activity, adParams)
-                            // For the substitute interstitial, onUserRewarded2 is called right
+                            // For the substitute interstitial, markRewarded is called right
                             // after showAd returns, not on close.
-                            interstitialAdLogic.onUserRewarded2()
+                            interstitialAdLogic.markRewarded()
                         } else {
                             LogUtil.i("AdMgr", "插屏替换激励：展示激励广告（插屏ecpm: $adjustedInterstitialEcpm <= 激励ecpm: $rewardEcpm）")
                             rewardAdLogic.reportAdEvent_ad_prepare()
@@ -335,7 +335,7 @@ object AdMgr {
                         LogUtil.i("AdMgr", "插屏替换激励：仅缓存插屏广告，展示插屏广告")
                         interstitialAdLogic.reportAdEvent_ad_prepare()
                         interstitialAdLogic.showAd(entrance, callback, adHolder, activity, adParams)
-                        interstitialAdLogic.onUserRewarded2()
+                        interstitialAdLogic.markRewarded()
                         handledByReplaceLogic = true
                     }
                     rewardAdLogic != null && rewardReady -> {

@@ -365,7 +365,7 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
 
         RecordMgrNew.reportAdClose(adTypeName, entrance, adId, networkName, placement, revenue, adShowTime)
 
-        // The reward count is 1 only if onUserRewarded2 ran after the last load or request.
+        // The reward count is 1 only if markRewarded ran after the last load or request.
         notifyAdClose(true, if (rewarded) 1 else 0)
 
         currentAd = null
@@ -626,7 +626,7 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
     }
 
     protected var rewarded = false
-    fun onUserRewarded2() {
+    fun markRewarded() {
         LogUtil.i(logTag, "onUserRewarded")
         rewarded = true
     }

@@ -88,7 +88,7 @@ class RewardedAd(adId: String) : BaseAdLogic("reward", adId), MaxRewardedAdListe
     }
 
     override fun onUserRewarded(ad: MaxAd, reward: MaxReward) {
-        onUserRewarded2()
+        markRewarded()
         RecordMgrNew.reportAdReward(adTypeName, entrance, adId, networkName, placement, revenue)
     }
 
