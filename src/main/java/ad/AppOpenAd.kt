@@ -61,7 +61,7 @@ class AppOpenAd(adId: String) : BaseAdLogic("open", adId) {
     override val platformName: String
         get() = "mobpub_media_open"
 
-    override val isMaxAdReady: Boolean
+    override val isLoaderCreated: Boolean
         get() = appOpenAd != null
 
     override fun isReady(): Boolean {

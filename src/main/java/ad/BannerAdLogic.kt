@@ -34,7 +34,7 @@ class BannerAdLogic(adId: String) :
     override val platformName = "mobpub_media_banner"
 
     private var adView: MaxAdView? = null
-    override val isMaxAdReady: Boolean
+    override val isLoaderCreated: Boolean
         get() = adView != null
 
     /**
@@ -177,7 +177,7 @@ class BannerAdLogic(adId: String) :
         if (adView == null) {
             val curActivity = ActivityMgr.getCurActivity()
             if (adView == null && curActivity != null) {
-                // Needs a current Activity. Without one, adView stays null and isMaxAdReady
+                // Needs a current Activity. Without one, adView stays null and isLoaderCreated
                 // reports false.
                 adView = MaxAdView(adId, curActivity).apply {
                     setListener(this@BannerAdLogic)

@@ -79,7 +79,7 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
     val loadState: String
         get() = if (loading) "2" else if (loadFailed) "1" else "3"
 
-    abstract val isMaxAdReady: Boolean
+    abstract val isLoaderCreated: Boolean
 
     val isInlineAd: Boolean
         get() = adType == "banner" || adType == "native"
@@ -144,8 +144,7 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
                 prepareLoader()
                 // prepareLoader must leave the loader ready. Otherwise nothing is requested and no
                 // load state changes.
-                val isReady = isMaxAdReady
-                if (isReady) {
+                if (isLoaderCreated) {
                     LogUtil.i(logTag, "onAdRequest")
                     revenue = 0.0
                     networkName = null

@@ -42,7 +42,7 @@ class InterstitialAd(adId: String) : BaseAdLogic("inter", adId) {
         if (interstitialAd == null) {
             val activity = ActivityMgr.getCurActivity()
             // The loader is built only when a current activity exists. With none, it stays null
-            // and isMaxAdReady reports false until a later prepareLoader call finds one.
+            // and isLoaderCreated reports false until a later prepareLoader call finds one.
             if (interstitialAd == null && activity != null) {
                 interstitialAd = MaxInterstitialAd(adId, activity).apply {
                     setListener(this@InterstitialAd)
@@ -55,7 +55,7 @@ class InterstitialAd(adId: String) : BaseAdLogic("inter", adId) {
     override val platformName: String
         get() = "mobpub_media_screen"
 
-    override val isMaxAdReady: Boolean
+    override val isLoaderCreated: Boolean
         get() = interstitialAd != null
 
     override fun isReady(): Boolean {

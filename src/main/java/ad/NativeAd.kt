@@ -197,7 +197,7 @@ class NativeAd(adId: String) : BaseAdLogic("native", adId) {
     override val platformName: String
         get() = "mobpub_media_native"
 
-    override val isMaxAdReady: Boolean
+    override val isLoaderCreated: Boolean
         get() = nativeAdLoader != null
 
     override fun isReady(): Boolean {

@@ -61,7 +61,7 @@ class RewardedAd(adId: String) : BaseAdLogic("reward", adId), MaxRewardedAdListe
     override val platformName: String
         get() = "mobpub_media_reward"
 
-    override val isMaxAdReady: Boolean
+    override val isLoaderCreated: Boolean
         get() = rewardedAd != null
 
     override fun isReady(): Boolean {
