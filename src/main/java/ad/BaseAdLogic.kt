@@ -16,6 +16,7 @@ import com.applovin.mediation.MaxAdListener
 import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxAdWaterfallInfo
 import com.applovin.mediation.MaxError
+import com.applovin.mediation.MaxNetworkResponseInfo
 import com.ez.commerce.EzCommerceSdk
 import com.ez.commerce.ad.IAdShowCallback
 import com.ez.commerce.inter.IAppStatusWithTimeListener
@@ -119,7 +120,6 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
     }
 
     fun loadAd() {
-        ActivityMgr.getCurActivity()
         LogUtil.i(logTag, "loadAd")
 
         if (shouldBlockLoad()) {
@@ -461,8 +461,8 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
                         )
                     } else {
                         for (response in responses) {
-                            // only networks whose load state has ordinal 2 are reported
-                            if (response.getAdLoadState()?.ordinal == 2) {
+                            // only networks that failed to load are reported
+                            if (response.getAdLoadState() == MaxNetworkResponseInfo.AdLoadState.FAILED_TO_LOAD) {
                                 val mediatedNetworkName = response.getMediatedNetwork()?.getName() ?: "unknown"
                                 val placementIdParam = response.getCredentials()?.getString("placement_id")
                                 val info = response.getError()
@@ -588,12 +588,10 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         val time = if (!isInlineAd) SystemClock.elapsedRealtime() - showStartTime else null
         LogUtil.i(logTag, "doAdShowLogic displayCallTime = $time ms, maxAd = $ad")
 
-        val networkLabel = "MAX"
-
         RecordMgr.recordEventWithDefaults(
             event = "ad_show",
             entrance = entrance,
-            location = networkLabel,
+            location = "MAX",
             remark = platformName,
             remark2 = placement,
             currCount = triggerCount.toString(),
