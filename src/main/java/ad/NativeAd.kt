@@ -105,9 +105,8 @@ class NativeAd(adId: String) : BaseAdLogic("native", adId) {
             nativeAdLoader.render(adView, currentAd)
             // Clearing the container first leaves it holding only this ad view.
             container.removeAllViews()
-            // The view fills the container's width and wraps its own height (-1 is MATCH_PARENT,
-            // -2 is WRAP_CONTENT).
-            container.addView(adView, ViewGroup.LayoutParams(-1, -2))
+            // The view fills the container's width and wraps its own height.
+            container.addView(adView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             onAdDisplayed(currentAd)
         } else {
             val nativeAd = currentAd?.nativeAd
