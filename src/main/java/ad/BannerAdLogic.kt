@@ -41,16 +41,16 @@ class BannerAdLogic(adId: String) :
      * Set when a load is blocked. handleBannerConfigUpdate retries that load once the config
      * allows it.
      */
-    private var showPending = AtomicBoolean(false)
+    private var loadPending = AtomicBoolean(false)
     override fun logLoadBlocked() {
         super.logLoadBlocked()
-        showPending.set(true)
+        loadPending.set(true)
     }
 
     override fun doLoad() {
         // Cleared before the null check, so a pending retry is dropped even when no view exists
         // yet.
-        showPending.set(false)
+        loadPending.set(false)
         val adView = adView ?: return
         val context = EzCommerceSdk.getContext()
         val isTablet = AppLovinSdkUtils.isTablet(context)
@@ -124,12 +124,11 @@ class BannerAdLogic(adId: String) :
     override fun showAd(
         entrance: String,
         callback: IAdShowCallback?,
-        adContainer: ViewGroup?,
+        container: ViewGroup?,
         activity: Activity?,
         showExtParams: Map<String, Any?>?
     ) {
-        super.showAd(entrance, callback, adContainer, activity, showExtParams)
-        val container = adContainer
+        super.showAd(entrance, callback, container, activity, showExtParams)
         val adView = adView
         if (container == null || adView == null) {
             LogUtil.e(
@@ -239,8 +238,8 @@ class BannerAdLogic(adId: String) :
         }
     }
 
-    override fun onAdCollapsed(p0: MaxAd) {}
-    override fun onAdExpanded(p0: MaxAd) {}
+    override fun onAdCollapsed(ad: MaxAd) {}
+    override fun onAdExpanded(ad: MaxAd) {}
 
     override fun onConfigChanged() {
         LogUtil.i(
@@ -271,8 +270,8 @@ class BannerAdLogic(adId: String) :
             if (AdConfigManager.isPreloadEnabled("banner")) {
                 // Runs only when banner preload is enabled. The flag is cleared before retrying,
                 // so one blocked load triggers at most one retry.
-                if (config.needLoadAd && showPending.get()) {
-                    showPending.set(false)
+                if (config.needLoadAd && loadPending.get()) {
+                    loadPending.set(false)
                     loadAdIfNotReadyAsync()
                 }
             }
