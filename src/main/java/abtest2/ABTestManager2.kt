@@ -255,10 +255,10 @@ object ABTestManager2 {
             val filter = json.optString(groupKey)
             if (filter.isNotEmpty()) {
                 LogUtil.i("ABTestManager", "上报ABTest分组信息 $key -> $filter")
-                val sensorsEventCode =
+                val groupEventCode =
                     if (platform == ConfigScope.SENSORS) "sensors_group_upload"
                     else "servicetest_group_unload"
-                RecordMgr.recordEventWithDefaults(sensorsEventCode, key, filter)
+                RecordMgr.recordEventWithDefaults(groupEventCode, key, filter)
             } else {
                 LogUtil.i("ABTestManager", "上报ABTest分组信息 $key -> 分组信息为空")
             }
@@ -299,13 +299,13 @@ object ABTestManager2 {
      * 获取广告配置，使用同步的方法，同步只查看本地，不查看在线
      */
     fun getAdConfig(): String {
-        // Reads only the local NEW_AB cache. The cast needs both the stored value and the default
+        // Reads only the local NEW_AB cache. The result needs both the stored value and the default
         // to be Strings, otherwise it throws ClassCastException.
         return getValueFromCache(
             ConfigScope.NEW_AB,
             EzCommerceSdk.data.getDefaultConfig("ad_config"),
             "ad_config"
-        ) as String
+        )
     }
 
     @JvmStatic
@@ -314,7 +314,7 @@ object ABTestManager2 {
             ConfigScope.NEW_AB,
             EzCommerceSdk.data.getDefaultConfig("inter_replace_config"),
             "inter_replace_config"
-        ) as String
+        )
     }
 
     @JvmStatic

@@ -530,7 +530,7 @@ object AdMgr {
 
     private fun loadAdUnitConfig(): AdUnitConfig {
         val defaultValue: String = EzCommerceSdk.getData().getDefaultConfig(ABTESTKEY_AD_UNIT_CONFIG)
-        val adUnitConfigJsonStr = ABTestManager2.getValueFromCache(ConfigScope.NEW_AB, defaultValue, ABTESTKEY_AD_UNIT_CONFIG) as String
+        val adUnitConfigJsonStr = ABTestManager2.getValueFromCache(ConfigScope.NEW_AB, defaultValue, ABTESTKEY_AD_UNIT_CONFIG)
         LogUtil.i("AdMgr", "getAdUnitConfig, adUnitConfigJsonStr = $adUnitConfigJsonStr")
         // An empty value, a parse failure, or JSON that yields null all fall back to
         // defaultAdUnitConfig().
@@ -667,7 +667,7 @@ object AdMgr {
         }
     }
 
-    private suspend fun loadRewardWithTimeout(adLogic: BaseAdLogic, specificCompletedDeferred: CompletableDeferred<Unit>?) {
+    private suspend fun loadRewardWithTimeout(adLogic: BaseAdLogic, rewardLoadDeferred: CompletableDeferred<Unit>?) {
         try {
             // 激励视频优先加载逻辑
             LogUtil.i("AdMgr", "激励视频优先加载，延迟 5 秒后请求")
@@ -687,7 +687,7 @@ object AdMgr {
             LogUtil.i("AdMgr", "激励视频加载超时（5秒）")
         } finally {
             // 无论成功、失败还是超时，都标记为已执行
-            specificCompletedDeferred?.complete(Unit)
+            rewardLoadDeferred?.complete(Unit)
         }
     }
 
