@@ -130,7 +130,7 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
         var result = defaultValue
         try {
             // "NOT_CONFIGURED" marks a missing key, so the default is kept.
-            if (valueStr != "NOT_CONFIGURED") {
+            if (valueStr != ConfigManager.NOT_CONFIGURED) {
                 // 根据 defaultValue 的类型，转换字符串并强制转换为 T 类型
                 val convertedValue = when (defaultValue) {
                     is String -> valueStr
@@ -195,7 +195,7 @@ class SelfABTestProvider : AbProviderBase("SelfABTestProvider"), ConfigManager.C
             }
             ABTestFetchStrategy.FAST -> {
                 // 快速获取：如果缓存配置了就按缓存返回，否则入队等待并返回
-                val isConfigured = ConfigManager.resolveValue(key, true) != "NOT_CONFIGURED"
+                val isConfigured = ConfigManager.resolveValue(key, true) != ConfigManager.NOT_CONFIGURED
                 if (logEnabled) LogUtil.i(logTag, "FAST configured=$isConfigured key=$key")
                 if (isConfigured) {
                     val fast = getExperimentValue<T>(key, defaultValue, false)

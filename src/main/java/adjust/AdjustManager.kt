@@ -72,7 +72,7 @@ object AdjustManager {
         val configStr = ConfigManager.getConfigValue("event_config")
         // A blank or "NOT_CONFIGURED" remote value falls back to the SDK's bundled event config.
         val list = parseEventCfgJson(
-            if (configStr.isBlank() || configStr == "NOT_CONFIGURED") {
+            if (configStr.isBlank() || configStr == ConfigManager.NOT_CONFIGURED) {
                 EzCommerceSdk.getData().getAdjustEventCfg()
             } else {
                 configStr
@@ -208,7 +208,7 @@ object AdjustManager {
         @Throws(JSONException::class)
         override fun onSuccess(response: ResponseBean) {
             LogUtil.i(
-                "AdjustMgr",
+                TAG,
                 "adId = $adId${if (appInstanceId.isEmpty()) "" else ", appInstanceId = $appInstanceId"}" + "，上传成功"
             )
             // The in-progress flag is cleared on both success and failure, so a later upload can start
@@ -229,7 +229,7 @@ object AdjustManager {
 
         override fun onFailure(e: Exception) {
             AdjustManager.resetUploadInProgress()
-            LogUtil.e("AdjustMgr", "adId = $adId，上传失败", e)
+            LogUtil.e(TAG, "adId = $adId，上传失败", e)
         }
     }
 }
