@@ -29,7 +29,7 @@ import org.json.JSONObject
  */
 class NewABTestProvider : AbProviderBase("NewABTestProvider") {
 
-    interface ISelfABTestCallBack<T> {
+    interface ResultCallback<T> {
         fun onResult(result: T)
     }
 
@@ -82,7 +82,7 @@ class NewABTestProvider : AbProviderBase("NewABTestProvider") {
     }
 
     /** CACHE answers at once; ASYNC after a traffic request; FAST at once when the key is known. */
-    fun asyncFetchABTest(key: String, defaultValue: Any?, strategy: ABTestFetchStrategy, callback: ISelfABTestCallBack<Any?>) {
+    fun asyncFetchABTest(key: String, defaultValue: Any?, strategy: ABTestFetchStrategy, callback: ResultCallback<Any?>) {
         logInfo("asyncFetchABTest key=$key strategy=$strategy")
         val answer = { callback.onResult(getValue(key, defaultValue)) }
         when (strategy) {

@@ -2,7 +2,7 @@ package abtest
 
 class ResultCallbackAdapter(
     private val callback: (Any?) -> Unit
-) : NewABTestProvider.ISelfABTestCallBack<Any?> {
+) : NewABTestProvider.ResultCallback<Any?> {
     override fun onResult(result: Any?) {
         callback(result)
     }

@@ -10,7 +10,7 @@ class ResultLogCallback(
     private val key: String,
     private val strategy: ABTestFetchStrategy,
     private val continuation: CancellableContinuation<Any?>
-) : NewABTestProvider.ISelfABTestCallBack<Any?> {
+) : NewABTestProvider.ResultCallback<Any?> {
     override fun onResult(result: Any?) {
         provider.logInfo("getValueSuspend result key=$key strategy=$strategy result=$result")
         continuation.resume(result)
