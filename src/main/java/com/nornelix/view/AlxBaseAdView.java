@@ -5,16 +5,16 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import com.dravavo.bridge.LoadingDialog;
+import com.dravavo.bridge.VisibilityTracker;
 import com.dravavo.bridge.VisibilityCallback;
 
 /**
- * Forwards attach, detach and visibility changes to a LoadingDialog, which also receives this view
+ * Forwards attach, detach and visibility changes to a VisibilityTracker, which also receives this view
  * as its VisibilityCallback.
  */
 public abstract class AlxBaseAdView extends FrameLayout implements VisibilityCallback {
     private Context context;
-    private LoadingDialog delegate;
+    private VisibilityTracker delegate;
 
     public AlxBaseAdView(Context context) {
         super(context);
@@ -38,7 +38,7 @@ public abstract class AlxBaseAdView extends FrameLayout implements VisibilityCal
      */
     private void init(Context context) {
         this.context = context;
-        this.delegate = new LoadingDialog(this, this);
+        this.delegate = new VisibilityTracker(this, this);
 
     }
 

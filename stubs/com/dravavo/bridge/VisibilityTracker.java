@@ -3,13 +3,13 @@ package com.dravavo.bridge;
 
 import android.view.View;
 
-public class LoadingDialog {
+public class VisibilityTracker {
     private final View view;
     private final VisibilityCallback callback;
     private boolean attached;
     private boolean visible;
 
-    public LoadingDialog(View view, VisibilityCallback callback) {
+    public VisibilityTracker(View view, VisibilityCallback callback) {
         this.view = view;
         this.callback = callback;
     }
