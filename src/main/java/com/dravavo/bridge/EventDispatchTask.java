@@ -9,32 +9,32 @@ import org.json.JSONObject;
 
 public class EventDispatchTask extends AsyncJob {
 
-    public EventDispatchTask(AdLoader.LoadParams params, HashSet<String> hashSet, JSONObject jsonObject, long j) {
-        super(params, hashSet, jsonObject, j);
+    public EventDispatchTask(AdLoader.LoadParams params, HashSet<String> adIds, JSONObject requestJson, long requestTime) {
+        super(params, adIds, requestJson, requestTime);
     }
 
     /**
      * Only ads whose id is in adIds are notified, and each gets the same string and request time.
      */
-    private void notifyListeners(String  errMsg) {
+    private void notifyListeners(String json) {
         AdManager adManager = AdManager.getInstance();
         if (adManager != null) {
             Collection<AdItem> collection = adManager.getAds();
             for (AdItem adItem : collection) {
                 if (adIds.contains(adItem.getId())) {
-                    adItem.getListener().onJsonUpdated(errMsg, requestTime);
+                    adItem.getListener().onJsonUpdated(json, requestTime);
                 }
             }
         }
     }
 
     @Override
-    protected void onPostExecute(String errMsg) {
+    protected void onPostExecute(String json) {
         // The string is the new JSON text; empty or null means nothing changed.
-        if(!TextUtils.isEmpty(errMsg)) {
-            notifyListeners(errMsg);
+        if(!TextUtils.isEmpty(json)) {
+            notifyListeners(json);
         }
-        super.onPostExecute(errMsg);
+        super.onPostExecute(json);
     }
 
     @Override
