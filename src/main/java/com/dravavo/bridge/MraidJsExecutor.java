@@ -43,39 +43,39 @@ public class MraidJsExecutor {
     }
 
 
-    public void notifyAudioVolumeChange(Float paramFloat) {
+    public void notifyAudioVolumeChange(Float volume) {
         try {
             // The Float goes in through string concatenation, e.g. 0.5 gives
             // mraid.onAudioVolumeChange(0.5);
-            evaluateMraidScript("mraid.onAudioVolumeChange(" + paramFloat + ");");
+            evaluateMraidScript("mraid.onAudioVolumeChange(" + volume + ");");
         } catch (Exception e) {
             Logger2.error(LogTags.MARK, "AlxMraidJSExecutor", e);
         }
     }
 
     // Runs the script only while the MRAID state is neither 'loading' nor 'hidden'.
-    public void executeScript(String paramString) {
-        if (TextUtils.isEmpty(paramString))
+    public void executeScript(String script) {
+        if (TextUtils.isEmpty(script))
             return;
 
         if (webView == null) {
             return;
         }
 
-        Logger2.debug(LogTags.MARK, "AlxMraidJSExecutor", paramString);
+        Logger2.debug(LogTags.MARK, "AlxMraidJSExecutor", script);
         try {
             // The guard runs in the page, so it checks the page's own mraid state, not this.state.
-            paramString = "javascript: if (window.mraid && (window.mraid.getState() != 'loading' ) && ( window.mraid.getState() != 'hidden') ) { " + paramString + " }";
-            webView.post(new ScriptRunnable(webView, paramString));
+            script = "javascript: if (window.mraid && (window.mraid.getState() != 'loading' ) && ( window.mraid.getState() != 'hidden') ) { " + script + " }";
+            webView.post(new ScriptRunnable(webView, script));
         } catch (Exception e) {
             Logger2.error(LogTags.MARK, "AlxMraidJSExecutor", e);
         }
     }
 
     @Deprecated
-    public void notifyViewableChange(boolean paramBoolean) {
+    public void notifyViewableChange(boolean viewable) {
         try {
-            String str = String.format("mraid.onViewableChange(%1$b);", new Object[]{Boolean.valueOf(paramBoolean)});
+            String str = String.format("mraid.onViewableChange(%1$b);", viewable);
             executeScript(str);
         } catch (Exception e) {
             Logger2.error(LogTags.MARK, "AlxMraidJSExecutor", e);
@@ -97,16 +97,16 @@ public class MraidJsExecutor {
         }
     }
 
-    void evaluateMraidScript(String paramString) {
-        if (webView == null || TextUtils.isEmpty(paramString)) {
+    void evaluateMraidScript(String script) {
+        if (webView == null || TextUtils.isEmpty(script)) {
             Logger2.debug(LogTags.MARK, "AlxMraidJSExecutor", "evaluateMraidScript failure. webView is null");
         } else {
-            Logger2.debug(LogTags.MARK, "AlxMraidJSExecutor", paramString);
+            Logger2.debug(LogTags.MARK, "AlxMraidJSExecutor", script);
             try {
                 // Unlike executeScript, this only requires mraid to exist, so it also runs while
                 // the page state is loading or hidden.
-                paramString = "javascript: if (window.mraid) { " + paramString + " }";
-                webView.post(new ScriptRunnable(webView, paramString));
+                script = "javascript: if (window.mraid) { " + script + " }";
+                webView.post(new ScriptRunnable(webView, script));
             } catch (Exception e) {
                 Logger2.error(LogTags.MARK, "AlxMraidJSExecutor", e);
             }
@@ -216,7 +216,7 @@ public class MraidJsExecutor {
         @Override
         public void run() {
             try {
-                WebView webView = (WebView) this.webViewRef.get();
+                WebView webView = this.webViewRef.get();
                 if (webView == null) {
 
                     Logger2.warn(LogTags.MARK, TAG, "Failed to evaluate script. WebView is null");
@@ -224,7 +224,6 @@ public class MraidJsExecutor {
                 }
 
 
-                String script = this.script;
                 JSHookAop.loadUrl(webView, script);
                 webView.loadUrl(script);
 
