@@ -120,10 +120,10 @@ public class MraidJsInterface implements MraidInterface {
         try {
             // The visible rect is stored in the tracker before being pushed, so later tracker
             // reads match what the script received.
-            Rect defaultPos = this.tracker.computeVisibleRect();
-            this.tracker.setVisibleRect(defaultPos);
+            Rect visibleRect = this.tracker.computeVisibleRect();
+            this.tracker.setVisibleRect(visibleRect);
             this.controller.setScreenSize(this.tracker.getScreenRect());
-            this.controller.setVisibleRect(defaultPos);
+            this.controller.setVisibleRect(visibleRect);
             this.controller.setCurrentPosition(this.tracker.getCurrentRect());
             this.controller.setMaxSize(this.tracker.getRootViewRect());
             // The same current rect serves as both the current position and the exposure area.
