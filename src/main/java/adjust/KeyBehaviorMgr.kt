@@ -39,9 +39,9 @@ internal object KeyBehaviorMgr {
             if (appInstallDays <= 1) {
                 // First-day stats are only kept while installDays <= 1. Otherwise adShowCount and
                 // maxRevenue stay null, and event_d/e/f are skipped.
-                val q = updateRevenueStats(type, shortName, curValue)
-                maxRevenue = q.first
-                adShowCount = q.second
+                val firstDayStats = updateRevenueStats(type, shortName, curValue)
+                maxRevenue = firstDayStats.first
+                adShowCount = firstDayStats.second
             }
         }
         // The config list is read under its own lock, after the mutex has been released.
