@@ -12,7 +12,7 @@ import com.ez.commerce.utils.LogUtil
 /**
  * 开屏广告加载、展示
  */
-class AppOpenAd(adId: String) : BaseAdLogic("open", adId) {
+class AppOpenAd(adId: String) : BaseAdLogic(AdMgr.TYPE_OPEN, adId) {
 
     private var appOpenAd: MaxAppOpenAd? = null
 

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class BannerAdLogic(adId: String) :
-    BaseAdLogic("banner", adId),
+    BaseAdLogic(AdMgr.TYPE_BANNER, adId),
     MaxAdViewAdListener,
     ConfigListener {
 
@@ -267,7 +267,7 @@ class BannerAdLogic(adId: String) :
             }
 
             /** 之前被拦截的加载在配置允许后重新触发 */
-            if (AdConfigManager.isPreloadEnabled("banner")) {
+            if (AdConfigManager.isPreloadEnabled(AdMgr.TYPE_BANNER)) {
                 // Runs only when banner preload is enabled. The flag is cleared before retrying,
                 // so one blocked load triggers at most one retry.
                 if (config.needLoadAd && loadPending.get()) {

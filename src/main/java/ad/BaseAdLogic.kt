@@ -83,7 +83,7 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
     abstract val isLoaderCreated: Boolean
 
     val isInlineAd: Boolean
-        get() = adType == "banner" || adType == "native"
+        get() = adType == AdMgr.TYPE_BANNER || adType == AdMgr.TYPE_NATIVE
 
     abstract fun prepareLoader()
 
@@ -333,7 +333,7 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         if (!isInlineAd) {
             ActivityMgr.addAppStatusWithTimeListener(this)
         }
-        if (adType != "banner") {
+        if (adType != AdMgr.TYPE_BANNER) {
             TimeIntervalUtils.saveTimePoint("ad_key_show_start_time_$adType")
             handleAdShow(maxAd)
         }
@@ -368,7 +368,7 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         notifyAdClose(true, if (rewarded) 1 else 0)
 
         currentAd = null
-        if (adType != "banner") {
+        if (adType != AdMgr.TYPE_BANNER) {
             // Banners are not reloaded here. Other types reload after the configured delay, or
             // synchronously when the delay is 0 or less, and only if no ad is already ready.
             val delayTime = AdConfigManager.getShowDelay(adType)
@@ -575,7 +575,7 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
 
         // Banners report their show here, once revenue is paid, instead of in onAdDisplayed. This
         // skips the show-start time point and the listener registration.
-        if (adType == "banner") {
+        if (adType == AdMgr.TYPE_BANNER) {
             handleAdShow(maxAd)
         }
     }

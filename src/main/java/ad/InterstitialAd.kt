@@ -10,7 +10,7 @@ import com.ez.commerce.utils.LogUtil
 /**
  * 插屏广告处理逻辑
  */
-class InterstitialAd(adId: String) : BaseAdLogic("inter", adId) {
+class InterstitialAd(adId: String) : BaseAdLogic(AdMgr.TYPE_INTER, adId) {
 
     private var interstitialAd: MaxInterstitialAd? = null
 

@@ -21,7 +21,7 @@ import res.ViewIds
 /**
  * 原生广告展示
  */
-class NativeAd(adId: String) : BaseAdLogic("native", adId) {
+class NativeAd(adId: String) : BaseAdLogic(AdMgr.TYPE_NATIVE, adId) {
 
     private var nativeAdLoader: MaxNativeAdLoader? = null
 

@@ -17,7 +17,7 @@ import app.events.RecordMgrNew
 /**
  * 激励广告加载、展示
  */
-class RewardedAd(adId: String) : BaseAdLogic("reward", adId), MaxRewardedAdListener {
+class RewardedAd(adId: String) : BaseAdLogic(AdMgr.TYPE_REWARD, adId), MaxRewardedAdListener {
 
     private var rewardedAd: MaxRewardedAd? = null
 
