@@ -313,18 +313,18 @@ object AdMgr {
                         // 如果两者revenue都为0，展示激励广告
                         if (rewardEcpm == 0.0 && interstitialEcpm == 0.0) {
                             LogUtil.i("AdMgr", "插屏替换激励：展示激励广告, revenue都为0")
-                            rewardAdLogic.reportAdEvent_ad_prepare()
+                            rewardAdLogic.reportAdPrepare()
                             rewardAdLogic.showAd(entrance, callback, adHolder, activity, adParams)
                         } else if (adjustedInterstitialEcpm > rewardEcpm) {
                             LogUtil.i("AdMgr", "插屏替换激励：展示插屏广告（插屏ecpm: $adjustedInterstitialEcpm > 激励ecpm: $rewardEcpm）")
-                            interstitialAdLogic.reportAdEvent_ad_prepare()
+                            interstitialAdLogic.reportAdPrepare()
                             interstitialAdLogic.showAd(entrance, callback, adHolder, activity, adParams)
                             // For the substitute interstitial, markRewarded is called right
                             // after showAd returns, not on close.
                             interstitialAdLogic.markRewarded()
                         } else {
                             LogUtil.i("AdMgr", "插屏替换激励：展示激励广告（插屏ecpm: $adjustedInterstitialEcpm <= 激励ecpm: $rewardEcpm）")
-                            rewardAdLogic.reportAdEvent_ad_prepare()
+                            rewardAdLogic.reportAdPrepare()
                             rewardAdLogic.showAd(entrance, callback, adHolder, activity, adParams)
                         }
                         handledByReplaceLogic = true
@@ -333,14 +333,14 @@ object AdMgr {
                     // revenue comparison.
                     interstitialAdLogic != null && interstitialReady -> {
                         LogUtil.i("AdMgr", "插屏替换激励：仅缓存插屏广告，展示插屏广告")
-                        interstitialAdLogic.reportAdEvent_ad_prepare()
+                        interstitialAdLogic.reportAdPrepare()
                         interstitialAdLogic.showAd(entrance, callback, adHolder, activity, adParams)
                         interstitialAdLogic.markRewarded()
                         handledByReplaceLogic = true
                     }
                     rewardAdLogic != null && rewardReady -> {
                         LogUtil.i("AdMgr", "插屏替换激励：仅缓存激励广告，展示激励广告")
-                        rewardAdLogic.reportAdEvent_ad_prepare()
+                        rewardAdLogic.reportAdPrepare()
                         rewardAdLogic.showAd(entrance, callback, adHolder, activity, adParams)
                         handledByReplaceLogic = true
                     }
@@ -362,7 +362,7 @@ object AdMgr {
         // 有缓存则直接展示
         if (adLogic.isReady()) {
             LogUtil.i("AdMgr", "有广告缓存 $adType, entrance = $entrance")
-            adLogic.reportAdEvent_ad_prepare()
+            adLogic.reportAdPrepare()
             adLogic.showAd(entrance, callback, adHolder, activity, adParams)
             return
         }
@@ -385,7 +385,7 @@ object AdMgr {
                         val rewardAdLogic = adsByType[TYPE_REWARD]
                         if (rewardAdLogic != null && rewardAdLogic.isReady()) {
                             LogUtil.i("AdMgr", "[$entrance] 广告已有缓存，直接展示")
-                            rewardAdLogic.reportAdEvent_ad_prepare()
+                            rewardAdLogic.reportAdPrepare()
                             if (dialog.isShowing) {
                                 dialog.dismiss()
                             }
@@ -402,7 +402,7 @@ object AdMgr {
                         dialog.dismiss()
                     }
                     adsByType[TYPE_REWARD]?.apply {
-                        reportAdEvent_ad_unprepare(loadState)
+                        reportAdUnprepare(loadState)
                     }
                     callback?.onAdClose(false, 0)
                 }
@@ -410,7 +410,7 @@ object AdMgr {
         } else {
             // Non-reward types never wait. They report the cache state, start a reload and close
             // immediately.
-            adLogic.reportAdEvent_ad_unprepare(adLogic.loadState)
+            adLogic.reportAdUnprepare(adLogic.loadState)
             adLogic.loadAd()
             LogUtil.e("AdMgr", "无广告缓存 $adType, entrance = $entrance，回调广告关闭")
             callback?.onAdClose(false, 0)

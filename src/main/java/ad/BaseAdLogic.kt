@@ -221,7 +221,7 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
             else -> "unknown_ad_type_$adType"
         }
 
-    fun reportAdEvent_ad_prepare() {
+    fun reportAdPrepare() {
         RecordMgr.recordEventWithDefaults(
             event = "ad_prepare",
             entrance = entrance,
@@ -236,7 +236,7 @@ abstract class BaseAdLogic(val adType: String, val adId: String) : MaxAdListener
         RecordMgrNew.reportAdPrepare(adTypeName, entrance, triggerCount, adId, networkName, placement, revenue)
     }
 
-    fun reportAdEvent_ad_unprepare(errorCode: String) {
+    fun reportAdUnprepare(errorCode: String) {
         RecordMgr.recordEventWithDefaults(
             event = "ad_unprepare",
             entrance = entrance,
