@@ -73,14 +73,10 @@ class BannerAdLogic(adId: String) :
         }
 
         val rCd = AdMgr.getBannerRefreshCd()
-        // Only a non-null value overrides the SDK's auto-refresh. rCd itself is passed as text, in
-        // seconds.
-        val refreshCd = rCd?.toInt()
-        if (refreshCd != null) {
-            this.adView?.let {
-                it.setExtraParameter("ad_refresh_seconds", rCd.toString())
-                LogUtil.i(logTag, "已修改BannerAutoRefresh时间：$rCd s")
-            }
+        // rCd is passed as text, in seconds.
+        this.adView?.let {
+            it.setExtraParameter("ad_refresh_seconds", rCd.toString())
+            LogUtil.i(logTag, "已修改BannerAutoRefresh时间：$rCd s")
         }
         adView.loadAd()
     }
@@ -141,12 +137,9 @@ class BannerAdLogic(adId: String) :
         showing = true
         unityNotifyPending = false
         val rCd = AdMgr.getBannerRefreshCd()
-        val refreshCd = rCd?.toInt()
-        if (refreshCd != null) {
-            this.adView?.let {
-                it.setExtraParameter("ad_refresh_seconds", rCd.toString())
-                LogUtil.i(logTag, "已修改BannerAutoRefresh时间：$rCd s")
-            }
+        this.adView?.let {
+            it.setExtraParameter("ad_refresh_seconds", rCd.toString())
+            LogUtil.i(logTag, "已修改BannerAutoRefresh时间：$rCd s")
         }
 
         startShowTimer()
