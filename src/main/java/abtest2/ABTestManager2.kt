@@ -349,7 +349,7 @@ object ABTestManager2 {
         )
     }
 
-    private fun onSensorsConfigRefresh(it: String) {
+    private fun onSensorsConfigRefresh(value: String) {
         LogUtil.i("ABTestManager", "refreshSensorsConfig end")
         LogUtil.i("ABTestManager", "notifySensorsConfigChange")
 
@@ -360,7 +360,7 @@ object ABTestManager2 {
         BridgeManager.sendMessageToUnity("105")
     }
 
-    private fun onFetchEnd(it: String) {
+    private fun onFetchEnd(value: String) {
         LogUtil.d("ABTestManager", "拉取ABTest配置 end")
     }
 
