@@ -1,6 +1,8 @@
 @file:OptIn(kotlinx.io.InternalIoApi::class)
 package io.text
 
+import kotlinx.io.Buffer
+import kotlinx.io.Source
 import kotlinx.io.readByteArray
 import kotlin.text.decodeToString as unsafeToUtf8StringSlow
 
@@ -8,7 +10,7 @@ import kotlin.text.decodeToString as unsafeToUtf8StringSlow
  * Callers must make sure at least count bytes are buffered; this helper only decodes and consumes
  * them.
  */
-private fun readUtf8Count(buffer: ByteChunkBuffer, count: Long): String {
+private fun readUtf8Count(buffer: Buffer, count: Long): String {
     if (count == 0L)
         return ""
     val head = buffer.head ?: throw IllegalStateException("Unreacheable")
@@ -27,16 +29,16 @@ private fun readUtf8Count(buffer: ByteChunkBuffer, count: Long): String {
     return buffer.readByteArray(count.toInt()).unsafeToUtf8StringSlow()
 }
 
-fun ByteChunkBuffer.readUtf8() = readUtf8Count(this, size)
+fun Buffer.readUtf8() = readUtf8Count(this, size)
 
-fun ByteSource.readAllUtf8(): String {
+fun Source.readAllUtf8(): String {
     // Long.MAX_VALUE asks the source for everything, so the whole remaining stream is buffered
     // before decoding.
     request(Long.MAX_VALUE)
     return readUtf8Count(buffer, buffer.size)
 }
 
-fun ByteSource.readUtf8Count(count: Long): String {
+fun Source.readUtf8Count(count: Long): String {
     require(count)
     return readUtf8Count(buffer, count)
 }

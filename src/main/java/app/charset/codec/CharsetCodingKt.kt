@@ -1,15 +1,15 @@
 @file:OptIn(kotlinx.io.InternalIoApi::class)
 package app.charset.codec
 
-import io.text.ByteChunkBuffer
-import io.text.ByteSink
-import io.text.ByteSource
+import kotlinx.io.Buffer
+import kotlinx.io.Sink
+import kotlinx.io.Source
 import io.ktor.utils.io.charsets.decode as decodeLoop
 import java.nio.charset.CharsetDecoder
 import java.nio.charset.CharsetEncoder
 
 public fun CharsetDecoder.decodeToString(
-    input: ByteSource,
+    input: Source,
     byteLimit: Int = Int.MAX_VALUE,
 ): String {
     // Sizes the builder to at most the byte limit, so the value fits Int. With the default limit
@@ -27,12 +27,12 @@ public fun CharsetEncoder.encodeToChunks(
     text: CharSequence,
     startIndex: Int = 0,
     endIndex: Int = text.length,
-): ByteSource = ByteChunkBuffer().also { output ->
+): Source = Buffer().also { output ->
     encodeTo(output, text, startIndex, endIndex)
 }
 
 public fun CharsetEncoder.encodeTo(
-    output: ByteSink,
+    output: Sink,
     text: CharSequence,
     startIndex: Int,
     endIndex: Int,

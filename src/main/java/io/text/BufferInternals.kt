@@ -1,13 +1,10 @@
 package io.text
 
+import kotlinx.io.Buffer
 import kotlinx.io.unsafe.UnsafeBufferOperations
 import kotlinx.io.UnsafeIoApi
 
-// The kotlinx-io types the copies in io.text and app.charset.codec name, and own forms of the Buffer internals BufferUtil reads.
-
-typealias ByteChunkBuffer = kotlinx.io.Buffer
-typealias ByteSource = kotlinx.io.Source
-typealias ByteSink = kotlinx.io.Sink
+// Own forms of the Buffer internals BufferUtil reads.
 
 /** A read-only look at the head segment's bytes [pos, limit) of a buffer. */
 internal class SegmentView(private val data: ByteArray, private val pos: Int, private val limit: Int) {
@@ -19,7 +16,7 @@ internal class SegmentView(private val data: ByteArray, private val pos: Int, pr
 
 /** The head segment of this buffer, or null when it is empty (kotlinx-io keeps Buffer.head internal). */
 @OptIn(UnsafeIoApi::class)
-internal val ByteChunkBuffer.head: SegmentView?
+internal val Buffer.head: SegmentView?
     get() {
         if (exhausted()) return null
         var view: SegmentView? = null
