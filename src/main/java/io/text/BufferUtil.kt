@@ -4,7 +4,6 @@ package io.text
 import kotlinx.io.Buffer
 import kotlinx.io.Source
 import kotlinx.io.readByteArray
-import kotlin.text.decodeToString as unsafeToUtf8StringSlow
 
 /**
  * Callers must make sure at least count bytes are buffered; this helper only decodes and consumes
@@ -19,14 +18,14 @@ private fun readUtf8Count(buffer: Buffer, count: Long): String {
     if (head.size() >= count) {
         val data = head.sharedData(allowChange = true)
         val pos = head.pos()
-        val s = data.unsafeToUtf8StringSlow(
+        val s = data.decodeToString(
             pos, minOf(head.limit(), pos + count.toInt())
         )
         // Decode before skipping, while data and pos still describe the head chunk.
         buffer.skip(count)
         return s
     }
-    return buffer.readByteArray(count.toInt()).unsafeToUtf8StringSlow()
+    return buffer.readByteArray(count.toInt()).decodeToString()
 }
 
 fun Buffer.readUtf8() = readUtf8Count(this, size)

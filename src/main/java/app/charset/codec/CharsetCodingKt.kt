@@ -4,7 +4,7 @@ package app.charset.codec
 import kotlinx.io.Buffer
 import kotlinx.io.Sink
 import kotlinx.io.Source
-import io.ktor.utils.io.charsets.decode as decodeLoop
+import io.ktor.utils.io.charsets.decode
 import java.nio.charset.CharsetDecoder
 import java.nio.charset.CharsetEncoder
 
@@ -19,7 +19,7 @@ public fun CharsetDecoder.decodeToString(
         input.buffer.size
     )
     val builder = StringBuilder(builderCapacity.toInt())
-    decodeLoop(input, builder, byteLimit)
+    decode(input, builder, byteLimit)
     return builder.toString()
 }
 
