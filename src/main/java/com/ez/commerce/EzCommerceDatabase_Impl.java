@@ -20,10 +20,10 @@ import app.events.RecordOperationDao;
 import app.firebase.GoogleAttributionEventDao;
 import firebase.RecordStore;
 
-import migration.AdMgr;
 import migration.FifthAutoMigration;
 import migration.FirstAutoMigration;
 import migration.FourthAutoMigration;
+import migration.SecondAutoMigration;
 import migration.SixthAutoMigration;
 import migration.ThirdAutoMigration;
 
@@ -255,7 +255,7 @@ public final class EzCommerceDatabase_Impl extends EzCommerceDatabase {
     public final List<Migration> getAutoMigrations(
             @NonNull Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecsMap) {
         // Room applies auto migrations in the order of this list.
-        return Arrays.asList(new FirstAutoMigration(), new AdMgr(), new ThirdAutoMigration(), new FourthAutoMigration(),
+        return Arrays.asList(new FirstAutoMigration(), new SecondAutoMigration(), new ThirdAutoMigration(), new FourthAutoMigration(),
                 new FifthAutoMigration(), new SixthAutoMigration());
     }
 
