@@ -41,13 +41,13 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
      */
     override val isEnabled get() = enabled && userId != null
 
-    override fun setEnabled(enabled: Boolean) {
+    override fun updatePushPermission(granted: Boolean) {
         // Records the flag as the push-permission profile value "allow" or "fail".
-        val json = JSONObject().apply { put("u_pushpermission", if (enabled) "allow" else "fail") }
+        val json = JSONObject().apply { put("u_pushpermission", if (granted) "allow" else "fail") }
         profileSet(json)
     }
 
-    override fun login2(thirdPartyId: String) {
+    override fun updateThirdPartyId(thirdPartyId: String) {
         profileSetOnce(JSONObject().apply { put("u_third_party_id", thirdPartyId) })
     }
 
@@ -60,12 +60,12 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
         profileSet(JSONObject().apply { put("u_user_level", level) })
     }
 
-    override fun setUserId(pushTestTag: String) {
+    override fun updatePushTestTag(pushTestTag: String) {
         LogUtil.i(logTag, "updatePushTestTag: $pushTestTag")
         profileSet(JSONObject().apply { put("u_pushtest_tag", pushTestTag) })
     }
 
-    override fun setDeviceId(country: String) {
+    override fun updateCountry(country: String) {
         // The u_country profile value is written once per install, guarded by a pref flag. The
         // country super property is re-registered on every call.
         if (!CommercePrefs.getBoolPref(KEY_BOOL_HAD_SET_SENSOR_U_COUNTRY, false)) {
@@ -80,19 +80,19 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
      * profileSetOnce keeps only the first value. Both raw and scaled forms are sent, e.g. 1.5
      * gives 150000000.0.
      */
-    override fun setCpuUsage(cpuUsage: Double) {
+    override fun updateFirstRewardAdRevenue(revenue: Double) {
         val json = JSONObject().apply {
-            put("u_first_re", cpuUsage)
-            put("u_first_re_100000000", BigDecimal.valueOf(cpuUsage).multiply(revenueMultiplier.value).toDouble())
+            put("u_first_re", revenue)
+            put("u_first_re_100000000", BigDecimal.valueOf(revenue).multiply(revenueMultiplier.value).toDouble())
         }
         profileSetOnce(json)
     }
 
-    override fun setRamUsage(ramUsage: Double) {
-        LogUtil.i(tag, "updatePhoneTotalRam: $ramUsage")
+    override fun updatePhoneTotalRam(phoneTotalRam: Double) {
+        LogUtil.i(tag, "updatePhoneTotalRam: $phoneTotalRam")
     }
 
-    override fun setUserProperty(userId: String, gaId: String) {
+    override fun updateUserId(userId: String, gaId: String) {
         // Stored even when blank. Only the profile writes and login are skipped for a blank id.
         this.userId = userId
         if (userId.isBlank()) {
@@ -175,7 +175,7 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
             }
         )
 
-        // Shares its flag with setUserProperty, so whichever path first sees a non-blank moId
+        // Shares its flag with updateUserId, so whichever path first sees a non-blank moId
         // performs the single login.
         if (!CommercePrefs.getBoolPref(KEY_BOOL_HAD_LOGIN_SENSOR, false)) {
             val moId = CommercePrefs.getMoId()
@@ -209,8 +209,8 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
         SensorsDataAPI.sharedInstance().trackAppInstall()
     }
 
-    override fun track2(eventName: String, properties: JSONObject, value: Long) {
-        trackWithProps("app", eventName, properties, 0.0, value)
+    override fun track(eventName: String, properties: JSONObject, logTime: Long) {
+        trackWithProps("app", eventName, properties, 0.0, logTime)
     }
 
     override fun setSuperProperties(properties: JSONObject) {
@@ -229,11 +229,11 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
         eventName: String,
         properties: JSONObject,
         revenueValue: Double?,
-        eventId: Long
+        logTime: Long
     ) {
         // Super properties are merged into the passed object before sending.
         setSuperProperties(properties)
-        // Revenue is attached only for "ad" events with a non-null value. track2 always uses
+        // Revenue is attached only for "ad" events with a non-null value. track always uses
         // "app", so it never adds revenue.
         if (eventType == "ad" && revenueValue != null) {
             properties.put(revenueKey, BigDecimal.valueOf(revenueValue).multiply(revenueMultiplier.value).toDouble())

@@ -12,11 +12,11 @@ interface Analytics {
 
     fun trackAppInstall()
 
-    fun setUserProperty(key: String, value: String)
+    fun updateUserId(moId: String, gaId: String)
 
-    fun track2(eventName: String, props: JSONObject, ramUsage: Long)
+    fun track(eventName: String, props: JSONObject, logTime: Long)
 
-    fun login2(userId: String)
+    fun updateThirdPartyId(thirdPartyId: String)
 
     fun setAdId(adId: String)
 
@@ -24,7 +24,7 @@ interface Analytics {
 
     fun profileSet(userProperties: JSONObject)
 
-    fun setEnabled(enable: Boolean)
+    fun updatePushPermission(granted: Boolean)
 
     /**
      * The pending-operation loop skips platforms reporting false, leaving their queued operations
@@ -34,19 +34,19 @@ interface Analytics {
 
     val isInitialized: Boolean
 
-    fun setDeviceId(deviceId: String)
+    fun updateCountry(country: String)
 
-    fun setUserId(networkId: String)
+    fun updatePushTestTag(pushTestTag: String)
 
-    fun setRamUsage(ramUsage: Double)
+    fun updatePhoneTotalRam(phoneTotalRam: Double)
 
-    fun setCpuUsage(cpuUsage: Double)
+    fun updateFirstRewardAdRevenue(revenue: Double)
 
     fun setLevel(level: Int)
 
     fun setSuperProperties(props: JSONObject)
 
-    fun trackWithProps(eventName: String, platform: String,
-        props: JSONObject, type: Double?, value: Long
+    fun trackWithProps(eventType: String, eventName: String,
+        props: JSONObject, revenue: Double?, logTime: Long
     )
 }

@@ -97,20 +97,20 @@ object RecordMgrNew {
     private fun apply(analytics: Analytics, event: Event, logTime: Long) {
         try {
             when (event) {
-                is Event.UpdateUserId -> analytics.setUserProperty(event.moId, event.gaId)
-                is Event.UpdateCountry -> analytics.setDeviceId(event.country)
-                is Event.UpdateThirdPartyId -> analytics.login2(event.thirdPartyId)
-                is Event.UpdateFirstRewardAdRevenue -> analytics.setCpuUsage(event.revenue)
-                is Event.UpdatePushPermission -> analytics.setEnabled(event.isGranted)
+                is Event.UpdateUserId -> analytics.updateUserId(event.moId, event.gaId)
+                is Event.UpdateCountry -> analytics.updateCountry(event.country)
+                is Event.UpdateThirdPartyId -> analytics.updateThirdPartyId(event.thirdPartyId)
+                is Event.UpdateFirstRewardAdRevenue -> analytics.updateFirstRewardAdRevenue(event.revenue)
+                is Event.UpdatePushPermission -> analytics.updatePushPermission(event.isGranted)
                 is Event.ProfileSetOnce -> analytics.profileSetOnce(event.properties)
                 is Event.ProfileSet -> analytics.profileSet(event.properties)
-                is Event.Track -> analytics.track2(event.eventName, event.properties, logTime)
+                is Event.Track -> analytics.track(event.eventName, event.properties, logTime)
                 is Event.TrackWithEventType ->
                     analytics.trackWithProps(event.eventType, event.eventName, event.properties, event.revenue, logTime)
                 is Event.UpdateAdId -> analytics.setAdId(event.adId)
                 is Event.UpdateUserLevel -> analytics.setLevel(event.userLevel)
-                is Event.UpdatePushTestTag -> analytics.setUserId(event.pushTestTag)
-                is Event.UpdatePhoneTotalRam -> analytics.setRamUsage(event.phoneTotalRam)
+                is Event.UpdatePushTestTag -> analytics.updatePushTestTag(event.pushTestTag)
+                is Event.UpdatePhoneTotalRam -> analytics.updatePhoneTotalRam(event.phoneTotalRam)
             }
         } catch (e: Exception) {
             LogUtil.e(TAG, "apply $event error", e)

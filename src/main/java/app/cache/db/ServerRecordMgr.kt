@@ -74,19 +74,19 @@ class ServerRecordMgr : BaseAnalytics("RecordMgrNew_ServerNew") {
     }
 
     /**
-     * isEnabled needs both enable() and a user id; userId is set only by setUserProperty.
+     * isEnabled needs both enable() and a user id; userId is set only by updateUserId.
      */
     override val isEnabled: Boolean get() = enabled && userId != null
 
     override fun setSuperProperties(properties: JSONObject) {
     }
 
-    override fun setDeviceId(country: String) {
+    override fun updateCountry(country: String) {
         LogFormat.logUpdate("updateCountry: ", country, LogUtil, logTag)
         userProps.setCountry(country)
     }
 
-    override fun setUserProperty(userId: String, gaId: String) {
+    override fun updateUserId(userId: String, gaId: String) {
         LogFormat.logUpdate("updateUserId: ", userId, LogUtil, logTag)
         this.userId = userId
         userProps.apply {
@@ -97,7 +97,7 @@ class ServerRecordMgr : BaseAnalytics("RecordMgrNew_ServerNew") {
         eventBatcher.flush()
     }
 
-    override fun track2(eventName: String, properties: JSONObject, logTime: Long) {
+    override fun track(eventName: String, properties: JSONObject, logTime: Long) {
         // In debug builds the name goes through TextUtil.quotePrefixes with "test_"; otherwise it
         // is sent unchanged.
         val trackingEvent = if (EzCommerceSdk.debug) TextUtil.quotePrefixes("test_", eventName) else eventName
@@ -120,42 +120,42 @@ class ServerRecordMgr : BaseAnalytics("RecordMgrNew_ServerNew") {
         })
     }
 
-    override fun setCpuUsage(d: Double) {
-        LogUtil.i(tag, "updateFirstRewardAdRevenue: $d")
-        userProps.setFirstRevenue(d)
+    override fun updateFirstRewardAdRevenue(revenue: Double) {
+        LogUtil.i(tag, "updateFirstRewardAdRevenue: $revenue")
+        userProps.setFirstRevenue(revenue)
     }
 
-    override fun setEnabled(z: Boolean) {
-        LogUtil.i(tag, "updatePushPermission: $z")
-        userProps.setPushPermission(z)
+    override fun updatePushPermission(granted: Boolean) {
+        LogUtil.i(tag, "updatePushPermission: $granted")
+        userProps.setPushPermission(granted)
     }
 
-    override fun setLevel(i: Int) {
-        LogUtil.i(tag, "updateUserLevel: $i")
-        userProps.setUserLevel(i)
+    override fun setLevel(level: Int) {
+        LogUtil.i(tag, "updateUserLevel: $level")
+        userProps.setUserLevel(level)
     }
 
-    override fun setUserId(pushTestTag: String) {
+    override fun updatePushTestTag(pushTestTag: String) {
         LogFormat.logUpdate("updatePushTestTag: ", pushTestTag, LogUtil, logTag)
         userProps.setPushTestTag(pushTestTag)
     }
 
-    override fun setRamUsage(d: Double) {
-        LogUtil.i(tag, "updatePhoneTotalRam: $d")
-        userProps.setProperty("phone_total_ram", d)
+    override fun updatePhoneTotalRam(phoneTotalRam: Double) {
+        LogUtil.i(tag, "updatePhoneTotalRam: $phoneTotalRam")
+        userProps.setProperty("phone_total_ram", phoneTotalRam)
     }
 
-    override fun login2(thirdPartyId: String) {
+    override fun updateThirdPartyId(thirdPartyId: String) {
         LogFormat.logUpdate("updateThirdPartyId: ", thirdPartyId, LogUtil, logTag)
         userProps.setOtherOsId(thirdPartyId)
     }
 
     /**
-     * Same record as track2, but the caller gives eventType; d is only logged.
+     * Same record as track, but the caller gives eventType; revenue is only logged.
      */
-    override fun trackWithProps(eventType: String, eventName: String, properties: JSONObject, d: Double?, logTime: Long) {
+    override fun trackWithProps(eventType: String, eventName: String, properties: JSONObject, revenue: Double?, logTime: Long) {
         val trackingEvent = if (EzCommerceSdk.debug) TextUtil.quotePrefixes("test_", eventName) else eventName
-        LogUtil.i(logTag, "trackWithEventType: $eventType, $trackingEvent, $properties, $d")
+        LogUtil.i(logTag, "trackWithEventType: $eventType, $trackingEvent, $properties, $revenue")
         eventBatcher.add(RecordBean.newRecordBean().also {
             it.event = trackingEvent
             it.eventType = eventType
