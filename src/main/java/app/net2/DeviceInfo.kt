@@ -22,7 +22,7 @@ class DeviceInfo {
     // The user-visible version string for the current build.
     val osVersion: String
 
-    val appFlags: Int
+    val firstInstallVersionCode: Int
     // The version name.
     val versionName: String
     // The version code.
@@ -33,17 +33,17 @@ class DeviceInfo {
     val userId: String
     val osAdId: String
     val adId: String
-    val tracking: Boolean
+    val isAppUpdated: Boolean
 
     // 系统语言
     val language: String
 
-    val memorySize: Long
-    val networkType: Int
+    val firstOpenTime: Long
+    val installDays: Int
 
-    val brightness: Float
+    val firstRewardVideoEcpm: Float
 
-    val sessionKey: String
+    val pushTestTag: String
 
     val userLevel: Int
     val dpi: Int
@@ -60,26 +60,21 @@ class DeviceInfo {
         // 仅读取，结果未使用
         CommercePrefs.getFirstInstallOsVersion()
         osVersion = Build.VERSION.RELEASE ?: "unknown_os_version"
-        // appFlags holds the first-install version code pref.
-        appFlags = CommercePrefs.getFirstInstallVersionCode()
+        firstInstallVersionCode = CommercePrefs.getFirstInstallVersionCode()
         versionName = AppUtil.getVersionName(EzCommerceSdk.getContext())
         versionCode = AppUtil.getVersionCode(EzCommerceSdk.getContext())
         pushPermission = EzCommerceSdk.hadNotificationPermission()
         userId = CommercePrefs.getMoId()
         osAdId = CommercePrefs.getGaid()
         adId = CommercePrefs.getAdId()
-        // tracking holds the isAppUpdated pref.
-        tracking = CommercePrefs.isAppUpdated()
+        isAppUpdated = CommercePrefs.isAppUpdated()
         language = AppUtil.getLanguage(EzCommerceSdk.getContext())
         // 仅读取，结果未使用
         CommercePrefs.getTelephonyCountry()
-        // memorySize holds the first open time, and networkType holds the install days.
-        memorySize = CommercePrefs.getFirstOpenTime()
-        networkType = CommercePrefs.getInstallDays()
-        // brightness holds the first rewarded video eCPM, and sessionKey holds the push test tag
-        // pref.
-        brightness = CommercePrefs.getFirstLoadRewardVideoEcpm()
-        sessionKey = CommercePrefs.getHadCreatedPushTestTag()
+        firstOpenTime = CommercePrefs.getFirstOpenTime()
+        installDays = CommercePrefs.getInstallDays()
+        firstRewardVideoEcpm = CommercePrefs.getFirstLoadRewardVideoEcpm()
+        pushTestTag = CommercePrefs.getHadCreatedPushTestTag()
         userLevel = CommercePrefs.getUserLevel()
         val context = EzCommerceSdk.getContext()
         dpi = DisplayUtil.dpi(context)

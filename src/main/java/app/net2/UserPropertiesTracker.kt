@@ -132,10 +132,10 @@ class UserPropertiesTracker {
 
         setUserLevel(properties.userLevel)
 
-        setPushTestTag(properties.sessionKey)
+        setPushTestTag(properties.pushTestTag)
 
-        // properties.brightness is stored as first_revenue; a negative value leaves it unset.
-        setFirstRevenue(properties.brightness.toDouble())
+        // A negative eCPM leaves first_revenue unset.
+        setFirstRevenue(properties.firstRewardVideoEcpm.toDouble())
 
         setProperty("phone_total_ram", properties.totalRam)
 

@@ -425,12 +425,12 @@ internal object HttpUtils {
     
     fun initRequestParam(){
         val info = DeviceInfo()
-        val total = info.memorySize
+        val total = info.firstOpenTime
         FirebaseUtil.setAnalyticsUserProperty("first_date", total.toString())
         
         mRequestParam.appVersionName = info.versionName
         mRequestParam.appVersion = info.versionCode
-        mRequestParam.appRawVersion = info.appFlags
+        mRequestParam.appRawVersion = info.firstInstallVersionCode
         mRequestParam.packageName = info.packageName
         mRequestParam.mobileId =  info.userId
         mRequestParam.gaid = info.osAdId
@@ -439,14 +439,14 @@ internal object HttpUtils {
         mRequestParam.screenInch = info.screenInch
         mRequestParam.screenWH = info.screenWH
         mRequestParam.dpi = info.dpi
-        mRequestParam.upgradeUser = info.tracking
+        mRequestParam.upgradeUser = info.isAppUpdated
         mRequestParam.country = CommercePrefs.getTelephonyCountry()
         mRequestParam.lang = info.language
-        mRequestParam.firstDate = info.memorySize
-        mRequestParam.installDays = info.networkType
+        mRequestParam.firstDate = info.firstOpenTime
+        mRequestParam.installDays = info.installDays
         mRequestParam.imeiMd5 = info.totalRam.toString()
         mRequestParam.macMd5 = CommercePrefs.getFirstLoadRewardVideoEcpmString()
-        mRequestParam.userPushTestTag = info.sessionKey
+        mRequestParam.userPushTestTag = info.pushTestTag
         mRequestParam.userLevel = info.userLevel.toString()
 
         // 清除缓存，确保下次getUrlMoStr和getUrlMoStrForServerPkgName调用时重新计算
