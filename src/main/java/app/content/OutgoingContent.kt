@@ -14,7 +14,7 @@ sealed class OutgoingContent {
      * Subclasses override these. By default there is a null content type and a null length.
      */
     open val contentType: ContentType? get() = null
-    open val status: Headers get() = Headers.Empty
+    open val headers: Headers get() = Headers.Empty
     open val length: Long? get() = null
 
     /**
@@ -54,7 +54,7 @@ sealed class OutgoingContent {
 
         override val contentType: ContentType? get() = delegate.contentType
 
-        override val status: Headers get() = delegate.status
+        override val headers: Headers get() = delegate.headers
 
         fun delegate(): OutgoingContent = delegate
     }

@@ -8,7 +8,7 @@ class TextContent(
 
     private val text: String,
     final override val contentType: ContentType,
-    private val charset: HttpStatusCode? = null
+    private val status: HttpStatusCode? = null
 ) : OutgoingContent.ByteArrayContent() {
     // 按 contentType 中声明的字符集编码，缺省为 UTF-8
     private val bytes: ByteArray = text.toByteArray(contentType.charset() ?: Charsets.UTF_8)
