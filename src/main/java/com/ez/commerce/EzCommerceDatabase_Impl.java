@@ -18,7 +18,7 @@ import app.cache.db.ServerCacheDao;
 import app.events.PendingRecordDaoImpl;
 import app.events.RecordOperationDao;
 import app.firebase.GoogleAttributionEventDao;
-import firebase.RecordStore;
+import firebase.GoogleAttributionEventCacheDao;
 
 import migration.FifthAutoMigration;
 import migration.FirstAutoMigration;
@@ -51,7 +51,7 @@ public final class EzCommerceDatabase_Impl extends EzCommerceDatabase {
 
     public volatile PendingRecordDaoImpl pendingRecordOperationDao;
 
-    public volatile RecordStore googleAttributionEventCacheDao;
+    public volatile GoogleAttributionEventCacheDao googleAttributionEventCacheDao;
 
     public volatile ServerCacheDao serverCacheRecordDao;
 
@@ -297,7 +297,7 @@ public final class EzCommerceDatabase_Impl extends EzCommerceDatabase {
         } else {
             synchronized (this) {
                 if(googleAttributionEventCacheDao == null) {
-                    googleAttributionEventCacheDao = new RecordStore(this);
+                    googleAttributionEventCacheDao = new GoogleAttributionEventCacheDao(this);
                 }
                 return googleAttributionEventCacheDao;
             }

@@ -25,12 +25,12 @@ import kotlin.coroutines.Continuation;
 /**
  * GoogleAttributionEventDao over the google_attribution_event_cache table.
  */
-public final class RecordStore implements GoogleAttributionEventDao {
+public final class GoogleAttributionEventCacheDao implements GoogleAttributionEventDao {
     private final RoomDatabase database;
     private final EntityInsertionAdapter<GoogleAttributionEvent> insertAdapter;
     private final SharedSQLiteStatement clearStatement;
 
-    public RecordStore(EzCommerceDatabase database) {
+    public GoogleAttributionEventCacheDao(EzCommerceDatabase database) {
         this.database = database;
         this.insertAdapter = new EntityInsertionAdapter<GoogleAttributionEvent>(database) {
             @Override
