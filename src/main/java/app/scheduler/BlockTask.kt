@@ -1,8 +1,5 @@
 package app.scheduler
 
-import app.scheduler.classSimpleName
-import app.scheduler.hexAddress
-
 internal class BlockTask(
     @JvmField val block: Runnable,
     submissionTime: Long,

@@ -2,8 +2,6 @@ package app.scheduler
 
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
-import app.scheduler.checkParallelism
-import app.scheduler.namedOrThis
 
 @OptIn(kotlinx.coroutines.InternalCoroutinesApi::class)
 internal object IoDispatcher : CoroutineDispatcher() {
