@@ -222,7 +222,7 @@ public final class CacheRecordDao implements RecordDao {
                         record.setLogTime(cursor.getLong(logTimeIndex));
                         record.setMsg(cursor.isNull(msgIndex) ? null : cursor.getString(msgIndex));
                         // Column names differ from the bean's: remark3 is currCount, remark4 is
-                        // transCount, and status is level. CacheRecordInsertAdapter uses the same
+                        // transCount. CacheRecordInsertAdapter uses the same
                         // mapping.
                         record.setCurrCount(cursor.isNull(remark3Index) ? null : cursor.getString(remark3Index));
                         String transCount;
@@ -242,7 +242,7 @@ public final class CacheRecordDao implements RecordDao {
                         record.setNetType(netType);
                         record.setOperationType(cursor.getInt(operationTypeIndex));
                         record.setInstallDaysNature(cursor.getInt(installDaysNatureIndex));
-                        record.setLevel(cursor.getInt(statusIndex));
+                        record.setStatus(cursor.getInt(statusIndex));
                         list.add(record);
                     }
                 } finally {

@@ -96,9 +96,9 @@ public final class CacheRecordInsertAdapter extends EntityInsertionAdapter<LogRe
 
     supportSQLiteStatement.bindLong(16, logRecordBean.getOperationType());
     supportSQLiteStatement.bindLong(17, logRecordBean.getInstallDaysNature());
-    // The bean's level is stored in the status column, the one that countByStatus, deleteByStatus
+    // The status column is the one that countByStatus, deleteByStatus
     // and updateStatus work on.
-    supportSQLiteStatement.bindLong(18, logRecordBean.getLevel());
+    supportSQLiteStatement.bindLong(18, logRecordBean.getStatus());
   }
 
   @Override

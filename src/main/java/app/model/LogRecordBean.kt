@@ -61,7 +61,7 @@ class LogRecordBean {
     @ColumnInfo
     var installDaysNature: Int = 0
     @ColumnInfo(name = "status", defaultValue = "0")
-    var level: Int = 0
+    var status: Int = 0
 
     /** 安装天数  */
     @ColumnInfo
