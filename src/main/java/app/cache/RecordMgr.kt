@@ -135,17 +135,17 @@ object RecordMgr : ConfigListener {
 
         // 安装天数按自然日计算，即与当前时间对齐自然天
         val currentTime = TimeUtils.getCurrentTime()
-        // The installed-day count is recomputed only after sessionStart, the next local midnight,
-        // has passed, or when the counter has never been set. Otherwise the stored value is
-        // reused.
-        val localStart: Long = CommercePrefs.sessionStart
+        // The installed-day count is recomputed only after installDaysNatureExpiry, the next local
+        // midnight, has passed, or when the counter has never been set. Otherwise the stored value
+        // is reused.
+        val localStart: Long = CommercePrefs.installDaysNatureExpiry
         // 跨过下一个自然日零点或尚未计算时，重新计算安装自然天数
-        if (currentTime >= localStart || CommercePrefs.sessionCounter == 0) {
+        if (currentTime >= localStart || CommercePrefs.installDaysNature == 0) {
             // A negative clock sets the count to 1 and moves the next recompute to Long.MAX_VALUE.
             // The condition above then stays false while the counter is non-zero.
             if (currentTime < 0) {
-                CommercePrefs.sessionCounter = 1
-                CommercePrefs.sessionStart = Long.MAX_VALUE
+                CommercePrefs.installDaysNature = 1
+                CommercePrefs.installDaysNatureExpiry = Long.MAX_VALUE
             } else {
                 val firstInstallTimestamp: Long = CommercePrefs.getFirstOpenTime()
                 // 东八区时区偏移量（8小时 = 28800000毫秒）
@@ -163,18 +163,18 @@ object RecordMgr : ConfigListener {
                     (abs(currentDayStart - firstInstallDayStart) / (24 * 60 * 60 * 1000L) + 1).toInt()
                 // The same local day as the first open gives 1, and the next local day gives 2.
                 // Because of abs, a first-open time in the future is counted the same way.
-                CommercePrefs.sessionCounter = installDayCount
+                CommercePrefs.installDaysNature = installDayCount
                 // The next recompute falls due at the following local midnight.
-                CommercePrefs.sessionStart =
+                CommercePrefs.installDaysNatureExpiry =
                     currentDayStart + 24 * 60 * 60 * 1000L
 
                 LogUtil.i(
                     "EzCommerceSdk",
-                    "当前 firstInstallTime: $firstInstallTimestamp, installRawDay 更新为${CommercePrefs.sessionCounter}"
+                    "当前 firstInstallTime: $firstInstallTimestamp, installRawDay 更新为${CommercePrefs.installDaysNature}"
                 )
             }
         }
-        template.installDaysNature = CommercePrefs.sessionCounter
+        template.installDaysNature = CommercePrefs.installDaysNature
         template.firstInstall = CommercePrefs.isFirstLaunch()
         return template
     }

@@ -30,8 +30,8 @@ object CommercePrefs {
     private var installDays = 0
     private var installDaysExpiry = 0L
     /** RecordMgr's natural-day install count and the next local midnight it is recomputed at. */
-    var sessionStart = 0L
-    var sessionCounter = 0
+    var installDaysNatureExpiry = 0L
+    var installDaysNature = 0
 
     private lateinit var mPreference: SharedPreferences
 
