@@ -31,7 +31,7 @@ object AxonEventTracker {
             initialized.set(true)
             LogUtil.i("AxonMgr", "Axon Event 服务可用")
             // Queued events are sent only after the flag is set, so any new event goes straight to
-            // trackEvent2.
+            // trackEvent.
             flushPendingEvents()
         } catch (e: Throwable) {
             LogUtil.e("AxonMgr", "Axon Event 服务不可用", e)
@@ -56,7 +56,7 @@ object AxonEventTracker {
             }
             return
         }
-        trackEvent2(eventName, eventData)
+        trackEvent(eventName, eventData)
     }
 
     fun reportLevelStart(level: Int) {
@@ -119,7 +119,7 @@ object AxonEventTracker {
         // The cap matches the queue limit of 50, so one call normally drains the queue.
         while (pendingEvents.isNotEmpty() && sent < 50) {
             val item = pendingEvents.poll() ?: break
-            trackEvent2(item.first, item.second)
+            trackEvent(item.first, item.second)
             sent++
         }
         if (sent > 0) LogUtil.i("AxonMgr", "补发未就绪期间事件: $sent 条")
@@ -129,7 +129,7 @@ object AxonEventTracker {
      * Null values are stripped before the map is passed on. Null or empty data uses the name-only
      * overload. Errors are only logged, so a failed event is lost.
      */
-    private fun trackEvent2(eventName: String, eventData: Map<String, Any?>?) {
+    private fun trackEvent(eventName: String, eventData: Map<String, Any?>?) {
         try {
             if (eventData == null || eventData.isEmpty()) {
                 AppLovinSdk.getInstance(EzCommerceSdk.getContext()).eventService.trackEvent(eventName)
