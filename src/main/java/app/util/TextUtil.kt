@@ -6,8 +6,4 @@ object TextUtil {
     @JvmStatic
     fun joinUrl(baseUrl: String, path: String): String =
         baseUrl.trimEnd('/') + "/" + path.trimStart('/')
-
-    /** Puts [prefix] in front of [text]. */
-    @JvmStatic
-    fun quotePrefixes(prefix: String, text: String): String = prefix + text
 }

@@ -8,7 +8,6 @@ import app.commerce.CommercePrefs
 import app.events.BaseAnalytics
 import app.events.DeviceInfo
 import util.LogFormat
-import app.util.TextUtil
 import org.json.JSONObject
 
 /**
@@ -98,9 +97,9 @@ class ServerRecordMgr : BaseAnalytics("RecordMgrNew_ServerNew") {
     }
 
     override fun track(eventName: String, properties: JSONObject, logTime: Long) {
-        // In debug builds the name goes through TextUtil.quotePrefixes with "test_"; otherwise it
+        // In debug builds the name gets the prefix "test_"; otherwise it
         // is sent unchanged.
-        val trackingEvent = if (EzCommerceSdk.debug) TextUtil.quotePrefixes("test_", eventName) else eventName
+        val trackingEvent = if (EzCommerceSdk.debug) "test_$eventName" else eventName
         LogUtil.i(logTag, "track: $trackingEvent, $properties")
         eventBatcher.add(RecordBean.newRecordBean().also {
             it.event = trackingEvent
@@ -154,7 +153,7 @@ class ServerRecordMgr : BaseAnalytics("RecordMgrNew_ServerNew") {
      * Same record as track, but the caller gives eventType; revenue is only logged.
      */
     override fun trackWithProps(eventType: String, eventName: String, properties: JSONObject, revenue: Double?, logTime: Long) {
-        val trackingEvent = if (EzCommerceSdk.debug) TextUtil.quotePrefixes("test_", eventName) else eventName
+        val trackingEvent = if (EzCommerceSdk.debug) "test_$eventName" else eventName
         LogUtil.i(logTag, "trackWithEventType: $eventType, $trackingEvent, $properties, $revenue")
         eventBatcher.add(RecordBean.newRecordBean().also {
             it.event = trackingEvent
