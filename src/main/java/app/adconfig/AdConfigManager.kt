@@ -95,7 +95,7 @@ object AdConfigManager : ConfigListener {
             // This is the private String extension below. Null or unparseable input falls back to
             // the SDK default for this key, then to an empty object, which yields switch 0 and
             // 1.0.
-            val json = configJson.optJSONObject("inter_replace_config")
+            val json = configJson.parseOrDefault("inter_replace_config")
             interReplaceConfig = InterReplaceConfig.InterReplaceConfigParser.parse(json)
             LogUtil.d("AdConfigManager", "parseInterReplaceConfig: 插屏替换激励配置 = $interReplaceConfig")
         } catch (e: Exception) {
@@ -107,7 +107,7 @@ object AdConfigManager : ConfigListener {
         val newConfigs = ArrayMap<String, AdConfig>()
 
         try {
-            val json = configJson.optJSONObject("ad_config")
+            val json = configJson.parseOrDefault("ad_config")
             val array = json.optJSONArray("ad_config")
             if (array == null) {
                 LogUtil.w("AdConfigManager", "doParseConfig: 没有ad_config数组")
@@ -138,7 +138,7 @@ object AdConfigManager : ConfigListener {
     }
 
     // 解析 JSON，失败时回退到 SDK 内置的默认配置，再失败则返回空对象
-    private fun String?.optJSONObject(key: String): JSONObject {
+    private fun String?.parseOrDefault(key: String): JSONObject {
         return try {
             // Null becomes "", which fails to parse and so takes the fallback path.
             JSONObject(this.orEmpty())
