@@ -46,11 +46,10 @@ object MapCodec {
             return null
         }
         val stringBuilder = StringBuilder()
-        for ((key, value1) in value) {
-            val value2 = value1
+        for ((key, entryValue) in value) {
             stringBuilder.append(key)
             stringBuilder.append('\u0009')
-            stringBuilder.append(value2)
+            stringBuilder.append(entryValue)
             stringBuilder.append('\u0000')
         }
         return stringBuilder.toString()

@@ -22,8 +22,7 @@ class AttributionCallback(private val callback: (Boolean) -> Unit) : HttpUtils.O
         }
         try {
             val jsonObject = JSONObject(decrypt)
-            val success_attribution = jsonObject.optBoolean("success_attribution")
-            callback.invoke(success_attribution)
+            callback.invoke(jsonObject.optBoolean("success_attribution"))
         } catch (e: Exception) {
             LogUtil.e("ConfigManager", "parse error", e)
             callback.invoke(false)

@@ -5,8 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 suspend fun CoroutineScope.startCheckPendingOperationsContinuation(): Unit {
-    val coroutineScope = this
-    while (coroutineScope.isActive) {
+    while (isActive) {
         // The wait comes before each scan, so the first check runs 5 seconds after start.
         delay(5000)
         var hasPendingOperations = false

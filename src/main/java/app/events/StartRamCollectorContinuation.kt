@@ -5,8 +5,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
 suspend fun CoroutineScope.startRamCollectorContinuation(): Unit {
-    val coroutineScope = this
-    while (coroutineScope.isActive) {
+    while (isActive) {
         // Samples memory immediately, then every 30 seconds until the scope is cancelled.
         RecordMgrNew.updateMemoryLevel()
         delay(30000)
