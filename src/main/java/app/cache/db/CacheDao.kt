@@ -6,7 +6,7 @@ import androidx.room.Query
 import androidx.room.Update
 
 /**
- * Room generates this DAO for local_cache_items. queryByIds deletes the listed rows,
+ * Room generates this DAO for local_cache_items. deleteByIds deletes the listed rows,
  * deleteUploadedEvents removes every row with uploadDone set, and updateItems matches rows by
  * their primary key id.
  */
@@ -34,7 +34,7 @@ interface CacheDao {
 
     // 按 id 删除事件
     @Query("DELETE FROM local_cache_items WHERE id IN (:ids)")
-    suspend fun queryByIds(ids: ArrayList<Long>)
+    suspend fun deleteByIds(ids: ArrayList<Long>)
 
     // 使用Update来修改ServerCacheRecordItem
     @Update

@@ -80,7 +80,7 @@ public final class ServerCacheDao implements CacheDao {
      * Despite the name, this deletes every row whose id is in the list (see DeleteByIdsTask).
      */
     @Override
-    public Object queryByIds(ArrayList<Long> ids, Continuation<? super Unit> continuation) {
+    public Object deleteByIds(ArrayList<Long> ids, Continuation<? super Unit> continuation) {
         return CoroutinesRoom.execute(database, true, new DeleteByIdsTask(this, ids), continuation);
     }
 

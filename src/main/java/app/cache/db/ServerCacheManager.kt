@@ -139,8 +139,7 @@ class ServerCacheManager {
         val ids = events.map { it.id }
         // An empty input skips the DAO call.
         if (ids.isNotEmpty()){
-            // queryByIds runs a DELETE for these ids.
-            queryByIds(ArrayList(ids))
+            deleteByIds(ArrayList(ids))
             LogUtil.d("ServerCacheManager", "从数据库删除已上传事件，数量: ${ids.size}")
         }
         return true
