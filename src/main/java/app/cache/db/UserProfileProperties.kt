@@ -59,8 +59,8 @@ class UserProfileProperties {
     /**
      * 更新用户属性, appVersion
      */
-    fun setAppVersion(appVersionKey: Int) {
-        setProperty("app_version", appVersionKey)
+    fun setAppVersion(appVersion: Int) {
+        setProperty("app_version", appVersion)
     }
 
 
@@ -70,7 +70,7 @@ class UserProfileProperties {
      * 更新用户属性, adId
      */
     fun setAdId(adId: String) {
-        setProperty("ad_id", adId as Any)
+        setProperty("ad_id", adId)
     }
 
     /**
@@ -146,7 +146,7 @@ class UserProfileProperties {
      */
     fun setScreenInch(screenInch: Double) {
         // Stored as a string, not a number.
-        setProperty("screen_inch", screenInch.toString() as Any)
+        setProperty("screen_inch", screenInch.toString())
     }
 
 
@@ -154,7 +154,7 @@ class UserProfileProperties {
      * 更新用户属性, dpi
      */
     fun setDpi(dpi: Int) {
-        setProperty("dpi", dpi.toString() as Any)
+        setProperty("dpi", dpi.toString())
     }
 
 
@@ -201,8 +201,8 @@ class UserProfileProperties {
     /**
      * 更新用户属性, 用户等级
      */
-    fun setUserLevel(pennyLevel: Int) {
-        setProperty("user_level", pennyLevel.toString() as Any)
+    fun setUserLevel(userLevel: Int) {
+        setProperty("user_level", userLevel.toString())
     }
 
 
