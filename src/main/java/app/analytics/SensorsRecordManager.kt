@@ -154,9 +154,9 @@ class SensorsRecordManager : BaseAnalytics("RecordMgrNew_Sensor") {
             put("u_screen_wh", deviceInfo.screenWH)
             put("u_phone_model", deviceInfo.model)
             put("u_os", deviceInfo.platform)
-            put("u_sys_first_version", deviceInfo.clientId)
+            put("u_sys_first_version", deviceInfo.firstInstallOsVersion)
             put("u_lang", deviceInfo.language)
-            put("u_app_first_version", deviceInfo.osCode)
+            put("u_app_first_version", deviceInfo.firstInstallVersionCode)
             put("u_phone_total_ram", deviceInfo.totalMemGb)
         })
 

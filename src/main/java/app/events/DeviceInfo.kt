@@ -19,11 +19,11 @@ class DeviceInfo {
 
     val platform = "Android"
 
-    val clientId = CommercePrefs.getFirstInstallOsVersion()
+    val firstInstallOsVersion = CommercePrefs.getFirstInstallOsVersion()
 
     val osVersion = Build.VERSION.RELEASE ?: "unknown_os_version"
 
-    val osCode = CommercePrefs.getFirstInstallVersionCode()
+    val firstInstallVersionCode = CommercePrefs.getFirstInstallVersionCode()
 
     val notificationEnabled = EzCommerceSdk.hadNotificationPermission()
 
