@@ -56,4 +56,4 @@ class DeviceInfo {
 /**
  * 1024³ = 1073741824 bytes.
  */
-private const val BYTES_PER_GB = 1024.0 * 1024.0 * 1024.0
+internal const val BYTES_PER_GB = 1024.0 * 1024.0 * 1024.0

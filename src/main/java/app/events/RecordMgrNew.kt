@@ -146,7 +146,7 @@ object RecordMgrNew {
     /** Hands the free RAM in GB to every platform. */
     fun updateMemoryLevel() {
         val info = MemoryUtil.getMemoryInfo(EzCommerceSdk.getContext())
-        val ram = roundDecimal(info.availMem.toDouble() / (1024.0 * 1024.0 * 1024.0))
+        val ram = roundDecimal(info.availMem.toDouble() / BYTES_PER_GB)
         platforms.values.forEach { it.updateCurrentRam(ram) }
     }
 

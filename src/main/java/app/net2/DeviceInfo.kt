@@ -1,6 +1,7 @@
 package app.net2
 
 import app.commerce.CommercePrefs
+import app.events.BYTES_PER_GB
 import app.utils.roundDecimal
 import com.ez.commerce.EzCommerceSdk
 import com.ez.commerce.utils.AppUtil
@@ -81,6 +82,6 @@ class DeviceInfo {
         screenInch = DisplayUtil.getScreenInch(context)
         screenWH = DisplayUtil.getScreenWHStr(context)
         // 总内存，单位 GB
-        totalRam = roundDecimal(MemoryUtil.getMemoryInfo(context).totalMem / 1024.0 / 1024.0 / 1024.0)
+        totalRam = roundDecimal(MemoryUtil.getMemoryInfo(context).totalMem / BYTES_PER_GB)
     }
 }
