@@ -9,7 +9,7 @@ import kotlinx.coroutines.internal.resumeCancellableWith
 
 object CoroutineResumer {
     // Unwraps a DispatchException to its cause, fails the continuation with it and rethrows it.
-    private fun Continuation<*>.resumeWithExceptionKeepT(exception: Throwable) {
+    private fun Continuation<*>.dispatcherFailure(exception: Throwable) {
         var cause = exception
         if (cause is DispatchException) {
             cause = cause.cause
@@ -24,7 +24,7 @@ object CoroutineResumer {
             val intercepted = this.createCoroutineUnintercepted(fCont).intercepted()
             intercepted.resumeCancellableWith(Result.success(Unit))
         } catch (e: Throwable) {
-            fCont.resumeWithExceptionKeepT(e)
+            fCont.dispatcherFailure(e)
         }
     }
 
@@ -33,7 +33,7 @@ object CoroutineResumer {
             val intercepted = this.createCoroutineUnintercepted(obj, fCont).intercepted()
             intercepted.resumeCancellableWith(Result.success(Unit))
         } catch (e: Throwable) {
-            fCont.resumeWithExceptionKeepT(e)
+            fCont.dispatcherFailure(e)
         }
     }
 
@@ -41,7 +41,7 @@ object CoroutineResumer {
         try {
             caller.intercepted().resumeCancellableWith(Result.success(Unit))
         } catch (e: Throwable) {
-            resultCont.resumeWithExceptionKeepT(e)
+            resultCont.dispatcherFailure(e)
         }
     }
 
