@@ -64,7 +64,7 @@ object DispatchedRunner {
         } else {
             cont.afterCompletionUndispatched()
             if (state is CompletedExceptionally) {
-                if (dispatched || cont.isNotCancelledByJob(state.cause)) {
+                if (dispatched || cont.notOwnTimeout(state.cause)) {
                     throw state.cause
                 }
                 if (result is CompletedExceptionally) {
@@ -83,7 +83,7 @@ object DispatchedRunner {
         throw e.cause
     }
 
-    private fun ScopeCoroutine<*>.isNotCancelledByJob(cause: Throwable): Boolean {
+    private fun ScopeCoroutine<*>.notOwnTimeout(cause: Throwable): Boolean {
         return cause !is ScopeTimeoutException || cause.coroutine != this
     }
 
