@@ -25,9 +25,9 @@ class ServerRecordMgr : BaseAnalytics("RecordMgrNew_ServerNew") {
 
     /**
      * Fills the profile from CommercePrefs, DeviceInfo and AdMgr before enabling, and always
-     * reports true as isNewUser.
+     * reports success.
      */
-    override fun initialize(context: Context, properties: DeviceInfo, initCallback: (isNewUser: Boolean) -> Unit) {
+    override fun initialize(context: Context, properties: DeviceInfo, initCallback: (Boolean) -> Unit) {
         userProps.apply {
             setUserId(CommercePrefs.getMoId())
             setOsAdId(CommercePrefs.getGaid())
