@@ -8,14 +8,13 @@ import com.ez.commerce.EzCommerceDatabase;
 /**
  * Only the id is bound, so the other fields of the item do not affect which row is deleted.
  */
-public final class RecordDeleteAdapter extends EntityDeletionOrUpdateAdapter {
+public final class RecordDeleteAdapter extends EntityDeletionOrUpdateAdapter<ServerCacheRecordItem> {
     public RecordDeleteAdapter(EzCommerceDatabase database) {
         super(database);
     }
 
     @Override
-    public void bind(SupportSQLiteStatement statement, Object cast) {
-        ServerCacheRecordItem value = (ServerCacheRecordItem) cast;
+    public void bind(SupportSQLiteStatement statement, ServerCacheRecordItem value) {
         statement.bindLong(1, value.getId());
     }
 

@@ -5,7 +5,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.ez.commerce.EzCommerceDatabase;
 
-public final class RecordInsertAdapter extends EntityInsertionAdapter {
+public final class RecordInsertAdapter extends EntityInsertionAdapter<ServerCacheRecordItem> {
     public RecordInsertAdapter(EzCommerceDatabase database) {
         super(database);
     }
@@ -15,9 +15,7 @@ public final class RecordInsertAdapter extends EntityInsertionAdapter {
      * fields as SQL NULL.
      */
     @Override
-    public void bind(SupportSQLiteStatement statement, Object cast) {
-        ServerCacheRecordItem value = (ServerCacheRecordItem) cast;
-
+    public void bind(SupportSQLiteStatement statement, ServerCacheRecordItem value) {
         // The id is bound as is; createQuery's nullif turns 0 into NULL.
         statement.bindLong(1, value.getId());
 

@@ -5,7 +5,7 @@ import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.ez.commerce.EzCommerceDatabase;
 
-public final class RecordUpdateAdapter extends EntityDeletionOrUpdateAdapter {
+public final class RecordUpdateAdapter extends EntityDeletionOrUpdateAdapter<ServerCacheRecordItem> {
     public RecordUpdateAdapter(EzCommerceDatabase database) {
         super(database);
     }
@@ -14,9 +14,7 @@ public final class RecordUpdateAdapter extends EntityDeletionOrUpdateAdapter {
      * Parameters 1 to 10 are the SET values in column order. Parameter 11 is the WHERE id.
      */
     @Override
-    public void bind(SupportSQLiteStatement statement, Object cast) {
-        ServerCacheRecordItem value = (ServerCacheRecordItem) cast;
-
+    public void bind(SupportSQLiteStatement statement, ServerCacheRecordItem value) {
         statement.bindLong(1, value.getId());
 
         if (value.getEvent() == null) {
