@@ -15,9 +15,10 @@ import kotlin.random.Random
 object CommercePrefs {
 
     /**
-     * Kept in memory only, so it is true again in every new process.
+     * True until the process's first activity start. Kept in memory only, so it is true again in
+     * every new process.
      */
-    private var sdkEnabled = true
+    private var coldStart = true
     private var firstOpenTime = -1L
     private var firstInstallVersionCode = -1
     private var firstInstallOsVersion:String ? = null
@@ -35,12 +36,12 @@ object CommercePrefs {
 
     private lateinit var mPreference: SharedPreferences
 
-    fun setSdkEnabled(enabled: Boolean) {
-        sdkEnabled = enabled
+    fun setColdStart(coldStart: Boolean) {
+        this.coldStart = coldStart
     }
 
-    fun isSdkEnabled(): Boolean {
-        return sdkEnabled
+    fun isColdStart(): Boolean {
+        return coldStart
     }
 
     /**

@@ -68,7 +68,7 @@ class EzMainActivity : MessagingUnityPlayerActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only request code 1001 is handled here. An empty result array from a cancelled request
+        // Only the notification request code is handled here. An empty result array from a cancelled request
         // counts as denied.
         if (requestCode == EzCommerceSdk.REQUEST_CODE_NOTIFICATION) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -94,12 +94,11 @@ class EzMainActivity : MessagingUnityPlayerActivity() {
 
     override fun onStart() {
         super.onStart()
-        // A hot start is reported only when the flag is already false. The flag is cleared on
-        // every start, so a start that finds it true is not reported.
-        if (!CommercePrefs.isSdkEnabled()) {
+        // Every start but the process's first is reported as a hot start.
+        if (!CommercePrefs.isColdStart()) {
             RecordMgrNew.instance.reportAppHotStart()
         }
-        CommercePrefs.setSdkEnabled(false)
+        CommercePrefs.setColdStart(false)
 
     }
 
