@@ -425,8 +425,7 @@ internal object HttpUtils {
     
     fun initRequestParam(){
         val info = DeviceInfo()
-        val total = info.firstOpenTime
-        FirebaseUtil.setAnalyticsUserProperty("first_date", total.toString())
+        FirebaseUtil.setAnalyticsUserProperty("first_date", info.firstOpenTime.toString())
         
         mRequestParam.appVersionName = info.versionName
         mRequestParam.appVersion = info.versionCode
