@@ -351,10 +351,10 @@ internal class GooglePurchaseManager private constructor() {
                 }
             }
             else -> {
-                val arg = BillingErrorMapper.describeResult(billingResult)
-                LogUtil.e(TAG, "Purchase failed:\n${arg}")
+                val errorMessage = BillingErrorMapper.describeResult(billingResult)
+                LogUtil.e(TAG, "Purchase failed:\n${errorMessage}")
                 HandlerUtil.postMain {
-                    purchaseCallback?.onPurchaseFailed(billingResult.responseCode, arg)
+                    purchaseCallback?.onPurchaseFailed(billingResult.responseCode, errorMessage)
                     purchaseCallback = null
                 }
             }
@@ -453,10 +453,10 @@ internal class GooglePurchaseManager private constructor() {
                 
                 val billingResult = billingRepository.launchBillingFlow(activity, productDetails, offerToken)
                 if (billingResult.responseCode != BillingClient.BillingResponseCode.OK) {
-                    val arg = BillingErrorMapper.describeResult(billingResult)
-                    LogUtil.e(TAG, "Failed to launch billing flow:\n${arg}")
+                    val errorMessage = BillingErrorMapper.describeResult(billingResult)
+                    LogUtil.e(TAG, "Failed to launch billing flow:\n${errorMessage}")
                     HandlerUtil.postMain {
-                        callback.onPurchaseFailed(billingResult.responseCode, arg)
+                        callback.onPurchaseFailed(billingResult.responseCode, errorMessage)
                     }
                 }
             } catch (e: Exception) {
@@ -501,8 +501,8 @@ internal class GooglePurchaseManager private constructor() {
                     dao.updateAcknowledgedStatusByToken(purchaseToken, true)
                 }
             } else {
-                val arg = BillingErrorMapper.describeResult(result)
-                LogUtil.e(TAG, "Failed to acknowledge purchase:\n${arg}")
+                val errorMessage = BillingErrorMapper.describeResult(result)
+                LogUtil.e(TAG, "Failed to acknowledge purchase:\n${errorMessage}")
             }
         } catch (e: Exception) {
             LogUtil.e(TAG, "Error acknowledging purchase: $purchaseToken", e)
@@ -561,8 +561,8 @@ internal class GooglePurchaseManager private constructor() {
                     dao.updateAcknowledgedStatusByToken(purchaseToken, true)
                 }
             } else {
-                val arg = BillingErrorMapper.describeResult(result)
-                LogUtil.w(TAG, "Consume purchase failed:\n${arg}\npurchaseToken: $purchaseToken ($productId)")
+                val errorMessage = BillingErrorMapper.describeResult(result)
+                LogUtil.w(TAG, "Consume purchase failed:\n${errorMessage}\npurchaseToken: $purchaseToken ($productId)")
             }
         } catch (e: Exception) {
             LogUtil.e(TAG, "Error consuming purchase: $purchaseToken ($productId)", e)
