@@ -9,7 +9,7 @@ import androidx.annotation.Keep
 interface IBillingStatisticsRecordService {
     /**
      * 打点信息
-     * @param key 事件名, from-result 及 paramSix、paramSeven 为参数
+     * @param key 事件名, from-result 及 transCount、adNetwork 为参数
      * @param extra 扩展字段，可以是json
      */
     fun record(
@@ -19,8 +19,8 @@ interface IBillingStatisticsRecordService {
         orderId: String? = null,
         purchaseToken: String? = null,
         result: String? = null,
-        paramSix: String? = null,
-        paramSeven: String? = null,
+        transCount: String? = null,
+        adNetwork: String? = null,
         amount: Double = 0.0,
         extra: String? = null,
         anonymous: Boolean = false,

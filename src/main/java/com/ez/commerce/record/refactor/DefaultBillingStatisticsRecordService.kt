@@ -16,12 +16,12 @@ class DefaultBillingStatisticsRecordService : IBillingStatisticsRecordService {
         orderId: String?,
         purchaseToken: String?,
         result: String?,
-        paramSix: String?,
-        paramSeven: String?,
+        transCount: String?,
+        adNetwork: String?,
         amount: Double,
         extra: String?,
         anonymous: Boolean,
     ) {
-        RecordMgr.recordEventWithDefaults(key, from, id, orderId, purchaseToken, result, paramSix, paramSeven, amount)
+        RecordMgr.recordEventWithDefaults(key, from, id, orderId, purchaseToken, result, transCount, adNetwork, amount)
     }
 }
