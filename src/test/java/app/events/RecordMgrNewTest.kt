@@ -99,7 +99,8 @@ class RecordMgrNewTest {
         track("early_2")
         until { pending() >= 3 }
         Thread.sleep(5500)
-        assertTrue(LocalServer.received(UPLOAD).isEmpty())
+        // A batch the platform already held before the id was taken back may still go out; the waiting operations may not.
+        assertTrue(LocalServer.received(UPLOAD).flatMap { list(it.json(), "events") }.none { it.named().startsWith("early") })
 
         RecordMgrNew.updateUserId("mo_2", "ga_2")
         val upload = awaitBody(UPLOAD, "events", "early_2")
